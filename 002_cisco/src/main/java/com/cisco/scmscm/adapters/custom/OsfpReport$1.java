@@ -1,0 +1,1 @@
+package com.cisco.scmscm.adapters.custom;
