@@ -34,7 +34,7 @@ public class AdapterConfParser
     /**
      * Not required by the parser: start and stop check for it at run time, and list ignores it.
      */
-    public static final CmdLineParser.Option.StringOption OPTION_ADAPTER = new CmdLineParser.Option.StringOption(null, "adapter");      
+    public static final CmdLineParser.Option.StringOption OPTION_ADAPTER = new CmdLineParser.Option.StringOption("adapter");      
     
     public AdapterConfParser() {
         addOption(OPTION_OPER);

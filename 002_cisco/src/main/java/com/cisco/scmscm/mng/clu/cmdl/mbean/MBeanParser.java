@@ -21,36 +21,36 @@ public class MBeanParser
     /**
      * get a mbean attribute
      */
-    public static final CmdLineParser.Option OPTION_GETATTR = new CmdLineParser.Option.StringOption(null, "getattr");    
+    public static final CmdLineParser.Option OPTION_GETATTR = new CmdLineParser.Option.StringOption("getattr");    
     
     /**
      * set a mbean attribute
      */
-    public static final CmdLineParser.Option OPTION_SETATTR = new CmdLineParser.Option.StringOption(null, "setattr");
+    public static final CmdLineParser.Option OPTION_SETATTR = new CmdLineParser.Option.StringOption("setattr");
 
     /**
      * Invoke a mbean operation
      */
-    public static final CmdLineParser.Option OPTION_OP = new CmdLineParser.Option.StringOption(null, "op");
+    public static final CmdLineParser.Option OPTION_OP = new CmdLineParser.Option.StringOption("op");
     
     /**
      * Arguments for a mbean operation
      */
-    public static final CmdLineParser.Option OPTION_OP_ARGS = new CmdLineParser.Option.StringOption(null, "args");
+    public static final CmdLineParser.Option OPTION_OP_ARGS = new CmdLineParser.Option.StringOption("args");
     /**
      * Value for a setattr operation
      */
-    public static final CmdLineParser.Option OPTION_SETATTR_VAL = new CmdLineParser.Option.StringOption(null, "val");    
+    public static final CmdLineParser.Option OPTION_SETATTR_VAL = new CmdLineParser.Option.StringOption("val");    
     
     /**
      * Domain of MBean
      */
-    public static final CmdLineParser.Option OPTION_DOMAIN = new CmdLineParser.Option.StringOption(null, "domain");
+    public static final CmdLineParser.Option OPTION_DOMAIN = new CmdLineParser.Option.StringOption("domain");
    
     /**
      * Name for the MBean
      */
-    public static final CmdLineParser.Option OPTION_MBEAN = new CmdLineParser.Option.StringOption(null, "mbean");    
+    public static final CmdLineParser.Option OPTION_MBEAN = new CmdLineParser.Option.StringOption("mbean");    
    
     /**
      * Constructs a parser for

@@ -23,19 +23,19 @@ public class P3statsParser extends ConnectionArgParser
 	 * Options used to show or reset the statistics counters
 	 */
 	public static final CmdLineParser.Option OPTION_SHOW_STATS = 
-		new CmdLineParser.Option.BooleanOption(null, "show-stats");
+		new CmdLineParser.Option.BooleanOption("show-stats");
 	public static final CmdLineParser.Option OPTION_SHOW_STATS_VARS = 
-		new CmdLineParser.Option.BooleanOption(null, "show-all-stats-vars");
+		new CmdLineParser.Option.BooleanOption("show-all-stats-vars");
 	public static final CmdLineParser.Option OPTION_RESET_STATS = 
-		new CmdLineParser.Option.BooleanOption(null, "reset-stats");
+		new CmdLineParser.Option.BooleanOption("reset-stats");
 	
 	/**
 	 * Options used to show  the specific counters
 	 */
 	public static final CmdLineParser.Option OPTION_STATS_PREFIX = 
-		new CmdLineParser.Option.StringOption(null, "prefix");
+		new CmdLineParser.Option.StringOption("prefix");
 	public static final CmdLineParser.Option OPTION_STATS_SUFFIX = 
-		new CmdLineParser.Option.StringOption(null, "suffix");
+		new CmdLineParser.Option.StringOption("suffix");
 
 	/**
 	 * Returns a string representation of the object.

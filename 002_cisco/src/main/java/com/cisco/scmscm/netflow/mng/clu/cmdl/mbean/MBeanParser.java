@@ -16,25 +16,25 @@ public class MBeanParser extends ConnectionArgParser {
     private static Logger logcat_ = Logger.getLogger(MBeanParser.class);
 
     public static final CmdLineParser.Option OPTION_GETATTR =
-		new CmdLineParser.Option.StringOption(null,"getattr");
+		new CmdLineParser.Option.StringOption("getattr");
 
     public static final CmdLineParser.Option OPTION_SETATTR =
-		new CmdLineParser.Option.StringOption(null,"setattr");
+		new CmdLineParser.Option.StringOption("setattr");
 
     public static final CmdLineParser.Option OPTION_OP =
-		new CmdLineParser.Option.StringOption(null,"op");
+		new CmdLineParser.Option.StringOption("op");
 
     public static final CmdLineParser.Option OPTION_OP_ARGS =
-		new CmdLineParser.Option.StringOption(null,"args");
+		new CmdLineParser.Option.StringOption("args");
 
     public static final CmdLineParser.Option OPTION_SETATTR_VAL =
-		new CmdLineParser.Option.StringOption(null,"val");
+		new CmdLineParser.Option.StringOption("val");
 
     public static final CmdLineParser.Option OPTION_DOMAIN =
-	    new CmdLineParser.Option.StringOption(null,"domain");
+	    new CmdLineParser.Option.StringOption("domain");
 
     public static final CmdLineParser.Option OPTION_MBEAN =
-	    new CmdLineParser.Option.StringOption(null,"mbean");
+	    new CmdLineParser.Option.StringOption("mbean");
 
     public MBeanParser(){
         //Adding options for supported command list
