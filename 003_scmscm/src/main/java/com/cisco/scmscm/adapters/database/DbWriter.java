@@ -278,7 +278,7 @@ public class DbWriter {
 
 			//... and now create the corresponding index
 			if(BaseDBAdapter.tableIndexNames.containsKey(tableName)) {
-				String keyField = BaseDBAdapter.tableIndexNames.get(tableName);
+				String keyField = (String) BaseDBAdapter.tableIndexNames.get(tableName);
 				logcat.debug(new StringBuffer("createTable: found configured key ").append(keyField).append(" for ").append(tableName).toString());
 				indexColumn=keyField;
 			}

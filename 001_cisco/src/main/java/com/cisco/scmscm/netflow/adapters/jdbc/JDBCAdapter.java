@@ -1216,7 +1216,7 @@ public class JDBCAdapter extends BaseAdapter {
 				    			dbOperationsTimeout,templateDir, batchSize, transSize, commitInterval, false);
 				if(dbi.isProcExists(PROC_CREATE) && dbi.isProcExists(PROC_ADD_DROP))
 				{
-					dbi.executePartitionCallableStatement(args[1], "E_NF_", PROC_CREATE, PROC_ADD_DROP);	
+					dbi.executePartitionCallableStatement(args[1], "E_NF_", PROC_CREATE, PROC_ADD_DROP, "MySQL");	
 				}
 				else
 				{

@@ -1,0 +1,29 @@
+package com.cisco.scmscm.common;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+
+import org.junit.Test;
+
+public class BufferedObjectOutputStreamTest {
+
+    @Test(timeout = 10000)
+    public void twoObjectsComeBackInOrderWithoutAFlushByTheCaller() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        BufferedObjectOutputStream out = new BufferedObjectOutputStream(bytes);
+        HashMap map = new HashMap();
+        map.put("size", new Long(5));
+        // No flush here: the adapter's first handshake object is written the same way, and the
+        // reader would wait for it for ever if it stayed in the buffer.
+        out.writeObject("first");
+        out.writeObject(map);
+
+        BufferedObjectInputStream in =
+                new BufferedObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        assertEquals("first", in.readObject());
+        assertEquals(map, in.readObject());
+    }
+}
