@@ -197,7 +197,7 @@ public class CSVSink implements ISink {
   }
 
   // not used by this sink - output arrives through processRDROutput
-  public void processRdrOutput(Object[] outputVals, String sinkId) {
+  public void processRdrOutput(Object[] outputVals, long tag) {
   }
   
   /**

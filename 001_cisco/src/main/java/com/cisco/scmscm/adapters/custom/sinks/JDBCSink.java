@@ -79,20 +79,20 @@ public class JDBCSink implements ISink {
   }
 
   /**
-   * Inserters are keyed by the table's customsinkid. Records for ids without an inserter are
+   * Inserters are keyed by the table's customouttag. Records for tags without an inserter are
    * dropped.
    */
-  public void processRdrOutput(Object [] vals, String sinkId) {
-    DbInserter inserter = (DbInserter) this.inserters.get(sinkId);
+  public void processRdrOutput(Object [] vals, long tag) {
+    DbInserter inserter = (DbInserter) this.inserters.get(new Long(tag));
 
     logcat.debug("processRdrOutput : "+ vals.length);
 
     if (inserter == null) {
       // add is true only for the first sighting of an id. The set grows by one per distinct
       // unknown id.
-      if (this.unknownTags.add(sinkId))
+      if (this.unknownTags.add(new Long(tag)))
         logcat.error(this.sinkID
-            + " processRDR: no table for sinkId " + sinkId
+            + " processRDR: no table for tag " + tag
             + ", dropping. alltags is "
             + ArrayUtils.toString(this.inserters.keySet().toArray(), "nUlL"));
     } else {
@@ -269,9 +269,9 @@ public class JDBCSink implements ISink {
         DbInserter inserter = new DbInserter(spec, this.tablesConf
             .getDbInfo(), dbOperationsTimeout, jarLocationDir, batchSize,
             transSize, commitInterval, blockingConnects);
-        // A later table with the same customsinkid replaces the earlier inserter. The replaced
+        // A later table with the same customouttag replaces the earlier inserter. The replaced
         // inserter is no longer reachable by terminate.
-        inserters.put(spec.getCustomsinkid(), inserter);
+        inserters.put(new Long(spec.getCustomouttag()), inserter);
       } catch (Exception e) {
         // A failure skips only this table; the others are still set up.
         logcat.error("init - got Exception, not dealing with table  " + spec.getDbtabname(), e);
