@@ -1,0 +1,127 @@
+package com.cisco.scmscm;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
+
+/**
+ * Test helper: a collector started from its own main (CM, or NF for nf.conf) in a child JVM, on a
+ * copy of the shipped cm/config in a temp home, with free ports. The copy's collector file keeps
+ * only the adapters named; edit other files of the copy through config() before start().
+ */
+public class CollectorProcess implements AutoCloseable {
+	public final File home;
+	public final int port, adapterPort, jmxPort;
+	private final String configFile;
+	private Process process;
+	private JMXConnector jmx;
+
+	public CollectorProcess(File home, String configFile, String... adapters) throws IOException {
+		this.home = home;
+		this.configFile = configFile;
+		Path config = config();
+		Files.createDirectories(config);
+		try (Stream<Path> shipped = Files.walk(new File("cm/config").toPath())) {
+			for (Path p : (Iterable<Path>) shipped::iterator) {
+				Path to = config.resolve(new File("cm/config").toPath().relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(p, to);
+				}
+			}
+		}
+		port = freePort();
+		adapterPort = freePort();
+		jmxPort = freePort();
+		StringBuilder conf = new StringBuilder();
+		String section = "";
+		for (String line : Files.readAllLines(config.resolve(configFile))) {
+			if (line.startsWith("[")) {
+				section = line.trim();
+			} else if (section.equals("[adapter]") && line.startsWith("adapter.")) {
+				String adapterClass = line.substring(line.indexOf('=') + 1).trim();
+				if (!List.of(adapters).contains(adapterClass)) {
+					continue;
+				}
+			} else if (line.startsWith("port=")) {
+				line = "port=" + (section.equals("[adapter]") ? adapterPort : port);
+			}
+			conf.append(line).append('\n');
+		}
+		Files.write(config.resolve(configFile), conf.toString().getBytes());
+	}
+
+	public Path config() {
+		return home.toPath().resolve("cm/config");
+	}
+
+	public void start() throws Exception {
+		List<String> command = new ArrayList<String>();
+		command.add(System.getProperty("java.home") + "/bin/java");
+		command.add("-DconfigFile=" + configFile);
+		command.add("-Dcom.cisco.scmscm.home=" + home);
+		command.add("-Dcom.cisco.scmscm.configPath=" + config() + "/");
+		command.add("-Dcom.cisco.scmscm.logPath=" + home + "/cm/logs");
+		command.add("-Dcom.pcube.filemanager.defaultPath=" + config());
+		command.add("-Dcom.pcube.rmiserver.port=" + jmxPort);
+		command.add("-Djava.rmi.server.hostname=127.0.0.1");
+		command.add(configFile.equals("cm.conf") ? "com.cisco.scmscm.CM" : "com.cisco.scmscm.netflow.NF");
+		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true)
+				.redirectOutput(new File(home, "collector.out"));
+		builder.environment().put("CLASSPATH", System.getProperty("java.class.path"));
+		process = builder.start();
+		JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + jmxPort + "/jmxrmi");
+		while (jmx == null) {
+			try {
+				jmx = JMXConnectorFactory.connect(url);
+			} catch (IOException e) {
+				if (!process.isAlive()) {
+					throw new IllegalStateException("the collector ended; see " + home + "/collector.out");
+				}
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	public MBeanServerConnection agent() throws IOException {
+		return jmx.getMBeanServerConnection();
+	}
+
+	/** The MBean of an adapter process, once that process has connected to the collector. */
+	public ObjectName awaitAdapter(String adapterClass) throws Exception {
+		ObjectName adapter = new ObjectName("DCAdapters:name=" + adapterClass);
+		while (!agent().isRegistered(adapter)) {
+			Thread.sleep(100);
+		}
+		return adapter;
+	}
+
+	/** Stops the collector as SIGTERM does: its shutdown hook stops the adapters. */
+	public void close() throws Exception {
+		if (jmx != null) {
+			jmx.close();
+		}
+		if (process != null) {
+			process.destroy();
+			process.waitFor();
+		}
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+}
