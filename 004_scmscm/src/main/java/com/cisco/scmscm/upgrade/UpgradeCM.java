@@ -457,7 +457,7 @@ public class UpgradeCM {
 							addTag(newConfFile, JDBCadapterSection, glbUsageTag);
 							addTag(newConfFile, CSVadapterSection, glbUsageTag);
 						}
-						if(oldCfgFile.getName().equals("nf-jdbcadatper.conf")) {
+						if(oldCfgFile.getName().equals("nf-jdbcadapter.conf")) {
 							String section = "bench";
 							String property = "option_template_timeout";
 							String timeoutValue = "10";
@@ -555,7 +555,7 @@ public class UpgradeCM {
 						}
 
 						// The conf file is written after every per-file edit above, and before the
-						// dbtables.xml step below, which works on the old directory's file.
+						// dbtables.xml step below, which parses the old directory's file.
 						newConfFile.writeConfFile(newCfgFileName);
 												
 						// Reached only when fileNameExt matches dbtables.xml and a file of that
@@ -565,16 +565,14 @@ public class UpgradeCM {
 								// create bkp file
 								newCfgFile = new File( newCfgDirName + File.separatorChar + oldCfgFile.getName() + backupSuffix);
 								// A copy of the old file is made under the new directory, with
-								// backupSuffix appended, before the old file is parsed and
-								// changed.
+								// backupSuffix appended, before the old file is parsed.
 								FileUtilities.copyFile(oldCfgFile,newCfgFile );
 								Document doc = XMLUpgradeHelper.parseFile(oldCfgFile);
 								// A version that lessThan cannot parse throws here, and the catch
 								// below handles it.
 								upgradeDbTablesXML(doc);
-								// The upgraded XML is written back over the file in the old
-								// directory, not the new one.
-								XMLUpgradeHelper.transformFile(doc,oldCfgFile);
+								// The upgraded XML is written over the file in the new directory.
+								XMLUpgradeHelper.transformFile(doc,new File( newCfgDirName + File.separatorChar + oldCfgFile.getName() ));
 								// success. delete bkp file
 								newCfgFile.delete();
 							} catch(Exception e) {
