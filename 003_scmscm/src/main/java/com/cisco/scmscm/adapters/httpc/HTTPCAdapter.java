@@ -368,7 +368,6 @@ public class HTTPCAdapter extends BaseAdapter
     private void processRDR(EncodedRDR rdr)
     {
         logcat.debug( "processRDR: got RDR" + rdr );
-        numProcessedRDRs++;
 
         Vector v = rdr.getReport();
 

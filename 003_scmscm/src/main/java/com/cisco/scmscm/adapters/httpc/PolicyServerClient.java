@@ -1,5 +1,7 @@
 package com.cisco.scmscm.adapters.httpc;
 
+import com.cisco.scmscm.adapters.BaseAdapter;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.StringTokenizer;
@@ -338,7 +340,7 @@ public class PolicyServerClient {
 
 
 
-  public static void main(String[] args)  throws IOException{
+  public static void main(String[] args)  throws Exception{
 
     // Exits with -1 unless exactly 11 arguments are given.
     if(args.length != 11) {
@@ -349,8 +351,20 @@ public class PolicyServerClient {
 
     PolicyServerClient httpClient = new PolicyServerClient();
 
-    HTTPCAdapter httpTest = new HTTPCAdapter("up");
+    // The adapter as an adapter process makes it: with logging and the configuration directory
+    // of -Dcom.cisco.scmscm.configPath (httpcadapter.conf).
+    BaseAdapter.main(new String[] { HTTPCAdapter.class.getName(), "up", System.getProperty("com.cisco.scmscm.configPath"), "0" });
 
+    ServiceData sd = new ServiceData(args[4]);
+    sd.setType(HTTPCAdapter.SESSION_TYPE);
+    if(!args[9].equals("null")) {
+      sd.setUpBw(args[9]);
+    }
+    if(!args[10].equals("null")) {
+      sd.setDownBw(args[10]);
+    }
+    boolean added = httpClient.addToPolicyServer(START_INTERFACE_NUM, args[0], args[1], Integer.parseInt(args[2]), Long.parseLong(args[3]), args[4], args[5], args[6], args[7], args[8], "0", sd);
+    System.out.println(added ? "session " + flowIdHash.get(httpClient.convertToKey(Integer.parseInt(args[2]), Long.parseLong(args[3]))) : "the request failed");
    }
 
 
