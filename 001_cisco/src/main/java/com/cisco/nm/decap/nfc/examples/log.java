@@ -323,6 +323,7 @@ public class log
                     // All holders are filled before any is appended, so a builder that throws
                     // leaves no partial line for this flow.
                     for (int i = 0; i < builders.length; ++i) {
+                        holders[i].unset();
                         builders[i].getValue(flow, holders[i]);
                     }
 

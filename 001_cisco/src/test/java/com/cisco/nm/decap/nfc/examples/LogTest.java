@@ -1,0 +1,64 @@
+package com.cisco.nm.decap.nfc.examples;
+
+import static org.junit.Assert.assertEquals;
+
+import devicestub.NetFlowExporter;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.StringReader;
+import java.net.DatagramSocket;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs the log example on the shipped netflow-config.xml and feeds it NetFlow v9 and IPFIX flows
+ * from the exporter stand-in; more flows than decoder threads, so threads reuse their holders.
+ */
+public class LogTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test(timeout = 30000)
+    public void writesTheBuilderValuesOfEachFlow() throws Exception {
+        System.setProperty("NETFLOW_CONFIG", "cm/config/netflow-config.xml");
+        System.setProperty("NETFLOW_SCHEMA", "cm/config/netflow-config.xsd");
+        File out = new File(tmp.getRoot(), "flows.txt");
+        int port;
+        try (DatagramSocket s = new DatagramSocket(0)) {
+            port = s.getLocalPort();
+        }
+        final log example = new log(new String[] {"-port", String.valueOf(port), "-file", out.getPath(),
+                "-builders", "srcaddr-key,dstport-key,packet-count-value,byte-count-value"});
+        Thread receiver = new Thread(() -> {
+            try {
+                example.processPackets();
+            } catch (Exception e) {
+            }
+        });
+        receiver.setDaemon(true);
+        receiver.start();
+
+        StringBuilder flows = new StringBuilder();
+        Set<String> expected = new HashSet<String>();
+        for (int i = 1; i <= 10; i++) {
+            flows.append("IPV4_SRC_ADDR=10.0.0." + i + " L4_DST_PORT=80 IN_PKTS=" + i + " IN_BYTES=" + 100 * i + "\n");
+            expected.add("10.0.0." + i + "|80|" + i + "|" + 100 * i);
+        }
+        NetFlowExporter.send("127.0.0.1", port, new BufferedReader(new StringReader(flows.toString())), false);
+        NetFlowExporter.send("127.0.0.1", port, new BufferedReader(new StringReader(flows.toString())), true);
+
+        List<String> lines;
+        while ((lines = Files.readAllLines(out.toPath())).size() < 20) {
+            Thread.sleep(100);                                  // the file is flushed every 5 s
+        }
+        assertEquals(20, lines.size());
+        assertEquals(expected, new HashSet<String>(lines));
+    }
+}
