@@ -37,7 +37,6 @@ public class AdapterConfParser extends ConnectionArgParser {
    	);
    
    public static final CmdLineParser.Option.StringOption OPTION_ADAPTER= new CmdLineParser.Option.StringOption(
-   null,
    "adapter"
    );   
 
