@@ -5,10 +5,12 @@ package com.pcube.management.clu.cmdlineutils;
 
 import com.pcube.management.clu.args.ConnectionArgParser;
 import com.pcube.management.clu.operation.Operation;
+import com.pcube.management.common.SystemProperties;
 import com.pcube.management.framework.client.JmxSessionObject;
 
 import jargs.gnu.CmdLineParser;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -21,7 +23,10 @@ import org.apache.log4j.LogManager;
 /**
  * A utility is a subclass that gives its parser and the name of its defaults file, a resource
  * beside the subclass. The defaults file holds the agent to connect to (host, port), the usage
- * text (usage) and the texts of the operations' results.
+ * text (usage) and the texts of the operations' results. The agent's port is the collector's
+ * setting when there is one: the system property com.pcube.rmiserver.port, else that entry of
+ * um.ini in the folder of com.pcube.filemanager.defaultPath (as the collector reads it), else the
+ * defaults file's port.
  */
 public abstract class CommonMain {
     private final ConnectionArgParser parser;
@@ -62,6 +67,10 @@ public abstract class CommonMain {
             in.close();
         }
         Operation.msgFormat.setTexts(defaults);
+        File iniFile = new File(System.getProperty("com.pcube.filemanager.defaultPath"), "um.ini");
+        if (iniFile.isFile()) {
+            SystemProperties.setDefaultIniFile(iniFile);
+        }
         Operation operation;
         JmxSessionObject session = null;
         try {
@@ -75,7 +84,7 @@ public abstract class CommonMain {
             Object[] connection = parser.getConnection();
             String host = connection == null ? defaults.getProperty("host") : ((InetAddress) connection[0]).getHostAddress();
             int port = connection != null && connection.length > 1 ? (Integer) connection[1]
-                    : Integer.parseInt(defaults.getProperty("port"));
+                    : SystemProperties.get("com.pcube.rmiserver.port", Integer.parseInt(defaults.getProperty("port")));
             session = new JmxSessionObject(host, port);
             operation.execute(session);
         } catch (CmdLineParser.OptionException | IllegalArgumentException e) {
