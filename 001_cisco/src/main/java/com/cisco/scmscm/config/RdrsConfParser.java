@@ -132,7 +132,7 @@ public class RdrsConfParser implements ErrorHandler {
         // enclosing table.
         digester.addSetNext("*/field", "addField", DBColumn.class.getName());
         digester.addSetNext("*/index", "addIndex", DBIndex.class.getName());
-        digester.addSetNext("*/db", "addDbInfo", DbInfo.class.getName());
+        digester.addSetNext("dbtabconf/db", "addDbInfo", DbInfo.class.getName());
         digester.addSetNext("*/rdr", "addTable", DBTable.class.getName());
         digester.addSetNext("*/aggtable", "addTable", DBTable.class.getName());
         digester.addSetNext("*/ragtable", "addTable", DBTable.class.getName());
