@@ -37,7 +37,9 @@ public class NetFlowExporter {
 		{"SRC_MASK", 9, 1}, {"INPUT_SNMP", 10, 2}, {"L4_DST_PORT", 11, 2}, {"IPV4_DST_ADDR", 12, 4},
 		{"DST_MASK", 13, 1}, {"OUTPUT_SNMP", 14, 2}, {"IPV4_NEXT_HOP", 15, 4}, {"SRC_AS", 16, 2},
 		{"DST_AS", 17, 2}, {"LAST_SWITCHED", 21, 4}, {"FIRST_SWITCHED", 22, 4},
-		{"IPV6_SRC_ADDR", 27, 16}, {"IPV6_DST_ADDR", 28, 16},
+		{"OUT_BYTES", 23, 4}, {"OUT_PKTS", 24, 4}, {"IPV6_SRC_ADDR", 27, 16}, {"IPV6_DST_ADDR", 28, 16},
+		{"IP_DSCP", 195, 1}, {"CONNECTION_COUNT_NEW", 278, 4}, {"CONNECTION_SUM_DURATION_SECONDS", 279, 4},
+		{"CONNECTION_TRANSACTION_ID", 280, 8},
 	};
 
 	private static final long START = System.currentTimeMillis();

@@ -664,11 +664,11 @@ public class Collector extends Thread {
         CMEvent event = new CMEvent(6001, CMEventType.NOTE,
                 this);
         event.setMessage("Data Collector stopped");
-        ComponentRepository.rdrServer.fireNotification(event);
+        (rdrServer != null ? (CollectorComponent) rdrServer : nfServer).fireNotification(event);
         UserLog.info("Data Collector stopped");
 
-        // stop the rdrserver from accepting any new connections.
-        rdrServer.stopServer();
+        // stop the rdrserver (the NetFlow server in a NetFlow collector) from taking new records.
+        if (rdrServer != null) rdrServer.stopServer(); else nfServer.stopServer();
         // stop the persistent buffer writes
         persistentBuffer.stopRequest();
 

@@ -55,7 +55,7 @@ public class NFListener extends Thread {
   private static final String PROTOCOL_NAME = "udp";
   
   /**
-   * Offset of the header time stamp within a received NF datagram
+   * Offset of the header time stamp within a received NetFlow v9 datagram
    */
   private static final int TIMESTAMP_OFFSET = 8;
   
@@ -205,8 +205,8 @@ public class NFListener extends Thread {
             // Flips this buffer.  The limit is set to the current position and then
             // the position is set to zero. 
           	buffer.flip();
-            // parse it
-            long headTimeStamp = packet.getBuffer().getInt(TIMESTAMP_OFFSET);
+            // parse it: the export time, unix seconds (at offset 4 in an IPFIX, version 10, header)
+            long headTimeStamp = packet.getBuffer().getInt(packet.getBuffer().getShort(0) == 10 ? 4 : TIMESTAMP_OFFSET);
             // set the timestamp
             packet.setTimestamp(headTimeStamp);
             // set device address and port
