@@ -10,6 +10,11 @@ import com.pcube.management.common.MBeanNames;
 import com.pcube.management.framework.functionality.Arguments;
 import com.pcube.management.framework.functionality.NativeMethodStatusFailException;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -22,7 +27,9 @@ import javax.management.MBeanServerFactory;
 
 /**
  * The devices live in this process, one per address, each with its own MBean server holding its SE
- * abstraction MBean; a test reads what a device was given through get(address).
+ * abstraction MBean; a test reads what a device was given through get(address). With the system
+ * property devicestub.dir set, each device also adds every handler run it keeps as a line to
+ * <devicestub.dir>/<address>.txt, for a test or a user outside this process.
  */
 public class SeDevice implements SeDeviceMBean {
 	private static final Map<String, SeDevice> devices = new HashMap<String, SeDevice>();
@@ -32,12 +39,17 @@ public class SeDevice implements SeDeviceMBean {
 	private final List<String> handlerRuns = new ArrayList<String>();
 	private final Map<String, Object> tuneables = new HashMap<String, Object>();
 	private final Map<String, Map<String, String>> parties = new HashMap<String, Map<String, String>>();
+	private final String address;
+
+	private SeDevice(String address) {
+		this.address = address;
+	}
 
 	/** The device at the address, made on its first use. */
 	public static synchronized SeDevice get(String address) throws JMException {
 		SeDevice device = devices.get(address);
 		if (device == null) {
-			device = new SeDevice();
+			device = new SeDevice(address);
 			device.server.registerMBean(device, MBeanNames.SE_ABSTRUCTION);
 			devices.put(address, device);
 		}
@@ -63,7 +75,16 @@ public class SeDevice implements SeDeviceMBean {
 			throw new NativeMethodStatusFailException(1, "No handler " + handlerIndex, "The device knows "
 					+ handlerNames.size() + " handlers", "runGlobalHandler");
 		}
-		handlerRuns.add(handlerNames.get(handlerIndex.intValue() - 1) + " " + ppcNum + " " + Arrays.toString(values));
+		String run = handlerNames.get(handlerIndex.intValue() - 1) + " " + ppcNum + " " + Arrays.toString(values);
+		handlerRuns.add(run);
+		if (System.getProperty("devicestub.dir") != null) {
+			try {
+				Files.write(Paths.get(System.getProperty("devicestub.dir"), address + ".txt"), (run + "\n").getBytes(),
+						StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
 	}
 
 	public synchronized void updateParty(String party, boolean flag1, boolean flag2, String[] names, String[] values,

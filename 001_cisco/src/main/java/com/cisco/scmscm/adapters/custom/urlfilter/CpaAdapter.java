@@ -7,10 +7,10 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.text.MessageFormat;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.log4j.Category;
 import org.apache.log4j.Logger;
@@ -74,7 +74,7 @@ public class CpaAdapter implements URLFilteringAdapterInterface {
 
 	private long startedTime;
 
-	private Queue<CpaTransactionExecutor> CpaTransQ = new LinkedList<CpaTransactionExecutor>();
+	private Queue<CpaTransactionExecutor> CpaTransQ = new ConcurrentLinkedQueue<CpaTransactionExecutor>();
 
 	private CpaAdapter() {
 		cpaServerAddress = null;
