@@ -3,6 +3,8 @@ package com.cisco.scmscm.adapters.rag;
 import static org.junit.Assert.assertEquals;
 
 import com.cisco.scmscm.CollectorProcess;
+import com.cisco.scmscm.config.DbInfo;
+import com.cisco.scmscm.config.RdrsConfParser;
 
 import devicestub.RdrSender;
 
@@ -10,6 +12,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,8 +28,10 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The RAG adapter under the running collector, on the shipped configuration plus one more XML:
- * the shipped aggregation (outtag 100) sums the volume per subscriber, "closed" (outtag 2) also
- * counts sub1b as sub1, and "top" (outtag 3) keeps only the subscriber with the most volume.
+ * the shipped aggregations sum the volume per subscriber into the CSV sink (outtag 100) and into
+ * the database table RPT_NUR_VOLUME (on the MariaDB that the shipped configuration names), "closed"
+ * (outtag 2) also counts sub1b as sub1, and "top" (outtag 3) keeps only the subscriber with the most
+ * volume.
  */
 public class RAGAdapterTest {
 	private static final String RAG = "com.cisco.scmscm.adapters.rag.RAGAdapter";
@@ -44,9 +53,19 @@ public class RAGAdapterTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test(timeout = 120000)
-	public void aggregatesRecordsIntoTheCsvSink() throws Exception {
+	public void aggregatesRecordsIntoTheCsvAndDatabaseSinks() throws Exception {
+		RdrsConfParser shipped = new RdrsConfParser();
+		shipped.initFromAppConf("cm/config/apps/default", "dbtables.xml", "dbtables.dtd");
+		DbInfo db = shipped.getDbInfo();
+		Connection c = DriverManager.getConnection(db.getUrl(), (String) db.getOptions().get("user"),
+				(String) db.getOptions().get("password"));
+		Statement s = c.createStatement();
+		// the sink creates its table
+		s.executeUpdate("drop table if exists RPT_NUR_VOLUME");
 		CollectorProcess collector = new CollectorProcess(tmp.newFolder(), "cm.conf", RAG);
 		Files.write(collector.config().resolve("ragadapter/test.xml"), XML.getBytes());
+		Path conf = collector.config().resolve("ragadapter.conf");
+		Files.write(conf, new String(Files.readAllBytes(conf)).replace("commit_interval=6", "commit_interval=1").getBytes());
 		try {
 			collector.start();
 			RdrSender.send("127.0.0.1", collector.port, new BufferedReader(new StringReader(
@@ -55,6 +74,7 @@ public class RAGAdapterTest {
 			// sub3 comes last and opens a bucket in every aggregation
 			Map<String, Integer> buckets = new HashMap<String, Integer>();
 			buckets.put("nur-volume", 4);
+			buckets.put("nur-volume-db", 4);
 			buckets.put("closed", 3);
 			buckets.put("top", 4);
 			while (!buckets.equals(collector.agent().invoke(adapter, "numBucketsArray", null, null))) {
@@ -84,6 +104,16 @@ public class RAGAdapterTest {
 		expected.put("2,sub3", "2");
 		expected.put("3,sub1", "300");
 		assertEquals(expected, sums);
+
+		// record source, records, subscriber, sum
+		ResultSet rs = s.executeQuery("select * from RPT_NUR_VOLUME order by SUBSCRIBER_ID");
+		StringBuilder rows = new StringBuilder();
+		while (rs.next()) {
+			rows.append(rs.getString(2)).append(' ').append(rs.getString(3)).append(' ')
+					.append(rs.getString(4)).append(' ').append(rs.getString(5)).append(';');
+		}
+		c.close();
+		assertEquals("-111 2 sub1 300;-111 1 sub1b 1;-111 1 sub2 5;-111 1 sub3 2;", rows.toString());
 	}
 
 	/** A NUR record: subscriber, volume, and zeros up to the attribute indicator at field 17. */
