@@ -66,6 +66,8 @@ public class CumulDistReportStepperTest extends TestCase {
 
 	protected void setUp() throws Exception {
 		super.setUp();
+		// the default number of scale points, which readConf loads through loadCumulativeConfig
+		CumulDistReport.scalePoints = 100;
 	}
 
 }

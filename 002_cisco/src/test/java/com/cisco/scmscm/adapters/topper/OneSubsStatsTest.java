@@ -7,6 +7,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 
 import junit.framework.TestCase;
 
@@ -25,6 +28,17 @@ public class OneSubsStatsTest extends TestCase {
         TAAdapter.numServices++;
         TAAdapter.csvMetricSep = ';';
         TAAdapter.csvServiceSep = ',';
+        // The rest of the state readConf would set: the period lengths, one ip-type slot (the tests
+        // pass internalAllIpTypesIndex as its position, so it is 0) and each period's package list.
+        TAAdapter.aggLengths = Common.DFLT_AGG_LENGTHS;
+        TAAdapter.internalAllIpTypesIndex = 0;
+        TAAdapter.ipTypes = new ArrayList<Integer>(Arrays.asList(TAAdapter.internalAllIpTypesIndex));
+        TAAdapter.numOfIpTypes = 1;
+        TAAdapter.packageListMap = new HashMap<Integer, List<Integer>>();
+        for (int prdIndex = 0; prdIndex < TAAdapter.numPeriods; prdIndex++) {
+            TAAdapter.packageListMap.put(prdIndex,
+                    new ArrayList<Integer>(Arrays.asList(TAAdapter.internalAllPackagesIndex)));
+        }
 
         System.out.println("TAAdapter.numServices=" + TAAdapter.numServices);
     }
@@ -132,9 +146,8 @@ public class OneSubsStatsTest extends TestCase {
         System.out.println(firstSubsStats.asStringOnePeriod(0));
         System.out.println(firstSubsStats.asStringOnePeriod(1));
 
-        long anotherHourlyVolume = firstSubsStats.getConsumption(0, svc, packageId,
-                TAAdapter.internalAllPackagesIndex,
-                TAAdapter.internalAllIpTypesIndex);
+        long anotherHourlyVolume = firstSubsStats.getConsumption(0, svc, packageIndex,
+                ipTypeIndex, Common.METRIC_VOL_COMBINED);
         // The third value given to addData is the combined metric, 3.
         assertEquals(3, anotherHourlyVolume);
     }
@@ -189,14 +202,14 @@ public class OneSubsStatsTest extends TestCase {
         // come services 0 and 1. Each group shows four metrics separated by ';', and groups are
         // separated by ','.
         assertEquals(
-                "18;18;18;18,2;3;5;6,16;15;13;12,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0",
+                "18;18;18;18,2;3;5;6,16;15;13;12,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0",
                 asStringOnePeriod0);
 
         // check all services of period 1
         String asStringOnePeriod1 = oneSubsStats.asStringOnePeriod(1);
         // addData feeds every period, so period 1 prints the same as period 0.
         assertEquals(
-                "18;18;18;18,2;3;5;6,16;15;13;12,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0",
+                "18;18;18;18,2;3;5;6,16;15;13;12,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0",
                 asStringOnePeriod1);
 
         // add some more data again
@@ -454,16 +467,16 @@ public class OneSubsStatsTest extends TestCase {
     }
 
     private int getEstimatedMaxSubs() {
-        // estimated bytes needed per subscriber
-        final int memBytesPerSubs = 448;
+        // estimated bytes needed per subscriber (about 475 with the package and ip-type stats)
+        final int memBytesPerSubs = 600;
 
         // max heap size in bytes
         long maxMemory = Runtime.getRuntime().maxMemory();
 
         // so how many subscribers can we stash in memory?
         long numOfRecordsLong = maxMemory / memBytesPerSubs;
-        // Records are estimated at 448 bytes each. For example, a 256 MiB heap gives 268435456 /
-        // 448 = 599186 records.
+        // Records are estimated at 600 bytes each. For example, a 256 MiB heap gives 268435456 /
+        // 600 = 447392 records.
         int numOfRecords = (int) numOfRecordsLong;
         final int megaBytes = 1024 * 1024;
         System.out.println("free memory is " + maxMemory / megaBytes + "m");
@@ -496,7 +509,7 @@ public class OneSubsStatsTest extends TestCase {
      */
     private byte[] toByteArray(OneSubsStats subsStatsToWrite) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        PeriodAwareObjectOutputStream paoos = new PeriodAwareObjectOutputStream(baos);
+        PeriodAwareObjectOutputStream paoos = new PeriodAwareObjectOutputStream(baos, 0, TAAdapter.packageListMap);
         paoos.writeObject(subsStatsToWrite);
         // Closing before toByteArray makes the written object data reach baos first.
         paoos.close();

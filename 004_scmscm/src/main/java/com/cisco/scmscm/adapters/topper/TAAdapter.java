@@ -1257,6 +1257,7 @@ public class TAAdapter extends BaseAdapter {
 			try {
 				EncodedRDR rdr = getRDR();
 				if (rdr != null) {
+					totalInRDRCounter++;
 					// A non-NUR tag is only logged; the RDR is still processed.
 					if (rdr.getTag() != NUR_TAG) {
 						logcat.warn("start() - received non-NUR tagged RDR"
@@ -1649,6 +1650,7 @@ public class TAAdapter extends BaseAdapter {
 			CumulDistReport	report = getCumulDistReportObject();
 			for (int mtr = 0; mtr < 5; mtr++) {
 				report.setAggPeriodId(aggPeriodIndex);
+				report.setAggPeriodLength(getAggPeriodDurationMsec(aggPeriodIndex) / 60000);
 				report.setRecordSource(0);
 				report.setTimestamp(timestamp);
 				report.insertCumulForAllMetricsAndService(allStats, TAAdapter.this,
@@ -2307,6 +2309,7 @@ private void dumpPeriodStatistics(int aggPeriodIndex) {
 					distReport = taadapter.getCumulDistReportObject();
 					objectId = distReport.getObjectId();
 					distReport.setAggPeriodId(prdIndex);
+					distReport.setAggPeriodLength(getAggPeriodDurationMsec(prdIndex) / 60000);
 					distReport.setRecordSource(0);
 					distReport.setTimestamp(timeStamp);
 					result	=	

@@ -3,7 +3,8 @@ package com.cisco.scmscm.adapters.topper;
 import com.cisco.scmscm.common.ConfFile;
 
 import java.sql.Timestamp;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Random;
 
 import junit.framework.TestCase;
@@ -12,7 +13,10 @@ public class CumulDistReportTest extends TestCase {
 
 	public final void testInsertCumulToDb() throws Exception {
 		System.out.println("run test");
-		report.insertCumulToDb(allStats, null);
+		// the records below are all of service 1, package 0 and the first ip-type slot
+		for (int mtr = 0; mtr < Common.NUM_METRICS; mtr++) {
+			report.insertCumulForAllMetricsAndService(allStats, null, 1, true, 0, 0, mtr);
+		}
 		System.out.println("done");
 	}
 	
@@ -24,12 +28,32 @@ public class CumulDistReportTest extends TestCase {
 		TAAdapter.numServices = 32;
         TAAdapter.internalAllServicesIndex = TAAdapter.numServices;
         TAAdapter.numServices++;
+        // The rest of the state the adapter's init sets from its configuration: the periods and
+        // their top entries, one ip-type slot, and the database of the report's inserters (the
+        // shipped cm/config) with their batch sizes.
+        TAAdapter.aggLengths = Common.DFLT_AGG_LENGTHS;
+        TAAdapter.numTopEntriesArr = Common.DFLT_TOP_ENTRIES_ARR;
+        TAAdapter.nameOfTotalSub = Common.DFLT_NAME_OF_TOTAL;
+        TAAdapter.ipTypes = new ArrayList<Integer>(Arrays.asList(TAAdapter.internalAllIpTypesIndex));
+        TAAdapter.numOfIpTypes = 1;
+        TAAdapter.configDir = "cm/config";
+        TAAdapter.appConfDir = Common.DFLT_APP_CONF_DIR;
+        TAAdapter.appConfFile = Common.DFLT_APP_CONF_FILE;
+        TAAdapter.appDtdFile = Common.DFLT_APP_DTD_FILE;
+        TAAdapter.dbTemplateDir = Common.DFLT_DB_TEMPLATE_DIR;
+        TAAdapter.dbTemplateFile = Common.DFLT_DB_TEMPLATE_FILE;
+        TAAdapter.batchSize = Common.DFLT_BATCH_SIZE;
+        TAAdapter.transSize = Common.DFLT_TRANSACTION_SIZE;
 		int recSource = 0;
 		Timestamp timestamp = new Timestamp(System.currentTimeMillis());
 		int aggPeriodIndex = 1;
 		int aggLength = 24*60;
 		
-        CumulDistReport report = new CumulDistReport(recSource, timestamp, aggPeriodIndex, aggLength);
+        CumulDistReport report = new CumulDistReport();
+        report.setRecordSource(recSource);
+        report.setTimestamp(timestamp);
+        report.setAggPeriodId(aggPeriodIndex);
+        report.setAggPeriodLength(aggLength);
         // Prints each row to standard output instead of building one, so the test output shows the
         // metric id, subscriber count and consumption for each row.
         report.dbRowBuilder = new CumulDistReport.DbRowBuilder() {
@@ -76,13 +100,13 @@ public class CumulDistReportTest extends TestCase {
             protected boolean updateSubscriber(String name, int svc,
                     long up, long down, long combined,
                     long sessions, long active, int pkg, int ipType) {
-                // Looks up an existing record through a probe with the same name, and creates and
-                // stores one when none exists.
-                SubsRec sr = new SubsRec(name);
-                sr = subsMap.get(sr);
+                // Looks up an existing record by name, and creates, stores and lists one when none
+                // exists.
+                SubsRec sr = subsMap.get(name);
                 if(null == sr){
                     sr = new SubsRec(name, true);
-                    ((Map) subsMap).put(sr, sr);
+                    subsMap.put(name, sr);
+                    getAllSubsNames().add(name);
                 }
                 // Each update is counted under its service and under the all-services index, both
                 // for the subscriber and for allSubsRec.
