@@ -1,10 +1,15 @@
 package com.cisco.scmscm;
 
+import com.cisco.scmscm.config.DbInfo;
+import com.cisco.scmscm.config.RdrsConfParser;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
@@ -117,6 +122,15 @@ public class CollectorProcess implements AutoCloseable {
 			process.destroy();
 			process.waitFor();
 		}
+	}
+
+	/** A connection to the database that a shipped table file (cm/config/apps/default/<tablesFile>) names. */
+	public static Connection shippedDatabase(String tablesFile) throws Exception {
+		RdrsConfParser shipped = new RdrsConfParser();
+		shipped.initFromAppConf("cm/config/apps/default", tablesFile, "dbtables.dtd");
+		DbInfo db = shipped.getDbInfo();
+		return DriverManager.getConnection(db.getUrl(), (String) db.getOptions().get("user"),
+				(String) db.getOptions().get("password"));
 	}
 
 	public static int freePort() throws IOException {

@@ -3,8 +3,6 @@ package com.cisco.scmscm.adapters.rag;
 import static org.junit.Assert.assertEquals;
 
 import com.cisco.scmscm.CollectorProcess;
-import com.cisco.scmscm.config.DbInfo;
-import com.cisco.scmscm.config.RdrsConfParser;
 
 import devicestub.RdrSender;
 
@@ -14,7 +12,6 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
@@ -54,11 +51,7 @@ public class RAGAdapterTest {
 
 	@Test(timeout = 120000)
 	public void aggregatesRecordsIntoTheCsvAndDatabaseSinks() throws Exception {
-		RdrsConfParser shipped = new RdrsConfParser();
-		shipped.initFromAppConf("cm/config/apps/default", "dbtables.xml", "dbtables.dtd");
-		DbInfo db = shipped.getDbInfo();
-		Connection c = DriverManager.getConnection(db.getUrl(), (String) db.getOptions().get("user"),
-				(String) db.getOptions().get("password"));
+		Connection c = CollectorProcess.shippedDatabase("dbtables.xml");
 		Statement s = c.createStatement();
 		// the sink creates its table
 		s.executeUpdate("drop table if exists RPT_NUR_VOLUME");

@@ -3,8 +3,6 @@ package com.cisco.scmscm.adapters.custom;
 import static org.junit.Assert.assertEquals;
 
 import com.cisco.scmscm.CollectorProcess;
-import com.cisco.scmscm.config.DbInfo;
-import com.cisco.scmscm.config.RdrsConfParser;
 
 import devicestub.RdrSender;
 
@@ -14,7 +12,6 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -59,11 +56,7 @@ public class CustomAdapterTest {
 
 	@Test(timeout = 120000)
 	public void nurOsReportCountsEachSubscribersOsBitsOnce() throws Exception {
-		RdrsConfParser shipped = new RdrsConfParser();
-		shipped.initFromAppConf("cm/config/apps/default", "dbtables.xml", "dbtables.dtd");
-		DbInfo db = shipped.getDbInfo();
-		try (Connection c = DriverManager.getConnection(db.getUrl(), (String) db.getOptions().get("user"),
-				(String) db.getOptions().get("password")); Statement s = c.createStatement()) {
+		try (Connection c = CollectorProcess.shippedDatabase("dbtables.xml"); Statement s = c.createStatement()) {
 			s.executeUpdate("drop table if exists RPT_SUBS_OS_INFO");
 			CollectorProcess collector = new CollectorProcess(tmp.newFolder(), "cm.conf", ADAPTER);
 			edit(collector.config().resolve("customadapter.conf"), "(\\[subs_os_info\\][^\\[]*active=)false", "$1true");

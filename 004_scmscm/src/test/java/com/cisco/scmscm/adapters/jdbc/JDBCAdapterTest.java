@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cisco.scmscm.CollectorProcess;
-import com.cisco.scmscm.config.DbInfo;
-import com.cisco.scmscm.config.RdrsConfParser;
 
 import devicestub.RdrSender;
 
@@ -15,7 +13,6 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLSyntaxErrorException;
 import java.sql.Statement;
@@ -36,11 +33,7 @@ public class JDBCAdapterTest {
 
 	@Test(timeout = 180000)
 	public void recordsBecomeRowsOfTheirTagsTableAndTheToolWorksOnThem() throws Exception {
-		RdrsConfParser shipped = new RdrsConfParser();
-		shipped.initFromAppConf("cm/config/apps/default", "dbtables.xml", "dbtables.dtd");
-		DbInfo db = shipped.getDbInfo();
-		try (Connection c = DriverManager.getConnection(db.getUrl(), (String) db.getOptions().get("user"),
-				(String) db.getOptions().get("password")); Statement s = c.createStatement()) {
+		try (Connection c = CollectorProcess.shippedDatabase("dbtables.xml"); Statement s = c.createStatement()) {
 			// the adapter creates the tables that are missing
 			s.executeUpdate("drop table if exists RPT_NUR, RPT_QUOTA_BREACH");
 			CollectorProcess collector = new CollectorProcess(tmp.newFolder(), "cm.conf", ADAPTER);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cisco.scmscm.CollectorProcess;
-import com.cisco.scmscm.config.DbInfo;
-import com.cisco.scmscm.config.RdrsConfParser;
 
 import devicestub.RdrSender;
 
@@ -16,7 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLSyntaxErrorException;
 import java.sql.Statement;
@@ -46,11 +43,7 @@ public class TAAdapterTest {
 
 	@Test(timeout = 240000)
 	public void periodEndWritesTheTopSubscribersOfTheSumsKeptOverARestart() throws Exception {
-		RdrsConfParser shipped = new RdrsConfParser();
-		shipped.initFromAppConf("cm/config/apps/default", "dbtables.xml", "dbtables.dtd");
-		DbInfo db = shipped.getDbInfo();
-		try (Connection c = DriverManager.getConnection(db.getUrl(), (String) db.getOptions().get("user"),
-				(String) db.getOptions().get("password")); Statement s = c.createStatement()) {
+		try (Connection c = CollectorProcess.shippedDatabase("dbtables.xml"); Statement s = c.createStatement()) {
 			s.executeUpdate("drop table if exists RPT_TOPS_PERIOD1, RPT_TOPS_PERIOD1_CUMULATIVE");
 			// both periods (1 and 5 minutes) end first at time_base, the first whole minute that
 			// leaves time for the two runs

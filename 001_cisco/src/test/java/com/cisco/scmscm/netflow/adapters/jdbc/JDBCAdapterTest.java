@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cisco.scmscm.CollectorProcess;
-import com.cisco.scmscm.config.DbInfo;
-import com.cisco.scmscm.config.RdrsConfParser;
 
 import devicestub.NetFlowExporter;
 
@@ -15,7 +13,6 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -35,18 +32,16 @@ public class JDBCAdapterTest {
 
 	@Test(timeout = 180000)
 	public void usageFlowsBecomeRowsAndTheToolLoadsNfIniValues() throws Exception {
-		RdrsConfParser shipped = new RdrsConfParser();
-		shipped.initFromAppConf("cm/config/apps/default", "nf-dbtables.xml", "dbtables.dtd");
-		DbInfo db = shipped.getDbInfo();
-		try (Connection c = DriverManager.getConnection(db.getUrl(), (String) db.getOptions().get("user"),
-				(String) db.getOptions().get("password")); Statement s = c.createStatement()) {
+		try (Connection c = CollectorProcess.shippedDatabase("nf-dbtables.xml"); Statement s = c.createStatement()) {
 			// the adapter and the tool create the tables that are missing
 			s.executeUpdate("drop table if exists RPT_USAGE_NF, NF_INI_VALUES");
 			CollectorProcess collector = new CollectorProcess(tmp.newFolder(), "nf.conf", ADAPTER);
 			Path conf = collector.config().resolve("nf-jdbcadapter.conf");
 			Files.write(conf, new String(Files.readAllBytes(conf)).replace("commit_interval=6", "commit_interval=1").getBytes());
+			long sent;
 			try {
 				collector.start();
+				sent = System.currentTimeMillis() / 1000;
 				NetFlowExporter.send("127.0.0.1", collector.port, new BufferedReader(new StringReader(
 						"IPV4_SRC_ADDR=10.0.0.1 IPV4_DST_ADDR=10.0.0.2 L4_SRC_PORT=1234 L4_DST_PORT=80 IN_PKTS=3 IN_BYTES=1500"
 						+ " CONNECTION_COUNT_NEW=1 CONNECTION_SUM_DURATION_SECONDS=5\n")), false);
@@ -58,7 +53,7 @@ public class JDBCAdapterTest {
 			}
 			ResultSet rs = s.executeQuery("select * from RPT_USAGE_NF");
 			assertTrue(rs.next());
-			assertEquals(System.currentTimeMillis() / 1000, rs.getLong("EXPORT_TIME"), 60);
+			assertEquals(sent, rs.getLong("EXPORT_TIME"), 2);
 			assertEquals(2130706433, rs.getInt("NF_IP")); // 127.0.0.1
 			// the columns of usageNF.properties; a field the flow lacks gives 0
 			assertEquals("10.0.0.1 10.0.0.2 0 1234 80 1500 3 0 0 0 0 1 5", row(rs, 4));
