@@ -10,6 +10,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLSyntaxErrorException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
@@ -131,6 +134,25 @@ public class CollectorProcess implements AutoCloseable {
 		DbInfo db = shipped.getDbInfo();
 		return DriverManager.getConnection(db.getUrl(), (String) db.getOptions().get("user"),
 				(String) db.getOptions().get("password"));
+	}
+
+	/** The rows of a table (and where clause), 0 while the table is not created yet. */
+	public static int count(Statement s, String tableAndWhere) throws Exception {
+		try (ResultSet rs = s.executeQuery("select count(*) from " + tableAndWhere)) {
+			rs.next();
+			return rs.getInt(1);
+		} catch (SQLSyntaxErrorException e) {
+			return 0; // not created yet
+		}
+	}
+
+	/** The current row's columns from the given one on, apart by blanks. */
+	public static String row(ResultSet rs, int from) throws Exception {
+		StringBuilder values = new StringBuilder();
+		for (int i = from; i <= rs.getMetaData().getColumnCount(); i++) {
+			values.append(i > from ? " " : "").append(rs.getString(i));
+		}
+		return values.toString();
 	}
 
 	public static int freePort() throws IOException {

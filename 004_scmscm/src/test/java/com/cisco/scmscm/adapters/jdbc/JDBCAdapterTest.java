@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.SQLSyntaxErrorException;
 import java.sql.Statement;
 
 import org.junit.Rule;
@@ -49,7 +48,7 @@ public class JDBCAdapterTest {
 						+ "|uint32:10|uint32:20|uint32:30|uint32:40|uint8:1\n"
 						// a record short of values fills the rest of its row with 0
 						+ "4042321920|string:sub2|uint16:8\n")));
-				while (count(s, "RPT_NUR") < 2 || count(s, "RPT_QUOTA_BREACH") < 1) {
+				while (CollectorProcess.count(s, "RPT_NUR") < 2 || CollectorProcess.count(s, "RPT_QUOTA_BREACH") < 1) {
 					Thread.sleep(200);
 				}
 			} finally {
@@ -60,12 +59,12 @@ public class JDBCAdapterTest {
 			long time = rs.getTimestamp("TIME_STAMP").getTime();
 			assertTrue(time >= before && time <= System.currentTimeMillis());
 			assertEquals(2130706433, rs.getInt("RECORD_SOURCE")); // 127.0.0.1
-			assertEquals("sub1 7 42 1500 2500 3 60", row(rs, 3));
+			assertEquals("sub1 7 42 1500 2500 3 60", CollectorProcess.row(rs, 3));
 			assertTrue(rs.next());
-			assertEquals("sub2 8 0 0 0 0 0", row(rs, 3));
+			assertEquals("sub2 8 0 0 0 0 0", CollectorProcess.row(rs, 3));
 			rs = s.executeQuery("select * from RPT_QUOTA_BREACH");
 			assertTrue(rs.next());
-			assertEquals("1 2 sub1 7 0 1000 1 2 10 20 30 40 1", row(rs, 3));
+			assertEquals("1 2 sub1 7 0 1000 1 2 10 20 30 40 1", CollectorProcess.row(rs, 3));
 			rs = s.executeQuery("show index from RPT_QUOTA_BREACH");
 			assertTrue(rs.next());
 			assertEquals("RPT_QUOTA_BREACH_I1 END_TIME", rs.getString("Key_name") + " " + rs.getString("Column_name"));
@@ -78,26 +77,9 @@ public class JDBCAdapterTest {
 			assertTrue(out, out.startsWith("2 ") && out.contains("The following problem occurred during DB operation:"));
 			assertTrue(tool(collector.home, "-runPeriodicDeleteProc", "RPT_QUOTA_BREACH", "0")
 					.contains("Deleted rows: 1 from the table RPT_QUOTA_BREACH"));
-			assertEquals(2, count(s, "RPT_NUR"));
-			assertEquals(0, count(s, "RPT_QUOTA_BREACH"));
+			assertEquals(2, CollectorProcess.count(s, "RPT_NUR"));
+			assertEquals(0, CollectorProcess.count(s, "RPT_QUOTA_BREACH"));
 		}
-	}
-
-	private static int count(Statement s, String table) throws Exception {
-		try (ResultSet rs = s.executeQuery("select count(*) from " + table)) {
-			rs.next();
-			return rs.getInt(1);
-		} catch (SQLSyntaxErrorException e) {
-			return 0; // not created yet
-		}
-	}
-
-	private static String row(ResultSet rs, int from) throws Exception {
-		StringBuilder values = new StringBuilder();
-		for (int i = from; i <= rs.getMetaData().getColumnCount(); i++) {
-			values.append(i > from ? " " : "").append(rs.getString(i));
-		}
-		return values.toString();
 	}
 
 	/** Runs the maintenance tool on the home's configuration; gives its exit code, a space, and its output less log4j's. */

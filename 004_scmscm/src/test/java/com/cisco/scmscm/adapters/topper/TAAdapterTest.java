@@ -15,7 +15,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.SQLSyntaxErrorException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -69,7 +68,7 @@ public class TAAdapterTest {
 				adapter = second.awaitAdapter(ADAPTER);
 				send(second, adapter, NUR + "sub1|uint16:0|int32:2|uint32:1000|uint32:1000|uint32:4|uint32:40\n"
 						+ NUR + "sub3|uint16:0|int32:1|uint32:3000|uint32:3000|uint32:3|uint32:30\n");
-				while (count(s, "RPT_TOPS_PERIOD1 where SERVICE_ID = 0 and METRIC_ID = 4") < 2) {
+				while (CollectorProcess.count(s, "RPT_TOPS_PERIOD1 where SERVICE_ID = 0 and METRIC_ID = 4") < 2) {
 					Thread.sleep(500);
 				}
 			} finally {
@@ -111,15 +110,6 @@ public class TAAdapterTest {
 		RdrSender.send("127.0.0.1", collector.port, new BufferedReader(new StringReader(records)));
 		while (!Long.valueOf(2).equals(collector.agent().getAttribute(adapter, "Counter"))) {
 			Thread.sleep(100);
-		}
-	}
-
-	private static int count(Statement s, String tableAndWhere) throws Exception {
-		try (ResultSet rs = s.executeQuery("select count(*) from " + tableAndWhere)) {
-			rs.next();
-			return rs.getInt(1);
-		} catch (SQLSyntaxErrorException e) {
-			return 0; // not created yet
 		}
 	}
 

@@ -45,7 +45,7 @@ public class JDBCAdapterTest {
 				NetFlowExporter.send("127.0.0.1", collector.port, new BufferedReader(new StringReader(
 						"IPV4_SRC_ADDR=10.0.0.1 IPV4_DST_ADDR=10.0.0.2 L4_SRC_PORT=1234 L4_DST_PORT=80 IN_PKTS=3 IN_BYTES=1500"
 						+ " CONNECTION_COUNT_NEW=1 CONNECTION_SUM_DURATION_SECONDS=5\n")), false);
-				while (count(s, "RPT_USAGE_NF") < 1) {
+				while (CollectorProcess.count(s, "RPT_USAGE_NF") < 1) {
 					Thread.sleep(200);
 				}
 			} finally {
@@ -56,7 +56,7 @@ public class JDBCAdapterTest {
 			assertEquals(sent, rs.getLong("EXPORT_TIME"), 2);
 			assertEquals(2130706433, rs.getInt("NF_IP")); // 127.0.0.1
 			// the columns of usageNF.properties; a field the flow lacks gives 0
-			assertEquals("10.0.0.1 10.0.0.2 0 1234 80 1500 3 0 0 0 0 1 5", row(rs, 4));
+			assertEquals("10.0.0.1 10.0.0.2 0 1234 80 1500 3 0 0 0 0 1 5", CollectorProcess.row(rs, 4));
 
 			// a new CSV for an exporter replaces its rows; a line without seven values is skipped
 			File csv = new File(collector.home, "apps.csv");
@@ -69,27 +69,10 @@ public class JDBCAdapterTest {
 			rs = s.executeQuery("select VALUE, VALUE_TYPE, VALUE_KEY from NF_INI_VALUES where NF_IP = '10.1.1.1' order by VALUE_TYPE");
 			StringBuilder values = new StringBuilder();
 			while (rs.next()) {
-				values.append(row(rs, 1)).append('\n');
+				values.append(CollectorProcess.row(rs, 1)).append('\n');
 			}
 			assertEquals("9 114 Mail\n9 115 Webmail\n9 116 IMAP\n9 117 no\n9 118 no\n9 119 yes\n", values.toString());
 		}
-	}
-
-	private static int count(Statement s, String table) throws Exception {
-		try (ResultSet rs = s.executeQuery("select count(*) from " + table)) {
-			rs.next();
-			return rs.getInt(1);
-		} catch (java.sql.SQLSyntaxErrorException e) {
-			return 0; // not created yet
-		}
-	}
-
-	private static String row(ResultSet rs, int from) throws Exception {
-		StringBuilder values = new StringBuilder();
-		for (int i = from; i <= rs.getMetaData().getColumnCount(); i++) {
-			values.append(i > from ? " " : "").append(rs.getString(i));
-		}
-		return values.toString();
 	}
 
 	/** Runs the NetFlow database tool on the home's configuration. */
