@@ -52,6 +52,7 @@ public class Configuration {
      * Used by main so that Digester logs through the given SimpleLog instead of Log4J.
      */
     private Configuration(Log l) {
+        this.logger = new Log4JLogger(this.getClass().getName());
         digester = new Digester();
         digester.setLogger(l);
         configureDigester();

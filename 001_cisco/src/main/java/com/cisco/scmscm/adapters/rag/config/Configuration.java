@@ -52,7 +52,7 @@ public class Configuration {
      * Used by main so that the digester logs through the given SimpleLog.
      */
     private Configuration(Log log) {
-    	
+    	logger = new Log4JLogger(getClass().getName());
         this.digester = new Digester();
         digester.setLogger(log);
         configureDigester();

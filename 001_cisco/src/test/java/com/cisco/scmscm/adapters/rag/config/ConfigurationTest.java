@@ -3,15 +3,18 @@ package com.cisco.scmscm.adapters.rag.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.xml.sax.SAXParseException;
 
 public class ConfigurationTest {
 
@@ -61,5 +64,38 @@ public class ConfigurationTest {
 		assertEquals("x.Sink", sink.getClassname());
 		assertTrue(sink.isActive());
 		assertFalse(((CFSink) conf.getSinks().getSinks().get(1)).isActive());
+	}
+
+	/** The rag and custom checks (their mains) report a broken file's parse error and a missing file by name. */
+	@Test
+	public void checksReportABrokenOrMissingFile() throws Exception {
+		File broken = tmp.newFile("broken.xml");
+		FileWriter w = new FileWriter(broken);
+		w.write("<ragadapterconf>\n<config>\n</ragadapterconf>\n");
+		w.close();
+		String missing = new File(tmp.getRoot(), "missing.xml").getPath();
+		for (boolean rag : new boolean[] { true, false }) {
+			try {
+				check(rag, broken.getPath());
+				fail("no parse error");
+			} catch (SAXParseException e) {
+				assertEquals(3, e.getLineNumber());
+				assertTrue(e.getColumnNumber() > 0);
+			}
+			try {
+				check(rag, missing);
+				fail("no error for a missing file");
+			} catch (IOException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains(missing));
+			}
+		}
+	}
+
+	private static void check(boolean rag, String file) throws Exception {
+		if (rag) {
+			Configuration.main(new String[] { file });
+		} else {
+			com.cisco.scmscm.adapters.custom.config.Configuration.main(new String[] { file });
+		}
 	}
 }
