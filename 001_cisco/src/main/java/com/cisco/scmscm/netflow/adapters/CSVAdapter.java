@@ -382,7 +382,8 @@ public class CSVAdapter extends BaseAdapter
             StringBuilder sb = null;
             try
             {
-                
+                // After a stop closed the file, the first flow of a new start opens the next one.
+                if (closed) init();
             	sb = new StringBuilder();
                 for (int i = 0 ; i < values.size() ; i++)
                 {

@@ -67,6 +67,18 @@ public class CSVAdapterTest {
 			// the rows start with the export time of their datagram, v9 and IPFIX alike
 			assertEquals(now, Long.parseLong(usage.substring(0, usage.indexOf(','))), 60);
 			assertEquals(now, Long.parseLong(global.substring(0, global.indexOf(','))), 60);
+
+			// started again, the adapter writes the next flow into the next file of its type
+			collector.agent().invoke(adapter, "start", null, null);
+			NetFlowExporter.send("127.0.0.1", collector.port, new BufferedReader(new StringReader(
+					"IPV4_SRC_ADDR=10.0.0.5 IPV4_DST_ADDR=10.0.0.6 L4_SRC_PORT=99 L4_DST_PORT=25 IN_PKTS=1 IN_BYTES=60"
+					+ " CONNECTION_COUNT_NEW=2 CONNECTION_SUM_DURATION_SECONDS=4\n")), false);
+			while (!Long.valueOf(3).equals(collector.agent().getAttribute(adapter, "savedNFs"))) {
+				Thread.sleep(100);
+			}
+			collector.agent().invoke(adapter, "stop", null, null);
+			String next = read(new File(csvdir, "Usage/2.csv"));
+			assertTrue(next, next.matches("\\d+,10.0.0.5,10.0.0.6,,99,25,60,1,,,,,2,4\n\\s*"));
 		} finally {
 			collector.close();
 		}
