@@ -15,6 +15,7 @@ import java.sql.SQLSyntaxErrorException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.management.MBeanServerConnection;
@@ -25,8 +26,9 @@ import javax.management.remote.JMXServiceURL;
 
 /**
  * Test helper: a collector started from its own main (CM, or NF for nf.conf) in a child JVM, on a
- * copy of the shipped cm/config in a temp home, with free ports. The copy's collector file keeps
- * only the adapters named; edit other files of the copy through config() before start().
+ * copy of the shipped cm/config in a temp home, with free ports (the agent's in the copy's um.ini).
+ * The copy's collector file keeps only the adapters named; edit other files of the copy through
+ * config() before start().
  */
 public class CollectorProcess implements AutoCloseable {
 	public final File home;
@@ -69,6 +71,7 @@ public class CollectorProcess implements AutoCloseable {
 			conf.append(line).append('\n');
 		}
 		Files.write(config.resolve(configFile), conf.toString().getBytes());
+		Files.write(config.resolve("um.ini"), ("com.pcube.rmiserver.port=" + jmxPort + "\n").getBytes());
 	}
 
 	public Path config() {
@@ -76,6 +79,10 @@ public class CollectorProcess implements AutoCloseable {
 	}
 
 	public void start() throws Exception {
+		start(configFile.equals("cm.conf") ? "com.cisco.scmscm.CM" : "com.cisco.scmscm.netflow.NF");
+	}
+
+	public void start(String main) throws Exception {
 		List<String> command = new ArrayList<String>();
 		command.add(System.getProperty("java.home") + "/bin/java");
 		command.add("-DconfigFile=" + configFile);
@@ -83,9 +90,8 @@ public class CollectorProcess implements AutoCloseable {
 		command.add("-Dcom.cisco.scmscm.configPath=" + config() + "/");
 		command.add("-Dcom.cisco.scmscm.logPath=" + home + "/cm/logs");
 		command.add("-Dcom.pcube.filemanager.defaultPath=" + config());
-		command.add("-Dcom.pcube.rmiserver.port=" + jmxPort);
 		command.add("-Djava.rmi.server.hostname=127.0.0.1");
-		command.add(configFile.equals("cm.conf") ? "com.cisco.scmscm.CM" : "com.cisco.scmscm.netflow.NF");
+		command.add(main);
 		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true)
 				.redirectOutput(new File(home, "collector.out"));
 		builder.environment().put("CLASSPATH", System.getProperty("java.class.path"));
@@ -116,14 +122,19 @@ public class CollectorProcess implements AutoCloseable {
 		return adapter;
 	}
 
-	/** Stops the collector as SIGTERM does: its shutdown hook stops the adapters. */
+	/**
+	 * Stops the collector as SIGTERM does: its shutdown hook stops the adapters; then, as bin/cm
+	 * does, the adapter processes left.
+	 */
 	public void close() throws Exception {
 		if (jmx != null) {
 			jmx.close();
 		}
 		if (process != null) {
+			List<ProcessHandle> adapters = process.descendants().collect(Collectors.toList());
 			process.destroy();
 			process.waitFor();
+			adapters.forEach(ProcessHandle::destroy);
 		}
 	}
 

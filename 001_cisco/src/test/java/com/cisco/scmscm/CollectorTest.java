@@ -62,6 +62,23 @@ public class CollectorTest {
 		assertTrue(log.contains("Data Collector stopped"));
 	}
 
+	@Test(timeout = 120000)
+	public void managerAloneServesItsAdaptersOnTheAgentPortOfItsHome() throws Exception {
+		String csv = "com.cisco.scmscm.adapters.CSVAdapter";
+		CollectorProcess manager = new CollectorProcess(tmp.newFolder(), "cm.conf", csv);
+		try {
+			manager.start("com.cisco.scmscm.adapters.ManagerAdapter");
+			ObjectName adapter = manager.awaitAdapter(csv);
+			Object read;
+			while ((read = manager.agent().getAttribute(adapter, "RDRsRead")) == null) {
+				Thread.sleep(100); // the adapter's first statistics are on their way
+			}
+			assertEquals(0L, ((Number) read).longValue());
+		} finally {
+			manager.close();
+		}
+	}
+
 	@Test(timeout = 30000)
 	public void badLengthEndsOnlyItsOwnConnection() throws Exception {
 		final List<EncodedRDR> handled = new CopyOnWriteArrayList<EncodedRDR>();

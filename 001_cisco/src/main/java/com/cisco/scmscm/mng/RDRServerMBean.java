@@ -117,6 +117,9 @@ public class RDRServerMBean extends ExtendedMBean implements CMEventListener {
 
     /** Invoked after MBean is registered. */
     public void postAllRegister() {
+        // Without an RDR server (the adapter manager run alone) no ACL provider is installed: it
+        // could decide no connection to the agent.
+        if (rdrServer == null) return;
         // Load the saved ACL provider before installing the wrapper, so the persisted entries
         // apply from the first connection check.
         loadState();

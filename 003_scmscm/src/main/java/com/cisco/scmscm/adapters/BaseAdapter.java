@@ -383,6 +383,8 @@ public abstract class BaseAdapter implements Serializable {
 			ctor.newInstance(ctorParams);
 			logcat.info("adapter " + args[0] + " instantiated successfully");
 		} catch (Exception e) {
+			// Only the manager's own JVM holds the manager; an adapter JVM logs the failure alone.
+			if (ComponentRepository.managerAdapter != null)
 			ComponentRepository.managerAdapter.sendNotification(args[0], new AdapterNotification(5000,
 					"Failed to instantiate " + args[0]));
 			UserLog.error("adapter " + args[0] + " failed to instantiate");

@@ -11,8 +11,10 @@ import com.cisco.scmscm.common.BufferedObjectOutputStream;
 import com.cisco.scmscm.common.CollectorComponent;
 import com.cisco.scmscm.common.CollectorComponentType;
 import com.cisco.scmscm.common.ConfFile;
+import com.cisco.scmscm.common.UserLog;
 import com.cisco.scmscm.mng.StartCM;
 import com.cisco.scmscm.util.StreamGobbler;
+import com.pcube.management.common.SystemProperties;
 import com.pcube.management.framework.jdmk.MBeanSecurityInfo;
 
 import java.io.BufferedReader;
@@ -232,6 +234,7 @@ public class ManagerAdapter extends CollectorComponent {
             configPath = args[0] + File.separator;
             ManagerAdapter adapter = new ManagerAdapter(configPath + configName);
             adapter.init();
+            adapter.startAll();
         } else {
             String configDir = System.getProperty(CONFIG_DIR);
             
@@ -243,8 +246,15 @@ public class ManagerAdapter extends CollectorComponent {
             }
             ManagerAdapter adapter = new ManagerAdapter(configPath + configName);
             adapter.init();
+            adapter.startAll();
         }
 
+        // The agent takes its settings (its port) from the home's um.ini, as the collector's does.
+        try {
+            SystemProperties.setDefaultIniFile(new File(System.getProperty("com.pcube.filemanager.defaultPath"), "um.ini"));
+        } catch (IOException e) {
+            UserLog.warn("Problem setting default ini file: " + e);
+        }
         StartCM.main(new String[0]);
     }
     
