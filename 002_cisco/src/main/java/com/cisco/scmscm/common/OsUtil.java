@@ -50,7 +50,8 @@ public class OsUtil {
 	  }
 	  
 	  private static String fspSunOS(String dirName) throws IOException {
-	String cmd = "/bin/df -k " + dirName + " | tail -1";
+	// POSIX output keeps each file system on one line.
+	String[] cmd = {"/bin/df", "-k", "-P", dirName};
 
 	Process proc = Runtime.getRuntime().exec(cmd);
 	InputStream in = proc.getInputStream();

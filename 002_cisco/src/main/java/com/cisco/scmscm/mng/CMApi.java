@@ -32,7 +32,7 @@ public class CMApi extends BaseApi {
         // Attribute and operation names are plain strings matched by the server. A name that
         // differs from the one the MBean registers only fails at call time. The categorizer names
         // below, for example, must equal those declared in CategorizerMBean.buildDynamicMBeanInfo.
-        return super.getAttribute(MBeanNames.DC_COLLECTOR, "messageLevel");
+        return super.getAttribute(MBeanNames.DC_COLLECTOR, "notificationLevel");
     }
 
     public Object getCollectorNotificationLevel() throws WrapperException {
@@ -185,7 +185,7 @@ public class CMApi extends BaseApi {
     }
 
     public Object resetRDRServerCounters() throws WrapperException {
-        return super.invoke(MBeanNames.DC_RDR_SERVER, "resetCounters");
+        return super.invoke(MBeanNames.DC_RDR_SERVER, "reset");
     }
 
     public Object startRDRServer() throws WrapperException {

@@ -138,7 +138,11 @@ public class Statistics extends ExtendedMBean {
     /** Zeroes the counters and forgets the rates. */
     public synchronized void resetAllCounters() {
         for (StatsVar var : vars.values()) {
-            var.reset();
+            try {
+                var.reset();
+            } catch (RuntimeException e) {
+                logcat.debug("Can't reset " + var.getName(), e);
+            }
         }
         lastValues.clear();
         rates.clear();

@@ -34,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 public class UtilitiesTest {
 	private static final String ADAPTER = "com.cisco.scmscm.adapters.DefaultAdapter";
 	private static final String NUR_COUNTER = "CM:Categorizer_RDRs_per_4042321920";
+	private static final String RECEIVED_COUNTER = "CM:name_RDRServer_totalNumberOfRDRsReceived";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -99,6 +100,30 @@ public class UtilitiesTest {
 			assertEquals("", run(0, new P3stats(), at, "--reset-stats"));
 			assertEquals(NUR_COUNTER + " = { count=0, rate=0.0, peak=0.0 }\n",
 					run(0, new P3stats(), at, "--show-all-stats-vars", "--prefix=" + NUR_COUNTER));
+			// a counter read from an MBean attribute counts from the reset too
+			for (int i = 0; i < 2; i++) {
+				frames.write(RdrSender.frame("4042321920|string:sub" + i + "|uint32:1500"));
+			}
+			frames.flush();
+			while (!Long.valueOf(5).equals(api.getRDRServerTotalNumberOfRDRsReceived())) {
+				Thread.sleep(50);
+			}
+			assertEquals(RECEIVED_COUNTER + " = { count=2, rate=0.0, peak=0.0 }\n",
+					run(0, new P3stats(), at, "--show-all-stats-vars", "--prefix=" + RECEIVED_COUNTER));
+
+			// a failed read or write prints its failure and fails
+			assertEquals("", run(1, new MBean(), at, "--domain=CM", "--mbean=RDRServer", "--getattr=noSuchAttribute"));
+			assertTrue(err.toString(), err.toString().contains("Failed to get attribute noSuchAttribute: No attribute noSuchAttribute in RDRServerMBean\n"));
+			run(1, new MBean(), at, "--domain=CM", "--mbean=NoSuchMBean", "--getattr=status");
+			assertTrue(err.toString(), err.toString().contains("Failed to get attribute status: CM:name=NoSuchMBean\n"));
+			run(1, new MBean(), at, "--domain=CM", "--mbean=Collector", "--setattr=notificationLevel", "--val=x");
+			assertEquals("", run(0, new MBean(), at, "--domain=CM", "--mbean=Collector", "--setattr=notificationLevel", "--val=7"));
+			assertEquals(7, api.getCollectorMessageLevel());
+			api.resetRDRServerCounters();
+			assertEquals(0L, api.getRDRServerTotalNumberOfRDRsReceived());
+			// the figures line of df for the adapters folder's file system
+			String diskFree = run(0, new MBean(), at, "--domain=CM", "--mbean=PersistentBuffer", "--getattr=Disk_Device_Free");
+			assertTrue(diskFree, diskFree.matches("\\S+ +\\d+ +\\d+ +\\d+ +\\d+% +/\\S*\n"));
 
 			assertTrue(out.toString(), run(0, new SCEconf(), at, "--op=list").contains("\n127.0.0.1 "));
 			assertEquals("", run(0, new SCEconf(), at, "--op=drop", "--ip=127.0.0.1"));

@@ -221,15 +221,13 @@ public class MBeanOperation
     					// CM:name=Foo.
     					ObjectName objName = new ObjectName(domain + MBEAN_DOMAIN_DELIM_NAME + mbean);
     					result = getAttribute(session, getAttrName, objName);
-    					setResult(3000);
     				} catch (Exception ex) {
     					logcat_.error(ex,ex);
     					setResult(3001,
     						msgFormat.get("p3rpc.failToGetAttEx", new String[]{getAttrName,Exceptions.getWrappedThrowable(ex).getMessage()}));
     				}
-    				//result print
+    				//result print; a failed read gives null and leaves its failure as the result
     				if(result != null) {
-    					// A null result, including one from a failed read, prints nothing.
     					println(toString(result));
     				}
     			} else {
@@ -275,7 +273,6 @@ public class MBeanOperation
 	    				try {
 	    					ObjectName objName = new ObjectName(domain + MBEAN_DOMAIN_DELIM_NAME + mbean);
 	    					setAttribute(session, attrName, attrVal, objName);
-	    					setResult(3000);
 	    				} catch (Exception ex) {
 	    					logcat_.error(ex, ex);
 	    					setResult(3001,

@@ -203,10 +203,9 @@ public class MBeanOperation extends  Operation {
         Object result = null;
         try{
             ObjectName  objName = new ObjectName(domain + MBEAN_DOMAIN_DELIM_NAME + mbean);
-            // getAttribute catches its own errors and returns null, so a failed read prints
-            // nothing.
+            // getAttribute catches its own errors, leaves the failure as the result and
+            // returns null.
             result = getAttribute(session,getAttrName, objName);
-            setResult(3000);
         }catch(Exception ex){
             logcat_.error(ex,ex);
             setResult(3001,
@@ -257,7 +256,6 @@ public class MBeanOperation extends  Operation {
         try{
             ObjectName  objName = new ObjectName(domain + MBEAN_DOMAIN_DELIM_NAME + mbean);
             setAttribute(session,attrName,attrVal,objName);
-            setResult(3000);
         }catch(Exception ex){
             logcat_.error(ex,ex);
             setResult(3001,

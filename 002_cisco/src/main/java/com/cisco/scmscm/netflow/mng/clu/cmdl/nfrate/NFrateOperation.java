@@ -89,7 +89,6 @@ public class NFrateOperation extends Operation {
         result = (Float) getAttribute(session, attrName, objName);
 
         logcat.info("NFRate"+result);
-        setResult(3000);
       }
     }
     catch(Throwable t) {
