@@ -125,8 +125,10 @@ public class Aggregator {
 	    		        // which would alter a key already held by the map and break its hash.
 	    		        aggBuf.put(lookupKeys_.copy(), values);
 	    			}
-	    			// Counts only flows that passed the filter.
+	    			// Counts only flows that passed the filter, on the map and on the device's
+	    			// buffer, whose count the writer puts in the file's header.
 	    			deviceToAggBufferMap_.incrementFlowCount();
+	    			aggBuf.incrementFlowCount();
 		        }
 			}
 		} catch (Interpreter.FieldNotFoundException ex) {

@@ -163,9 +163,10 @@ public class TemplateManager {
 
     /**
      * Stores each template from the iterator under its exporter key. A template arriving again
-     * under the same key replaces the stored one.
+     * under the same key replaces the stored one. Synchronized, like the lookups, because decoder
+     * threads update and read the maps at once.
      */
-    public void updateDataTemplates(
+    public synchronized void updateDataTemplates(
         Interpreter.TemplateFlowIterator iter
     ) throws Interpreter.NDEFormatException
     {
@@ -258,7 +259,7 @@ public class TemplateManager {
      * Same flow as updateDataTemplates, but scope fields and option fields go into separate arrays
      * and are stored together as one OptionTemplate.
      */
-    public void updateOptionTemplates(
+    public synchronized void updateOptionTemplates(
         Interpreter.OptionTemplateFlowIterator iter
     ) throws Interpreter.NDEFormatException
     {

@@ -27,9 +27,46 @@ public class LogTest {
 
     @Test(timeout = 30000)
     public void writesTheBuilderValuesOfEachFlow() throws Exception {
+        File out = new File(tmp.getRoot(), "flows.txt");
+        int port = startLog(out);
+
+        StringBuilder flows = new StringBuilder();
+        Set<String> expected = new HashSet<String>();
+        for (int i = 1; i <= 10; i++) {
+            flows.append("IPV4_SRC_ADDR=10.0.0." + i + " L4_DST_PORT=80 IN_PKTS=" + i + " IN_BYTES=" + 100 * i + "\n");
+            expected.add("10.0.0." + i + "|80|" + i + "|" + 100 * i);
+        }
+        NetFlowExporter.send("127.0.0.1", port, new BufferedReader(new StringReader(flows.toString())), false);
+        NetFlowExporter.send("127.0.0.1", port, new BufferedReader(new StringReader(flows.toString())), true);
+
+        List<String> lines = lines(out, 20);
+        assertEquals(20, lines.size());
+        assertEquals(expected, new HashSet<String>(lines));
+    }
+
+    /** Each flow brings its own template, so the decoder threads store templates at once. */
+    @Test(timeout = 30000)
+    public void writesEveryFlowWhenEachBringsItsOwnTemplate() throws Exception {
+        File out = new File(tmp.getRoot(), "flows.txt");
+        int port = startLog(out);
+        String[] extra = {"PROTOCOL=17", "SRC_TOS=1", "TCP_FLAGS=2", "SRC_MASK=24", "DST_MASK=24",
+                "INPUT_SNMP=1", "OUTPUT_SNMP=2", "SRC_AS=3"};
+        StringBuilder flows = new StringBuilder();
+        for (int i = 0; i < 256; i++) {                     // each set of extra fields once
+            flows.append("IPV4_SRC_ADDR=10.0.1." + i + " L4_DST_PORT=80 IN_PKTS=1 IN_BYTES=1");
+            for (int b = 0; b < extra.length; b++) {
+                flows.append((i >> b & 1) == 1 ? " " + extra[b] : "");
+            }
+            flows.append('\n');
+        }
+        NetFlowExporter.send("127.0.0.1", port, new BufferedReader(new StringReader(flows.toString())), false);
+        assertEquals(256, lines(out, 256).size());
+    }
+
+    /** Starts the log example on a free port, writing the builders' values into out. */
+    private static int startLog(File out) throws Exception {
         System.setProperty("NETFLOW_CONFIG", "cm/config/netflow-config.xml");
         System.setProperty("NETFLOW_SCHEMA", "cm/config/netflow-config.xsd");
-        File out = new File(tmp.getRoot(), "flows.txt");
         int port;
         try (DatagramSocket s = new DatagramSocket(0)) {
             port = s.getLocalPort();
@@ -44,21 +81,16 @@ public class LogTest {
         });
         receiver.setDaemon(true);
         receiver.start();
+        return port;
+    }
 
-        StringBuilder flows = new StringBuilder();
-        Set<String> expected = new HashSet<String>();
-        for (int i = 1; i <= 10; i++) {
-            flows.append("IPV4_SRC_ADDR=10.0.0." + i + " L4_DST_PORT=80 IN_PKTS=" + i + " IN_BYTES=" + 100 * i + "\n");
-            expected.add("10.0.0." + i + "|80|" + i + "|" + 100 * i);
-        }
-        NetFlowExporter.send("127.0.0.1", port, new BufferedReader(new StringReader(flows.toString())), false);
-        NetFlowExporter.send("127.0.0.1", port, new BufferedReader(new StringReader(flows.toString())), true);
-
+    /** The file's lines once it holds n, or after 12 s (the file is flushed every 5 s). */
+    private static List<String> lines(File out, int n) throws Exception {
         List<String> lines;
-        while ((lines = Files.readAllLines(out.toPath())).size() < 20) {
-            Thread.sleep(100);                                  // the file is flushed every 5 s
+        long end = System.currentTimeMillis() + 12000;
+        while ((lines = Files.readAllLines(out.toPath())).size() < n && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
         }
-        assertEquals(20, lines.size());
-        assertEquals(expected, new HashSet<String>(lines));
+        return lines;
     }
 }

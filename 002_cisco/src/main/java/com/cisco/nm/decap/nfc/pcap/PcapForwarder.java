@@ -101,6 +101,9 @@ public class PcapForwarder {
             int actualLen = pcapPacketHeader.getInt(12);
             if (includedLen != actualLen) {
                 System.out.println("ignoring packet "+packetCount+": truncated in pcap data");
+                // Skips the record's captured bytes, so the next header read starts at the
+                // following record.
+                fileChannel.position(fileChannel.position() + includedLen);
                 continue;
             }
 

@@ -1,6 +1,7 @@
 package com.cisco.nm.decap.nfc.examples;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import devicestub.NetFlowExporter;
 
@@ -27,6 +28,30 @@ public class AggregateTest {
 
     @Test(timeout = 30000)
     public void sumsTheFlowsToOneDestinationIntoOneLine() throws Exception {
+        List<String> output = aggregate("IPV4_DST_ADDR=10.0.0.9 L4_DST_PORT=80 IN_PKTS=3 IN_BYTES=1500\n"
+                + "IPV4_DST_ADDR=10.0.0.7 L4_DST_PORT=53 IN_PKTS=1 IN_BYTES=60\n"
+                + "IPV4_DST_ADDR=10.0.0.9 L4_DST_PORT=80 IN_PKTS=2 IN_BYTES=500\n");
+        List<String> records = output.subList(output.indexOf("</nfc-output-header>") + 1, output.size());
+        assertEquals(new HashSet<String>(Arrays.asList("10.0.0.9|80|5|2000", "10.0.0.7|53|1|60")),
+                new HashSet<String>(records));
+        assertEquals(2, records.size());
+    }
+
+    /** Each flow has one packet, so the file's flows are the sum of its packet column. */
+    @Test(timeout = 30000)
+    public void theHeaderCountsTheFlowsOfTheFile() throws Exception {
+        List<String> output = aggregate("IPV4_DST_ADDR=10.0.0.9 L4_DST_PORT=80 IN_PKTS=1 IN_BYTES=1\n"
+                + "IPV4_DST_ADDR=10.0.0.7 L4_DST_PORT=53 IN_PKTS=1 IN_BYTES=1\n"
+                + "IPV4_DST_ADDR=10.0.0.9 L4_DST_PORT=80 IN_PKTS=1 IN_BYTES=1\n");
+        int packets = 0;
+        for (String record : output.subList(output.indexOf("</nfc-output-header>") + 1, output.size())) {
+            packets += Integer.parseInt(record.split("\\|")[2]);
+        }
+        assertTrue(output.contains("    <flows>" + packets + "</flows>"));
+    }
+
+    /** Runs aggregate with 1 s periods, sends it the flows and returns the first file it writes. */
+    private List<String> aggregate(String flows) throws Exception {
         File dir = tmp.getRoot();
         int port;
         try (DatagramSocket s = new DatagramSocket(0)) {
@@ -43,10 +68,7 @@ public class AggregateTest {
             while (!new String(Files.readAllBytes(new File(dir, "aggregate.out").toPath())).contains("Listening")) {
                 Thread.sleep(50);
             }
-            NetFlowExporter.send("127.0.0.1", port, new BufferedReader(new StringReader(
-                    "IPV4_DST_ADDR=10.0.0.9 L4_DST_PORT=80 IN_PKTS=3 IN_BYTES=1500\n"
-                    + "IPV4_DST_ADDR=10.0.0.7 L4_DST_PORT=53 IN_PKTS=1 IN_BYTES=60\n"
-                    + "IPV4_DST_ADDR=10.0.0.9 L4_DST_PORT=80 IN_PKTS=2 IN_BYTES=500\n")), false);
+            NetFlowExporter.send("127.0.0.1", port, new BufferedReader(new StringReader(flows)), false);
 
             File filesReady = new File(dir, "c:/temp/filesready");
             List<String> ready;
@@ -54,11 +76,7 @@ public class AggregateTest {
                     || (ready = Files.readAllLines(filesReady.listFiles()[0].toPath())).size() < 2) {
                 Thread.sleep(100);
             }
-            List<String> output = Files.readAllLines(new File(ready.get(1)).toPath());
-            List<String> records = output.subList(output.indexOf("</nfc-output-header>") + 1, output.size());
-            assertEquals(new HashSet<String>(Arrays.asList("10.0.0.9|80|5|2000", "10.0.0.7|53|1|60")),
-                    new HashSet<String>(records));
-            assertEquals(2, records.size());
+            return Files.readAllLines(new File(ready.get(1)).toPath());
         } finally {
             process.destroy();
             process.waitFor();

@@ -28,17 +28,38 @@ public class PcapForwarderTest {
 
     @Test(timeout = 30000)
     public void forwardsThePayloadsSentToThePortFromOneSource() throws Exception {
-        File pcap = tmp.newFile("flows.pcap");
-        ByteBuffer file = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
-        file.putInt(0xA1B2C3D4).putShort((short) 2).putShort((short) 4).putInt(0).putInt(0).putInt(65535).putInt(1);
+        ByteBuffer file = pcap();
         frame(file, 1, 2055, "one");
         frame(file, 1, 9996, "other port");
         frame(file, 2, 2055, "other source");
         frame(file, 1, 2055, "two");
+        assertEquals(Arrays.asList("one", "two"), replay(file));
+    }
+
+    /** A truncated record (captured length below the packet length) is skipped whole. */
+    @Test(timeout = 30000)
+    public void forwardsThePacketsAfterATruncatedRecord() throws Exception {
+        ByteBuffer file = pcap();
+        frame(file, 1, 2055, "one");
+        int cut = file.position();
+        frame(file, 1, 2055, "cut");
+        file.putInt(cut + 12, file.getInt(cut + 12) + 10);            // the packet was 10 bytes longer
+        frame(file, 1, 2055, "two");
+        assertEquals(Arrays.asList("one", "two"), replay(file));
+    }
+
+    /** A little-endian pcap file's global header, Ethernet frames. */
+    private static ByteBuffer pcap() {
+        ByteBuffer file = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
+        return file.putInt(0xA1B2C3D4).putShort((short) 2).putShort((short) 4).putInt(0).putInt(0).putInt(65535).putInt(1);
+    }
+
+    /** Writes the file, replays the packets to port 2055 to a socket of the test, returns the payloads. */
+    private List<String> replay(ByteBuffer file) throws Exception {
+        File pcap = tmp.newFile("flows.pcap");
         try (FileOutputStream out = new FileOutputStream(pcap)) {
             out.write(file.array(), 0, file.position());
         }
-
         try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             new PcapForwarder(pcap.getPath(), 2055, null, socket.getLocalPort(), InetAddress.getLoopbackAddress()).start();
             socket.setSoTimeout(200);
@@ -52,7 +73,7 @@ public class PcapForwarderTest {
                 }
             } catch (SocketTimeoutException end) {
             }
-            assertEquals(Arrays.asList("one", "two"), received);
+            return received;
         }
     }
 
