@@ -117,8 +117,8 @@ public class RDRServerMBean extends ExtendedMBean implements CMEventListener {
 
     /** Invoked after MBean is registered. */
     public void postAllRegister() {
-        // Without an RDR server (the adapter manager run alone) no ACL provider is installed: it
-        // could decide no connection to the agent.
+        // Without an RDR server (the adapter manager run alone) no ACL provider is installed: its
+        // checks read the server's port and the ACL, which stay null here.
         if (rdrServer == null) return;
         // Load the saved ACL provider before installing the wrapper, so the persisted entries
         // apply from the first connection check.
