@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.StringReader;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -36,6 +37,9 @@ public class CollectorTest {
 	@Test(timeout = 120000)
 	public void queuedRecordsReachTheDefaultAdapterFiles() throws Exception {
 		CollectorProcess collector = new CollectorProcess(tmp.newFolder(), "cm.conf", "com.cisco.scmscm.adapters.DefaultAdapter");
+		// an adapter's own JVM flags, as the upgrade tool writes them
+		Files.write(collector.config().resolve("cm.conf"), "[adapter_mem]\ncom.cisco.scmscm.adapters.DefaultAdapter=-Xmx200M\n".getBytes(),
+				StandardOpenOption.APPEND);
 		try {
 			collector.start();
 			RdrSender.send("127.0.0.1", collector.port, new BufferedReader(new StringReader(
@@ -44,6 +48,8 @@ public class CollectorTest {
 			while (!Long.valueOf(2).equals(collector.agent().getAttribute(adapter, "savedRDRs"))) {
 				Thread.sleep(100);
 			}
+			assertTrue(ProcessHandle.allProcesses().map(p -> p.info().commandLine().orElse(""))
+					.anyMatch(c -> c.contains(collector.home + "/cm/logs -Xmx200M com.cisco.scmscm.adapters.BaseAdapter")));
 			collector.agent().invoke(adapter, "stop", null, null);
 
 			File out = new File(collector.home, "cm/adapters/DefaultAdapter/1.csv");

@@ -35,7 +35,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
-import org.apache.commons.lang.builder.ToStringBuilder;
 
 public class ManagerAdapter extends CollectorComponent {
     
@@ -349,7 +348,7 @@ public class ManagerAdapter extends CollectorComponent {
         }
         adapterMemFlags = config.getSection(ADAPTER_MEM_SECTION);
         logcat.debug("Profiled Adapter is " + profiledAdapter);
-        logcat.debug("Adapter memory settings: " + ToStringBuilder.reflectionToString(adapterMemFlags));
+        logcat.debug("Adapter memory settings: " + adapterMemFlags);
         
         adapterIdMap = new Hashtable();
 
