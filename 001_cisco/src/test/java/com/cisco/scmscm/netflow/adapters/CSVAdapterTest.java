@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cisco.scmscm.CollectorProcess;
+import com.cisco.scmscm.netflow.mng.clu.cmdl.mbean.MBean;
+import com.cisco.scmscm.netflow.mng.clu.cmdl.nfrate.NFrate;
 
 import devicestub.NetFlowExporter;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.io.StringReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -23,7 +27,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The NetFlow collector with its CSV adapter, on the shipped configuration: flows exported as
- * NetFlow v9 and as IPFIX become lines of the CSV file of their flow type.
+ * NetFlow v9 and as IPFIX become lines of the CSV file of their flow type. The collector's
+ * utilities read its NetFlow server.
  */
 public class CSVAdapterTest {
 	private static final String CSV = "com.cisco.scmscm.netflow.adapters.CSVAdapter";
@@ -80,6 +85,34 @@ public class CSVAdapterTest {
 			String next = read(new File(csvdir, "Usage/2.csv"));
 			assertTrue(next, next.matches("\\d+,10.0.0.5,10.0.0.6,,99,25,60,1,,,,,2,4\n\\s*"));
 		} finally {
+			collector.close();
+		}
+	}
+
+	/** The utilities nfrate and mbean, run as their commands run them, on the collector's NetFlow server. */
+	@Test(timeout = 120000)
+	public void nfrateAndMbeanPrintTheRateAndTheFlowsReceived() throws Exception {
+		CollectorProcess collector = new CollectorProcess(tmp.newFolder(), "nf.conf");
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			collector.start();
+			NetFlowExporter.send("127.0.0.1", collector.port, new BufferedReader(new StringReader(
+					"IPV4_SRC_ADDR=10.0.0.1 IN_PKTS=1\nIPV4_SRC_ADDR=10.0.0.2 IN_PKTS=2\nIPV4_SRC_ADDR=10.0.0.3 IN_PKTS=3\n")), false);
+			// the count and the rate are taken every 5 s; the rate stays above 0 for one period
+			ObjectName server = new ObjectName("CM:name=NetFlowServer");
+			Float rate;
+			while (!Long.valueOf(3).equals(collector.agent().getAttribute(server, "totalNumberOfNFsReceived"))
+					|| (rate = (Float) collector.agent().getAttribute(server, "totalNFRate")) <= 0) {
+				Thread.sleep(100);
+			}
+			String at = "--connection=127.0.0.1:" + collector.jmxPort;
+			System.setOut(new PrintStream(out, true));
+			assertEquals(0, new NFrate().run(new String[] { at }));
+			assertEquals(0, new MBean().run(new String[] { at, "--domain=CM", "--mbean=NetFlowServer", "--getattr=totalNumberOfNFsReceived" }));
+			assertEquals(rate + "\n3\n", out.toString());
+		} finally {
+			System.setOut(stdout);
 			collector.close();
 		}
 	}

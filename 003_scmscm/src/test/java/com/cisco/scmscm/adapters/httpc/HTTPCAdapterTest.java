@@ -1,12 +1,14 @@
 package com.cisco.scmscm.adapters.httpc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.cisco.scmscm.CollectorProcess;
 
 import devicestub.RdrSender;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -59,6 +61,31 @@ public class HTTPCAdapterTest {
 			assertEquals(2L, collector.agent().getAttribute(adapter, "numProcessedRDRs"));
 		} finally {
 			collector.close();
+			policyServer.stop();
+		}
+	}
+
+	/**
+	 * PolicyServerClient's main, run as README runs it, on a copy of the configuration whose adapter
+	 * port no collector holds.
+	 */
+	@Test(timeout = 60000)
+	public void policyServerClientCreatesOneSessionAndPrintsItsId() throws Exception {
+		PolicyServer policyServer = new PolicyServer(0);
+		try {
+			File home = new CollectorProcess(tmp.newFolder(), "cm.conf").home;
+			Process client = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+					"-DconfigFile=cm.conf", "-DADAPTER=PolicyServerClient", "-Dcom.cisco.scmscm.configPath=" + home + "/cm/config/",
+					"-Dcom.cisco.scmscm.logPath=" + home + "/cm/logs", PolicyServerClient.class.getName(), "127.0.0.1:" + policyServer.getPort(),
+					"/bod/createSession.do?", "0", "7", "video", "167772161", "1000", "3325256711", "80", "64", "512").redirectErrorStream(true).start();
+			String output = new String(client.getInputStream().readAllBytes());
+			assertEquals(output, 0, client.waitFor());
+			assertEquals(1, policyServer.sessions.size());
+			Map.Entry<String, Map<String, String>> session = policyServer.sessions.entrySet().iterator().next();
+			assertEquals("{SERVICENAME=video, SUBIP=10.0.0.1, SUBPORT=1000, SERVERIP=198.51.100.7, SERVERPORT=80, UPBW=64, DOWNBW=512}",
+					session.getValue().toString());
+			assertTrue(output, ("\n" + output).endsWith("\nsession " + session.getKey() + "\n"));
+		} finally {
 			policyServer.stop();
 		}
 	}
