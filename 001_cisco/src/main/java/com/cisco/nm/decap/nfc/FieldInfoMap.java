@@ -140,10 +140,16 @@ public class FieldInfoMap implements Configurable {
 		}
 		logger_.debug("debug", "removing field id=" + lookupKey);
 		idToFieldMap_.remove(lookupKey);
-		idToAliasesMap_.remove(lookupKey);
+		List removedAliases = (List) idToAliasesMap_.remove(lookupKey);
 		
 		// and name map
 		nameToFieldMap_.remove(field.getName());		
+		if (removedAliases != null) {
+			Iterator iter = removedAliases.iterator();
+			while (iter.hasNext()) {
+				nameToFieldMap_.remove(iter.next());
+			}
+		}
 	}
 	
 	/**
@@ -288,7 +294,7 @@ public class FieldInfoMap implements Configurable {
 		idToAliasesMap_.put(lookupKey, aliasesInConfig);
 
 		// Update aliases
-		iter = aliasesAdded.iterator();
+		iter = aliasesInConfig.iterator();
 		while (iter.hasNext()) {
 			String alias = (String) iter.next();
 			logger_.debug("debug", "addOrUpdateField: adding alias " +
@@ -319,7 +325,7 @@ public class FieldInfoMap implements Configurable {
 	public void destroy() {
 	}
 
-	public FieldInfo get(String name) {
+	synchronized public FieldInfo get(String name) {
 		FieldInfo field = null;
 		field = (FieldInfo) nameToFieldMap_.get(name);
 		return field;
@@ -338,7 +344,7 @@ public class FieldInfoMap implements Configurable {
 	/**
 	 * The caller's key is used as is. Only its id and enterprise number affect the match.
 	 */
-	public FieldInfo get(FieldInfo.LookupKey key) {
+	synchronized public FieldInfo get(FieldInfo.LookupKey key) {
 		FieldInfo field = null;
 		field = (FieldInfo) idToFieldMap_.get(key);
 		return field;
