@@ -201,10 +201,10 @@ public class IPFIXInterpreter extends Interpreter {
                if (currentField.isVarLengthField) {
                   // determine the actual length of the field length, and the length of the field data
                   int fieldLength = getVarLengthFieldLength(flowOffsetInPacket + fieldOffsetInFlow);
-                  // The encoded length uses 1 prefix byte below 255 and 3 bytes (the 255 marker
-                  // plus a 2-byte length) otherwise. For example, a prefix 0x0A puts the data 1
+                  // The prefix uses 1 byte when its first octet is below 255 and 3 bytes (the 255
+                  // marker plus a 2-byte length) otherwise. For example, a prefix 0x0A puts the data 1
                   // byte in, at length 10, and 0xFF 0x01 0x2C puts it 3 bytes in, at length 300.
-                  int numLengthBytes = (fieldLength < 255) ? 1 : 3;
+                  int numLengthBytes = (getIntValue(packetBuffer_, flowOffsetInPacket + fieldOffsetInFlow, 1) < 255) ? 1 : 3;
                   currentField.len = fieldLength;
                   currentField.offset = fieldOffsetInFlow + numLengthBytes; // data begins after the field length number
                   if (isDebugEnabled_) {
@@ -279,6 +279,7 @@ public class IPFIXInterpreter extends Interpreter {
 
       public final void incrementSetOffsetByCurrentFlowSize() {
          currentOffsetInSet_ += currentFlowSize_;
+         currentFlowSize_ = 0;
       }
 
       public final int bytesLeftInSet() {
@@ -1103,6 +1104,7 @@ public class IPFIXInterpreter extends Interpreter {
          if (scopeTemplate.containsVarLengthFields()) {
             updateFieldOffsetsInTemplate((IPFIXSet) super.flowSet(), scopeTemplate, super.currentFlowOffsetInPacket());
          }
+         flow_.reset();
 
          // update the offsets of var-length fields in the data portion of the data flow
          Template dataTemplate = getOptionTemplate().dataTemplate();
@@ -1174,7 +1176,7 @@ public class IPFIXInterpreter extends Interpreter {
 
       // the data fields follow the scope fields in each flow
       public void reset() {
-         // Read once per iterator reset, not per flow.
+         // Read at each iterator reset and again for each flow.
          dataFieldsOffsetInFlow_ = setIterator_.currentOptionTemplate().scopeTemplate().dataSize();
       }
 
