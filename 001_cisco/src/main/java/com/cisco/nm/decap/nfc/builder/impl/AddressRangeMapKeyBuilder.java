@@ -193,6 +193,8 @@ public class AddressRangeMapKeyBuilder implements KeyBuilder {
 	} catch (UnknownHostException ex) {
 	  throw new ConfigurationException("maximum is not a valid address");
 	}
+	if(low.compareTo(high) > 0)
+	  throw new ConfigurationException("minimum is greater than maximum in range");
 
       } else if(type.equals("value")) {
 
@@ -306,7 +308,7 @@ public class AddressRangeMapKeyBuilder implements KeyBuilder {
     // Only the first "ranges" element is used. Its range and value children are found at any
     // depth.
     NodeList rangesContainer = ((Element)top).getElementsByTagName("ranges");
-    if(rangesContainer == null)
+    if(rangesContainer == null || rangesContainer.getLength() == 0)
       throw new ConfigurationException("ranges error for " + fieldName);
     NodeList rangeList =
       ((Element)rangesContainer.item(0)).getElementsByTagName("range");
