@@ -178,6 +178,9 @@ public class IntegerRangeMapKeyBuilder implements KeyBuilder {
                 } catch (NumberFormatException ex) {
                     throw new ConfigurationException("maximum is not a valid integer");
                 }
+                if (low > high) {
+                    throw new ConfigurationException("minimum > maximum in range: " + low + ", " + high);
+                }
             } else if (type.equals("value")) { 
                 String valueStr = XMLUtil.getNodeText(rangeConfig);
                 try  {
@@ -345,8 +348,11 @@ public class IntegerRangeMapKeyBuilder implements KeyBuilder {
         MappedIntegerField key = (MappedIntegerField)holder;
         long keyInFlow = flow.getLongValue(fieldId_, fieldEnterpriseNum_, isNullAllowed_, result_);
         if (result_.ok) {
-            lookupRange_.setValue((int)keyInFlow);
-            Range targetRange = (Range)rangeMap_.get(lookupRange_);
+            Range targetRange = null;
+            if (keyInFlow >= Integer.MIN_VALUE && keyInFlow <= Integer.MAX_VALUE) {
+                lookupRange_.setValue((int)keyInFlow);
+                targetRange = (Range)rangeMap_.get(lookupRange_);
+            }
             // An unlabelled matching range is treated like no match. The raw number is kept only
             // when no default label exists, which mirrors the fallback order in write().
             if (targetRange != null && targetRange.getAggregationKey().isSet()) {
