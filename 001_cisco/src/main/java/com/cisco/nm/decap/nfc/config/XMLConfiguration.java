@@ -186,9 +186,9 @@ public class XMLConfiguration extends Configuration {
 		}
 		
 		String newDir = dir;
-		// Only a leading "~" plus the platform separator is expanded. For example, "~/cm/x" with
+		// Only a leading "~" plus "/" or the platform separator is expanded. For example, "~/cm/x" with
 		// home "/opt/h" becomes "/opt/h/cm/x".
-		if (dir.startsWith("~" + File.separator)) {
+		if (dir.startsWith("~" + File.separator) || dir.startsWith("~/")) {
 			String pcubeHome = System.getProperty("com.cisco.scmscm.home");
 			// A property holding the literal text "null" is treated as unset, and user.home is
 			// used instead.
@@ -543,7 +543,8 @@ public class XMLConfiguration extends Configuration {
 						// fall back to the static instance method below
 					} catch (InstantiationException nullEx) {
 						// fall back to the static instance method below
-					} finally {
+					}
+					{
 						// Insure that the configurable is not null and
 						// initialized. If the no-arg ctor could not be used,
 						// the static "instance" method is tried instead.
