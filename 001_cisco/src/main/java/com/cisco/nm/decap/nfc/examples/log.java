@@ -56,7 +56,7 @@ public class log
     /**
      * Written only by the receive loop; StatsWriter reads it for its rate.
      */
-    private long packetCount = 0;
+    private volatile long packetCount = 0;
 
     public static void main(final String[] args)
     {
@@ -169,11 +169,14 @@ public class log
             dc.socket().bind(new InetSocketAddress(port));
             dc.register(selector, SelectionKey.OP_READ);
 
-            // Closes the channel on JVM exit.
+            // Closes the channel and flushes buffered output on JVM exit.
             Runtime.getRuntime().addShutdownHook(new Thread() {
                     public void run()
                     {
                         try { dc.close(); } catch (IOException ex) {}
+                        if (outputFile instanceof OutputFileDefault) {
+                            try { ((OutputFileDefault) outputFile).flush(); } catch (IOException ex) {}
+                        }
                     }
                 });
 
@@ -211,6 +214,7 @@ public class log
 
         while (true) {
             Packet packet = pool.take();
+            boolean queued = false;
             // Resets the recycled packet so receive writes from offset 0.
             packet.clear();
 
@@ -238,7 +242,11 @@ public class log
                     // Blocks while all 16 slots are full; from here the packet belongs to a
                     // processor.
                     queue.put(packet);
+                    queued = true;
                 }
+            }
+            if (!queued) {
+                pool.put(packet);
             }
         }
     }
@@ -442,8 +450,8 @@ public class log
         private final int bufferSize = 1024 * 1024;
 
         /**
-         * Output reaches the file only when the 1MB buffer fills or the flush thread runs every 5
-         * seconds. That daemon thread loops forever, printing flush errors and ignoring
+         * Output reaches the file when the 1MB buffer fills, when the flush thread runs every 5
+         * seconds, or when flush is called at JVM exit. That daemon thread loops forever, printing flush errors and ignoring
          * interrupts.
          */
         public OutputFileDefault(final String fileName) throws IOException
@@ -470,8 +478,10 @@ public class log
         public void write(final StringBuilder sb) throws IOException
         {
             // Appends the builder's contents without first building a String.
-            bufferedWriter.append(sb, 0, sb.length());
-            ++recordCount;
+            synchronized (fileWriter) {
+                bufferedWriter.append(sb, 0, sb.length());
+                ++recordCount;
+            }
         }
 
         public long getRecordCount()
