@@ -304,13 +304,13 @@ public class XMLUtil {
 	    sb.append(' ');
 	    sb.append(attr.getName());
 	    sb.append("=\"");
-	    sb.append(attr.getValue());
+	    sb.append(encode(attr.getValue()));
 	    sb.append('\"');
 	    break;
 
 	case Node.TEXT_NODE:
 	    Text text = ( Text ) node;
-	    sb.append(text.getData());
+	    sb.append(encode(text.getData()));
 	    break;
 	default:
 	    // Node types other than document, element, attribute and text add nothing to the result.
@@ -388,7 +388,7 @@ public class XMLUtil {
 	// this may need tuning
 	int minEmptyLength = tagname.length() + 3; // 2 for angle brackets, 1 for the trailing slash
 	// For tagname "abc", minEmptyLength is 6 ("<abc/>") and minLength is 11. The end tag is looked
-	// for only once the buffer is longer than minLength.
+	// for only once the buffer is at least minLength long.
 	int minLength = ((tagname.length() + 2) * 2) + 1; // 2 for angle brackets, 1 for the non-empty trailing slash
 
 	String endTag = "</" + tagname + ">";
@@ -401,7 +401,7 @@ public class XMLUtil {
 
 	    if ( ( sb.length() == minEmptyLength
 		   && sb.toString().equals("<" + tagname + "/>") )
-		 || ( sb.length() > minLength
+		 || ( sb.length() >= minLength
 		      && sb.lastIndexOf(endTag) != -1 ) ) {
 		break;
 	    }
@@ -429,7 +429,7 @@ public class XMLUtil {
 		String varvalue = System.getProperty(varname);
 		if (varvalue == null) { varvalue = ""; }
 		retval.replace(start, end+1, varvalue);
-		start = retval.indexOf("${", end);
+		start = retval.indexOf("${", start + varvalue.length());
 	    } else {
 		start = -1;
 	    }
@@ -607,6 +607,7 @@ public class XMLUtil {
 	if (d1 != null) { e1 = d1.getDocumentElement(); }
 	if (d2 != null) { e2 = d2.getDocumentElement(); }
 
+	String path = name;
 	if (e1 != null && name.indexOf("/") != -1) {
 	    NodeList tmpList = e1.getElementsByTagName(name.substring(0, name.indexOf("/")));
 	    name = name.substring(name.indexOf("/") + 1);
@@ -616,9 +617,9 @@ public class XMLUtil {
 	} else if (e1 != null) {
 	    l1 = e1.getElementsByTagName(name);
 	}
-	if (e2 != null && name.indexOf("/") != -1) {
-	    NodeList tmpList = e2.getElementsByTagName(name.substring(0, name.indexOf("/")));
-	    name = name.substring(name.indexOf("/") + 1);
+	if (e2 != null && path.indexOf("/") != -1) {
+	    NodeList tmpList = e2.getElementsByTagName(path.substring(0, path.indexOf("/")));
+	    name = path.substring(path.indexOf("/") + 1);
 	    if (tmpList != null && tmpList.getLength() > 0) {
 		l2 = ((Element)tmpList.item(0)).getElementsByTagName(name);
 	    }
@@ -697,6 +698,7 @@ public class XMLUtil {
 			Node tmpNode = (Node) nodeIDs.get(id);
 			if (tmpNode != null) {
 			    retval.replaceChild(newNode, tmpNode);
+			    nodeIDs.remove(id);
 			} else {
 			    retval.appendChild(newNode);
 			}
