@@ -596,19 +596,24 @@ public class Collector extends Thread {
      */
     public boolean reset() {
         // Input is stopped first; the other components are reset before the server, and the
-        // managers are restarted last. The adapter's IOException is ignored, and the method always
-        // returns true.
+        // managers are restarted last. When the adapter fails to reset, the managers are not
+        // restarted and the method returns false.
         rdrServer.stopServer();
+        boolean adapterReset = true;
         try {
             managerAdapter.reset();
         } catch (IOException ioException) {
+            logcat.error("Failed to reset Manager Adapter", ioException);
+            adapterReset = false;
         }
         priorityQueue.reset();
         persistentBuffer.reset();
         categorizer.reset();
         rdrServer.resetServer();
-        managerAdapter.startAll();
-        return true;
+        if (adapterReset) {
+            managerAdapter.startAll();
+        }
+        return adapterReset;
     }
 
     /**
