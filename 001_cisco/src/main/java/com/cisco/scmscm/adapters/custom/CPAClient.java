@@ -118,6 +118,7 @@ public class CPAClient {
 
         for (int i = 0; i < sce_elem.length; i++) {
             String sce = null;
+            sessionObject = null;
             try {
                 // The map key is this normalized address text. processRDR looks sessions up by
                 // getSeBoxIPAsString(), so the two forms must agree.
@@ -125,7 +126,7 @@ public class CPAClient {
                 String temp = sce_credential[i];
                 // For example, "admin:secret" gives ["admin", "secret"]. validateElements has
                 // already ensured the first colon is neither the first nor the last character.
-                String[] user_pwd = temp.split(USER_PWD_DELIMITER);
+                String[] user_pwd = temp.split(USER_PWD_DELIMITER, 2);
 
                 logcat.debug(" Configuration Values SCE IP : " + sce + " User : " + user_pwd[0]);
 
@@ -144,7 +145,10 @@ public class CPAClient {
             } catch (Exception e) {
                 logcat.error("Error in Session Creation with SCE " + sce, e);
             }
-            // Runs even when the session block above failed. Any failure here is logged and the
+            if (sessionObject == null) {
+                continue;
+            }
+            // Skipped when the session block above failed. Any failure here is logged and the
             // loop moves on to the next SCE.
             try {
                 // Creates the Api over the SCE session
