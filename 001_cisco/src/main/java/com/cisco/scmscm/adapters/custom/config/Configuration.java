@@ -167,8 +167,13 @@ public class Configuration {
                throw new java.io.IOException("initFromAppConf - cannot read " +
                    appFile.getAbsolutePath());
         }      
-        InputSource input = new InputSource(new FileReader(appFile));
-        digester.parse(input);
+        FileReader reader = new FileReader(appFile);
+        try {
+            InputSource input = new InputSource(reader);
+            digester.parse(input);
+        } finally {
+            reader.close();
+        }
     }
     /**
      * Reflective multi-line dump of every field, including the digester and logger.
