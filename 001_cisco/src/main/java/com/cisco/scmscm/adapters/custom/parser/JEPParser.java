@@ -25,6 +25,8 @@ public class JEPParser implements IParser {
       parser.addVariable(key, variables.get(key));
     }
     parser.parseExpression(expr);
+    if (parser.hasError())
+      throw new IllegalArgumentException(parser.getErrorInfo());
     if (type.equalsIgnoreCase("LONG"))
       return parser.getComplexValue().longValue();
     else if (type.equalsIgnoreCase("INTEGER"))
