@@ -106,12 +106,12 @@ public class CSVSink implements ISink {
     this.closeCurrentFile();
 
     // now open the new one
-    this.curFileNameFinal = this.newFileName();
+    this.curFileNameFinal = this.uniqueFileName(this.newFileName());
     this.logcat
         .debug("closeCurrentFile - XXX curFileNameFinal set to "
             + this.curFileNameFinal);
     // Names come from the formatter at the current time. With the default format, two files opened
-    // within the same second get the same name.
+    // within the same second would get the same name, so a numbered suffix is added when it is taken.
     this.curFileName = this.curFileNameFinal + CSVSink.TMP_EXTENSION;
     this.logcat.debug("closeCurrentFile - XXX curFileName set to "
         + this.curFileName);
@@ -142,6 +142,17 @@ public class CSVSink implements ISink {
   private String newFileName() {
     String name = this.csvFilenameFormatter.format(new Date());
     return name;
+  }
+
+  // adds a numbered suffix before the extension while a file of that name exists
+  private String uniqueFileName(String name) {
+    String unique = name;
+    int dot = name.lastIndexOf('.');
+    for (int i = 1; new File(this.dirName, unique).exists(); i++) {
+      unique = dot > 0 ? name.substring(0, dot) + "_" + i + name.substring(dot)
+          : name + "_" + i;
+    }
+    return unique;
   }
 
   /**
