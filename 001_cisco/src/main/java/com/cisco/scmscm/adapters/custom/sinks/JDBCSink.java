@@ -134,16 +134,19 @@ public class JDBCSink implements ISink {
 
   /**
    * Each inserter runs its pending batch, commits and closes. An SQLException is logged and the
-   * loop moves on, but the inserter that failed is not closed.
+   * loop moves on; the inserter that failed is still closed.
    */
   public void terminate() {
     Iterator i = this.inserters.values().iterator();
     while (i.hasNext()) {
       DbInserter inserter = (DbInserter) i.next();
       try {
-        inserter.executeBatch();
-        inserter.commitBatch();
-        inserter.close();
+        try {
+          inserter.executeBatch();
+          inserter.commitBatch();
+        } finally {
+          inserter.close();
+        }
       } catch (SQLException e) {
         logcat.error("terminate - when closing " + inserter, e);
       }
