@@ -39,7 +39,7 @@ public class CpaAdapter implements URLFilteringAdapterInterface {
 
 	private static CpaAdapter instance = null;
 
-	public static CpaAdapter getInstance() {
+	public static synchronized CpaAdapter getInstance() {
 		if (instance == null)
 			instance = new CpaAdapter();
 		return instance;
@@ -146,6 +146,7 @@ public class CpaAdapter implements URLFilteringAdapterInterface {
 		    			obj.sendAndWait();
 		    			obj = CpaTransQ.poll();
 		    		}
+		    		numOfPendingQueries = CpaTransQ.size();
 		    	}
 		    } finally {
 			myLastTime = (System.currentTimeMillis() - startTime);
