@@ -18,7 +18,7 @@ public class CpaEncrypt {
     /**
      * @return instance of {@link CpaEncrypt}
      */
-    public static CpaEncrypt getInstance() {
+    public static synchronized CpaEncrypt getInstance() {
         if (instance == null) {
             instance = new CpaEncrypt();
             instance.initialize();
