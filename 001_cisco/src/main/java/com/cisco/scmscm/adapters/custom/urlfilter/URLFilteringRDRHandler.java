@@ -218,7 +218,9 @@ public class URLFilteringRDRHandler {
 			if (this.roundTripVieablePpcIndex == -1){
 				getCpaPpcIndexForRoundTripViewable(); //get the index
 			}
-			executeUrlFilteringRoundtripHandler(smlUrlFilteringApi, this.roundTripVieablePpcIndex, requestTimeHi , requestTimeLow );
+			if (this.roundTripVieablePpcIndex != -1){
+				executeUrlFilteringRoundtripHandler(smlUrlFilteringApi, this.roundTripVieablePpcIndex, requestTimeHi , requestTimeLow );
+			}
 		}
 	}
 	
@@ -263,7 +265,9 @@ public class URLFilteringRDRHandler {
 			getCpaPpcIndexForRoundTripViewable();//get the index
 		}
 		//run the handler;
-		executeUrlFilteringRoundtripHandler(this.smlUrlFilteringApi, this.roundTripVieablePpcIndex, 0L , 0L );
+		if (this.roundTripVieablePpcIndex != -1){
+			executeUrlFilteringRoundtripHandler(this.smlUrlFilteringApi, this.roundTripVieablePpcIndex, 0L , 0L );
+		}
 	}
 	
 }
