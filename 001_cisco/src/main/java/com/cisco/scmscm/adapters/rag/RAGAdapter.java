@@ -64,7 +64,7 @@ public class RAGAdapter extends BaseAdapter
     static String adapterDir;
 
     //boolean that tells if the adapter is in the process of receiving RDRs
-    private boolean processing;
+    private volatile boolean processing;
 
     //long variable that counts the number of RDRs processed
     private long numProcessedRDRs = 0;
@@ -367,6 +367,9 @@ public class RAGAdapter extends BaseAdapter
                 	   // This runs once for every accepted re-bucket aggregation. The file is
                 	   // opened in append mode, so output from earlier runs is kept. A failure to
                 	   // open is logged, and the aggregator stays registered.
+                	   if(videoStats != null){
+                		   videoStats.close();
+                	   }
                 	   videoStats = new FileOutputStream(new File(videoStatsFileName),true);
                    }catch(IOException e ){
                 	   logcat.error("Exception While Creating File Output for video stats: " +
@@ -608,11 +611,9 @@ public class RAGAdapter extends BaseAdapter
     					logcat.error("processRDR - Exception while processing the rdr tag " + tagID +" with values " + Arrays.toString(inRdrvals),e);
     				}
     			}
-    			// This counter rises once per aggregator that receives the RDR, not once per RDR.
-    			// An RDR whose tag feeds three aggregators adds 3 here but only 1 to
-    			// numRDRsProcessed.
-    			numProcessedRDRs++;
     		}
+    		// counted once per RDR, whatever the number of aggregators for its tag
+    		numProcessedRDRs++;
     	} 
     	else 
     	{
@@ -664,10 +665,16 @@ public class RAGAdapter extends BaseAdapter
      */
     public String shutdownAction() {
         logcat.debug("shutdownAction() - got the word");
-        // shutdown() does not wait for queued handlers, so they may still run while buckets are
-        // checkpointed. Buckets are checkpointed before sinks are terminated.
-        if(threadPool != null)
+        // Queued handlers are allowed to finish before buckets are checkpointed. Buckets are
+        // checkpointed before sinks are terminated.
+        if(threadPool != null) {
 	    threadPool.shutdown();
+	    try {
+	        threadPool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+	    } catch (InterruptedException e) {
+	        Thread.currentThread().interrupt();
+	    }
+        }
         checkpointAllBuckets();
         flushAllSinks();
         try {
