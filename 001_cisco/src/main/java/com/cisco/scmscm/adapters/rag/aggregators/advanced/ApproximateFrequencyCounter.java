@@ -122,7 +122,7 @@ public class ApproximateFrequencyCounter  {
 	}
 
 	/**
-	 * Replaces any earlier value for the key with valueToAdd rather than summing. The fresh salt
+	 * Adds valueToAdd to any earlier value for the key. The fresh salt
 	 * puts it last among equal values.
 	 */
 	public void updateFrequencyForKey(Object key, long valueToAdd) {
@@ -133,6 +133,10 @@ public class ApproximateFrequencyCounter  {
 
 	private UniqueLong createUniqueValueForKey(Object key, long updateValue) {
 		UniqueLong value = ApproximateFrequencyCounter.UniqueLong.createUniqueValue(updateValue);
+		UniqueLong previous = (UniqueLong) this.treeBidiMap.get(key);
+		if (previous != null) {
+			value = UniqueLong.add(value, previous);
+		}
 		return value;
 	}
 
