@@ -402,9 +402,14 @@ public class Configuration {
 					appFile.getAbsolutePath());
 		}
 		// FileReader decodes the file with the platform default charset.
-		InputSource input = new InputSource(new FileReader(appFile));
-		// A parse failure surfaces as SAXException.
-		digester.parse(input);
+		FileReader reader = new FileReader(appFile);
+		try {
+			InputSource input = new InputSource(reader);
+			// A parse failure surfaces as SAXException.
+			digester.parse(input);
+		} finally {
+			reader.close();
+		}
 
 	}
 
