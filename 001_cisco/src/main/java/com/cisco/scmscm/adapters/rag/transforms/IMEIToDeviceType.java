@@ -73,12 +73,13 @@ public class IMEIToDeviceType implements ITransform {
 	}
 	
 	/**
-	 * Both prefixes are cut first, so every value sent here needs at least 8 characters. Values
+	 * Both prefixes are cut first, so every value sent here needs at least 6 characters; the
+	 * 8-digit prefix is shorter when fewer characters are given. Values
 	 * under 15 characters prefer the 6-digit prefix.
 	 */
 	private String lookUpfromList(String IMEI,int i){
 		String sixdigits  = IMEI.substring(0,6);
-		String eightdigits = IMEI.substring(0,8);
+		String eightdigits = IMEI.substring(0,Math.min(8, IMEI.length()));
 		String tacValue = null;
 		if (i<IMEI_LENGTH){
 			
