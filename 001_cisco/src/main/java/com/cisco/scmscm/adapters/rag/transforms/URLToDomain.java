@@ -50,6 +50,16 @@ public class URLToDomain implements ITransform {
 			} catch (IOException e) {
 				logcat.debug("init - read problem with file "+RAGAdapter.domainExtFileName);
 				e.printStackTrace();
+			} finally {
+				try {
+					if (br != null) {
+						br.close();
+					} else if (fr != null) {
+						fr.close();
+					}
+				} catch (IOException e) {
+					logcat.debug("init - couldn't close "+RAGAdapter.domainExtFileName);
+				}
 			}
 	}
 	
