@@ -55,9 +55,11 @@ public class VideoMonitoringMappingId implements ITransform {
 		}catch (FileNotFoundException e) {
 			logcat.error("init - couldn't find "+RAGAdapter.videoMonitorTypeFileName);
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			logcat.error("init - read problem with file "+RAGAdapter.videoMonitorTypeFileName);
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if(br!=null)		
 				br.close();
