@@ -126,7 +126,7 @@ public class PersistentBuffer extends CollectorComponent
     /**
      * Stops and destroys all of the threads and restarts them.
      */
-    public void reset()
+    public synchronized void reset()
     {
         // Defaults are restored before re-reading the configuration. A configured value that a
         // setter rejects as out of range then leaves the default in place, not the value from
@@ -315,7 +315,7 @@ public class PersistentBuffer extends CollectorComponent
     /**
      * @return A list of the adapters that are known to the buffer
      */
-    public Vector availableAdapters()
+    public synchronized Vector availableAdapters()
     {
         Vector availableAdapters = new Vector();
         Iterator keys = bufferWriters.keySet().iterator();
@@ -346,7 +346,7 @@ public class PersistentBuffer extends CollectorComponent
 
 
     /** @return The number of files stored for each adapter. */
-    public Vector numberFilesWritten()
+    public synchronized Vector numberFilesWritten()
     {
         // Holds one entry per writer, which means one per adapter, in the map's iteration order.
         // The other statistics vectors below follow the same pattern.
@@ -363,7 +363,7 @@ public class PersistentBuffer extends CollectorComponent
         return numberFilesWritten;
     }
 
-    public Vector numberFilesRead()
+    public synchronized Vector numberFilesRead()
     {
         Vector numberFilesRead = new Vector();
         Iterator it = bufferWriters.keySet().iterator();
@@ -378,7 +378,7 @@ public class PersistentBuffer extends CollectorComponent
         return numberFilesRead;
     }
 
-    public Vector numberRdrsWritten()
+    public synchronized Vector numberRdrsWritten()
     {
         Vector numberRdrsWritten = new Vector();
         Iterator it = bufferWriters.keySet().iterator();
@@ -393,7 +393,7 @@ public class PersistentBuffer extends CollectorComponent
         return numberRdrsWritten;
     }
 
-    public Vector numberRdrsRead()
+    public synchronized Vector numberRdrsRead()
     {
         Vector numberRdrsRead = new Vector();
         Iterator it = bufferWriters.keySet().iterator();
@@ -408,7 +408,7 @@ public class PersistentBuffer extends CollectorComponent
         return numberRdrsRead;
     }
 
-    public Vector averageFileSize()
+    public synchronized Vector averageFileSize()
     {
         Vector averageFileSize = new Vector();
         Iterator it = bufferWriters.keySet().iterator();
@@ -425,7 +425,7 @@ public class PersistentBuffer extends CollectorComponent
         return averageFileSize;
     }
 
-    public Vector averageRdrsPerFile()
+    public synchronized Vector averageRdrsPerFile()
     {
         Vector averageRdrsPerFile = new Vector();
         Iterator it = bufferWriters.keySet().iterator();
@@ -439,7 +439,7 @@ public class PersistentBuffer extends CollectorComponent
         return averageRdrsPerFile;
     }
 
-    public Vector totalKBytesWritten()
+    public synchronized Vector totalKBytesWritten()
     {
         Vector totalKBytesWritten = new Vector();
         Iterator it = bufferWriters.keySet().iterator();
@@ -456,7 +456,7 @@ public class PersistentBuffer extends CollectorComponent
         return totalKBytesWritten;
     }
 
-    public BufferInfo[] getBufferInfoArray()
+    public synchronized BufferInfo[] getBufferInfoArray()
     {
         Vector info = new Vector();
         Iterator it = bufferWriters.keySet().iterator();
