@@ -189,9 +189,14 @@ public class RdrsConfParser implements ErrorHandler {
         // Maps the public DTD id to the local dtd file so the DOCTYPE is resolved against
         // appDtdFile in appConfDir.
         digester.register(DTD_PUBLIC_ID, dtdFile.toURL().toString());
-        InputSource input = new InputSource(new FileReader(appFile));
-        input.setSystemId("file:///blaah/");
-        digester.parse(input);
+        FileReader reader = new FileReader(appFile);
+        try {
+            InputSource input = new InputSource(reader);
+            input.setSystemId("file:///blaah/");
+            digester.parse(input);
+        } finally {
+            reader.close();
+        }
 
         // if dbInfo not created yet, means there was no <db> tag in app file,
         // so create an empty DbInfo object which is good enough for most tests.
@@ -352,7 +357,10 @@ public class RdrsConfParser implements ErrorHandler {
         // Uses the same Velocity singleton as parseTemplate, so the resource path and logging set
         // there apply here too.
         Velocity.init();
-        Velocity.evaluate(context, writer, "LOG", template);
+        if (!Velocity.evaluate(context, writer, "LOG", template)) {
+            logger.error("quickParseTemplate - failed to parse ...");
+            throw new ParseErrorException("failed to parse ...");
+        }
         return writer.toString();
     }
 
