@@ -211,7 +211,11 @@ public class AdaptersManagerMBean extends ExtendedMBean implements CMEventListen
             // Strips the prefix and suffix by length; "adapter.my.box.working" gives "my.box".
             String adapterName = attributeName.substring(ADAPTER_CONNECTED_ATTRIBUTE_PREFIX.length(), attributeName.length()-ADAPTER_CONNECTED_ATTRIBUTE_SUFFIX.length());
             //todo:optimize using reverse hash?
-            int handle = ((Integer)adapters.get(adapterName)).intValue();
+            Integer handleObj = (Integer)adapters.get(adapterName);
+            if(handleObj == null) {
+                throw new AttributeNotFoundException(attributeName);
+            }
+            int handle = handleObj.intValue();
             return new Boolean(managerAdapter.isConnected(handle));
         }
 
