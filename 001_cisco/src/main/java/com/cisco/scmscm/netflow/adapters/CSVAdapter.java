@@ -8,6 +8,7 @@ import com.cisco.nm.decap.nfc.Packet;
 import com.cisco.nm.decap.nfc.Template;
 import com.cisco.nm.decap.nfc.TemplateManager;
 import com.cisco.nm.decap.nfc.config.Configuration;
+import com.cisco.nm.decap.nfc.util.HexString;
 import com.cisco.scmscm.VersionStrings;
 import com.cisco.scmscm.adapters.BaseAdapter;
 import com.cisco.scmscm.adapters.helpers.AdapterAttributeInfo;
@@ -387,10 +388,10 @@ public class CSVAdapter extends BaseAdapter
             	sb = new StringBuilder();
                 for (int i = 0 ; i < values.size() ; i++)
                 {
-                    // Values are written with their toString and joined by commas, with no quoting
-                    // or escaping.
+                    // Values are written with their toString and joined by commas. A value holding a
+                    // comma or line break is quoted, with inner quotes doubled.
                     if (i > 0) sb.append(',');
-                    sb.append(values.get(i));
+                    sb.append(csvValue(values.get(i)));
                 }
 
                 sb.append('\n');
@@ -508,29 +509,8 @@ public class CSVAdapter extends BaseAdapter
 			                                                  BACKUP_PREVIOUS_FILES);
             includeRecordSource = confFile.getBooleanParam("csvadapter", "includeRecordSource", INCLUDE_RECORD_SOURCE);
             // The rate period is read only from the conf file. Without one, ratePeriodMsec stays 0
-            // and no rate timer is started. The three field maps below are also loaded only on
-            // this branch.
+            // and no rate timer is started.
             ratePeriodMsec = confFile.getIntParam("bench", "rate_period_msec", DFLT_RATE_PERIOD_MSEC);
-
-             // Load the NetFlow property files into the field maps
-            nfFieldProperties = new Properties();
-            InputStream in = getClass().getResourceAsStream("usageNF.properties");
-            // Properties.load merges into the same object. Each later map therefore also holds the
-            // entries of the files loaded before it, unless a later file overrides the same key.
-            nfFieldProperties.load(in);
-            usageFields = loadNFFields(nfFieldProperties);
-
-            in = getClass().getResourceAsStream("globalUsageNF.properties");
-            nfFieldProperties.load(in);
-            globalUsageFields = loadNFFields(nfFieldProperties);
-
-            in = getClass().getResourceAsStream("transactionNF.properties");
-            nfFieldProperties.load(in);
-            transactionFields = loadNFFields(nfFieldProperties);
-
-            logcat.info("------------Transaction Size -- " +transactionFields.size());
-            logcat.info("------------Usage Size -------- " +usageFields.size());
-            logcat.info("Global Usage size:" + globalUsageFields.size());
         }            
         else
         //set up default settings
@@ -540,6 +520,29 @@ public class CSVAdapter extends BaseAdapter
 	        backupPreviousFiles = BACKUP_PREVIOUS_FILES;
 	        includeRecordSource = INCLUDE_RECORD_SOURCE;
         }
+
+         // Load the NetFlow property files into the field maps
+        nfFieldProperties = new Properties();
+        InputStream in = getClass().getResourceAsStream("usageNF.properties");
+        // Properties.load merges into the same object. Each later map therefore also holds the
+        // entries of the files loaded before it, unless a later file overrides the same key.
+        nfFieldProperties.load(in);
+        in.close();
+        usageFields = loadNFFields(nfFieldProperties);
+
+        in = getClass().getResourceAsStream("globalUsageNF.properties");
+        nfFieldProperties.load(in);
+        in.close();
+        globalUsageFields = loadNFFields(nfFieldProperties);
+
+        in = getClass().getResourceAsStream("transactionNF.properties");
+        nfFieldProperties.load(in);
+        in.close();
+        transactionFields = loadNFFields(nfFieldProperties);
+
+        logcat.info("------------Transaction Size -- " +transactionFields.size());
+        logcat.info("------------Usage Size -------- " +usageFields.size());
+        logcat.info("Global Usage size:" + globalUsageFields.size());
 
         subDirsMap = new HashMap<String,CSVSubDir>();
         savedNFs = 0;
@@ -864,13 +867,13 @@ public class CSVAdapter extends BaseAdapter
                         nfFields.put(netflowFields.get(fields[i].id), flow.getUTF8StringValue(fields[i].id, fields[i].enterpriseNum,false,false));
                         break;
                     case 4:
-                        nfFields.put(netflowFields.get(fields[i].id), flow.getByteArrayValue(fields[i].id, fields[i].enterpriseNum,true));
+                        nfFields.put(netflowFields.get(fields[i].id), byteArrayToHex(flow.getByteArrayValue(fields[i].id, fields[i].enterpriseNum,true)));
                         break;
                     case 5:
                         nfFields.put(netflowFields.get(fields[i].id), flow.getFloatValue(fields[i].id,fields[i].enterpriseNum,true, new Interpreter.ResultHolder()));
                         break;
                     case 6:
-                        nfFields.put(netflowFields.get(fields[i].id), flow.getByteArrayValue(fields[i].id, fields[i].enterpriseNum,true));
+                        nfFields.put(netflowFields.get(fields[i].id), byteArrayToHex(flow.getByteArrayValue(fields[i].id, fields[i].enterpriseNum,true)));
                         break;
                     // Field types other than 1 to 6 are dropped without a value, so their column
                     // stays empty.
@@ -1272,6 +1275,21 @@ public class CSVAdapter extends BaseAdapter
 	    s = "";
 	}
 	return s;
+    }
+
+    private static String csvValue(Object v)
+    {
+        String s = String.valueOf(v);
+        if (s.indexOf(',') < 0 && s.indexOf('\n') < 0 && s.indexOf('\r') < 0)
+            return s;
+        return "\"" + s.replace("\"", "\"\"") + "\"";
+    }
+
+    private static Object byteArrayToHex(Object v)
+    {
+        if (!(v instanceof byte[]))
+            return v;
+        return new HexString((byte[]) v).toString();
     }
 
     public String getVersion()
