@@ -82,7 +82,7 @@ public class JDBCAdapter extends BaseAdapter {
 	private List<Packet> netFlowPackets = null;
 	private List<Interpreter.FlowSet> flowSets = null;
 	public static String adapterDir;
-	private boolean processing = false;
+	private volatile boolean processing = false;
 	
 	private static final String CONF_FILE_NAME = "nf-jdbcadapter.conf";
 	private static final String NF_CONF_FILE_NAME = "nf.conf";
@@ -264,10 +264,10 @@ public class JDBCAdapter extends BaseAdapter {
 		try {
 			confFile = new ConfFile(configDir+File.separator +
 								 CONF_FILE_NAME);
-			confFile.readConfFile();
 			nfConfFile = new ConfFile(configDir+File.separator +
 					 NF_CONF_FILE_NAME);
 			nfConfFile.readConfFile();
+			confFile.readConfFile();
 			
 			haveConfFile = true;
 		} catch (FileNotFoundException e) {
@@ -305,21 +305,25 @@ public class JDBCAdapter extends BaseAdapter {
 		InputStream in =
 			  CSVAdapter.class.getResourceAsStream("usageNF.properties");		
 		nfFieldProperties.load(in);
+		in.close();
 		usageFields = loadNFFields(nfFieldProperties);
 		
 
 
 		in = CSVAdapter.class.getResourceAsStream("globalUsageNF.properties");
 		nfFieldProperties.load(in);
+		in.close();
 		globalUsageFields = loadNFFields(nfFieldProperties);
 
 		in = CSVAdapter.class.getResourceAsStream("transactionNF.properties");		
 		nfFieldProperties.load(in);
+		in.close();
 		transactionFields = loadNFFields(nfFieldProperties);
 		
 		nfFieldProperties = new java.util.Properties();
 		in = CSVAdapter.class.getResourceAsStream("optionTemplate.properties");
 		nfFieldProperties.load(in);
+		in.close();
 		optionTemplateFields = loadOptionNFFields(nfFieldProperties);
 		
 		logcat.info("------------Transaction Size -- "+ transactionFields.size());
@@ -501,7 +505,7 @@ public class JDBCAdapter extends BaseAdapter {
 					// is null.
 					fieldInfo[i] = FieldInfoMap.instance().get(fields[i].id,fields[i].enterpriseNum);
 					if (logcat.isDebugEnabled()){
-						logcat.debug("FIELD ID " + fields[i].id + " FieldName " + fieldInfo[i].getName());
+						logcat.debug("FIELD ID " + fields[i].id + " FieldName " + (fieldInfo[i] == null ? null : fieldInfo[i].getName()));
 					}
 					fieldIDs.add(fields[i].id);
 				}
@@ -687,12 +691,12 @@ public class JDBCAdapter extends BaseAdapter {
 			// counts as dropped.
 			try {
 				inserter.insertNF(nfr);                                       
+				numInsertedNFs++;
 			} catch (Throwable t) {
 				numDroppedNFs++;
 				logcat.error("processNF - got Throwable", t);
 			}
 			
-			numInsertedNFs++;
 		}
 	}
 
@@ -1227,6 +1231,10 @@ public class JDBCAdapter extends BaseAdapter {
 			}
 			
 			else if (args[0].equalsIgnoreCase("-loadprocedure")){
+				if (args.length < 4) {
+					logcat.warn("usage: ...");
+					System.exit(ES_WRONG_ARG);
+				}
 				DbInserter dbi = new DbInserter(me.tablesConf.getDbInfo(),
 	    			dbOperationsTimeout,templateDir, batchSize, transSize, commitInterval, true);
 				String db = args[2];
@@ -1288,7 +1296,7 @@ public class JDBCAdapter extends BaseAdapter {
 								sql.append('\n');
 							}
 							String query = sql.toString();
-							query = query.replaceAll("go", "");
+							query = query.replaceAll("(?m)^\\s*go\\s*$", "");
 							dbi.executeUpdate(query);
 						}else {
 							executeCreateParameters(dbi,in,db,file);
@@ -1499,6 +1507,8 @@ public class JDBCAdapter extends BaseAdapter {
 
 	} catch(Exception e) {
 		System.out.println(e.getMessage());
+	} finally {
+		if (lr != null) lr.close();
 	} 
 	if(logcat.isDebugEnabled()){
 		logcat.debug("Exit from doUpdateNfIni : "+numRecords);
