@@ -70,8 +70,7 @@ public class NFServerMBean extends ExtendedMBean implements CMEventListener {
     /** Constructor */
     public NFServerMBean() {
         // get the nf server & manager adapter references
-      		if (ComponentRepository.nfServer == null &&
-      		    ComponentRepository.managerAdapter == null) {
+      		if (ComponentRepository.nfServer == null) {
       		    logcat.error("Could not find NetFlow server in component repository");
       		    return;
             }
@@ -155,7 +154,7 @@ public class NFServerMBean extends ExtendedMBean implements CMEventListener {
             new MBeanAttributeInfo("numberOfClients", "int", "The number of connected clients", true, false, false),
             new MBeanAttributeInfo("totalNumberOfNFsReceived", "long", "The number of NFs recevied by this server", true, false, false),
             new MBeanAttributeInfo("totalNFRate", "float", "The report arrival rate", true, false, false),
-            new MBeanAttributeInfo("version", "String", "The NF server version", true, false, false)
+            new MBeanAttributeInfo("version", "java.lang.String", "The NF server version", true, false, false)
             };
 
 
@@ -250,8 +249,8 @@ public class NFServerMBean extends ExtendedMBean implements CMEventListener {
     }
 
     /** Gets a client number of NF received */
-    public float getClientNumberOfNFsReceived(String connectionIp) throws IllegalArgumentException {
-        return nfServer.getClientCount(connectionIp);
+    public long getClientNumberOfNFsReceived(String connectionIp) throws IllegalArgumentException {
+        return (long) nfServer.getClientCount(connectionIp);
     }
 
     /** Gets the enabled adapters */
