@@ -250,7 +250,7 @@ public class NFServerMBean extends ExtendedMBean implements CMEventListener {
 
     /** Gets a client number of NF received */
     public long getClientNumberOfNFsReceived(String connectionIp) throws IllegalArgumentException {
-        return (long) nfServer.getClientCount(connectionIp);
+        return nfServer.getClientCount(connectionIp);
     }
 
     /** Gets the enabled adapters */

@@ -180,6 +180,11 @@ public class NFServer extends CollectorComponent {
 	 */
 	private final int MAX_RATE_INTERVAL = 5000;
 
+	/**
+	 * The timer that drives the interval-based statistics while running.
+	 */
+	private Timer rateTimer;
+
 	DatagramChannel dc;
 	Selector selector;
 
@@ -214,6 +219,7 @@ public class NFServer extends CollectorComponent {
 		numNF = 0;
 		nfRate = 0.0f;
 		peakNFRate = 0.0f;
+		nfTimeout = DEFAULT_NF_TIMEOUT;
 		// Registers this instance globally as soon as it is constructed, before it is configured
 		// or started.
 		ComponentRepository.nfServer = this;
@@ -476,6 +482,10 @@ public class NFServer extends CollectorComponent {
 	 * Shutdown sequence.
 	 */
 	private synchronized void removeAllServices() {
+		if (rateTimer != null) {
+			rateTimer.cancel();
+			rateTimer = null;
+		}
 		Integer theKey;
 		NFListener theObject;
 		// Ports are collected first and removed afterwards, because removeService changes services
@@ -599,11 +609,11 @@ public class NFServer extends CollectorComponent {
 	 *         if the client is unknown.
 	 */
 
-	public float getClientCount(String client) {
+	public synchronized long getClientCount(String client) {
 
 		String ipDecString;
 
-		// Returns the client's current-interval count as a float, and 0 for an unknown client.
+		// Returns the client's current-interval count, and 0 for an unknown client.
 		for (Iterator<String> keys = serverStatistics.keySet().iterator(); keys
 				.hasNext();) {
 
@@ -703,7 +713,7 @@ public class NFServer extends CollectorComponent {
 	 * Get the current client sessions.
 	 */
 
-	public StringBuilder getClientSessions() {
+	public synchronized StringBuilder getClientSessions() {
 
 		StringBuilder clients = new StringBuilder();
 		String ipDecString;
@@ -755,7 +765,7 @@ public class NFServer extends CollectorComponent {
 	 * Reset counters for this NetFlow server instance.
 	 */
 
-	public void resetCounters() {
+	public synchronized void resetCounters() {
 
 		for (Iterator<String> keys = serverStatistics.keySet().iterator(); keys
 				.hasNext();) {
@@ -834,17 +844,22 @@ public class NFServer extends CollectorComponent {
 					// Rounds to two decimals. For example, 12.345 becomes 1234.5, which rounds to
 					// 1235 and gives 12.35.
 					nfRate = (float) (Math.round(rate * 100) / 100.0f);
+					if (nfRate > peakNFRate) {
+						peakNFRate = nfRate;
+					}
 					// A zero rate drops every client entry, so clients that went idle vanish from
 					// the statistics and the session list.
 					if (nfRate == 0) {
-						serverStatistics.clear();
+						synchronized (NFServer.this) {
+							serverStatistics.clear();
+						}
 					}
 				}
 			};
 
 			// The timer is a daemon timer, so it does not keep the JVM alive. It first fires after
 			// 5000 ms and then every 5000 ms.
-			Timer rateTimer = new Timer(true);
+			rateTimer = new Timer(true);
 			rateTimer.schedule(calcRateTask, MAX_RATE_INTERVAL,
 					MAX_RATE_INTERVAL);
 
