@@ -142,7 +142,7 @@ public class PriorityQueue extends CollectorComponent
     //CONTROL EVENTS
     ///////////////
     
-    public void reset()
+    public synchronized void reset()
     {
         Vector v = new Vector();
         
@@ -407,6 +407,8 @@ public class PriorityQueue extends CollectorComponent
 
         // get the queue
         Queue queue = this.getQueue(queueName);
+        if(queue == null)
+            return null;
 
         // remove packet from the queue
         EncodedRDR rdr = queue.dequeue(time,size);
@@ -430,6 +432,8 @@ public class PriorityQueue extends CollectorComponent
 
         // get the queue
         Queue queue = this.getQueue(queueName);
+        if(queue == null)
+            return null;
 
         // remove packet from the queue
         Vector rdrs = queue.dequeueAll(time,size);
@@ -633,7 +637,7 @@ public class PriorityQueue extends CollectorComponent
         return (String)queueToAdapter.get(queueName);
     }
 
-    public Vector listOfAllQueueNames()
+    public synchronized Vector listOfAllQueueNames()
     {
         Vector listOfQueues = new Vector();    
         Iterator keys = queues.keySet().iterator();
@@ -647,7 +651,7 @@ public class PriorityQueue extends CollectorComponent
         return listOfQueues;
     }
 
-    public Vector sizeOfAllQueues()
+    public synchronized Vector sizeOfAllQueues()
     {
         Vector sizeOfQueues = new Vector();    
         Iterator queueList = queues.keySet().iterator(); 
@@ -660,7 +664,7 @@ public class PriorityQueue extends CollectorComponent
         return sizeOfQueues;
     }
     
-    public Vector percentFull()
+    public synchronized Vector percentFull()
     {
         Vector percentFull = new Vector();
         
@@ -684,7 +688,7 @@ public class PriorityQueue extends CollectorComponent
     
     }
 
-    public Vector numberRdrsQueued()
+    public synchronized Vector numberRdrsQueued()
     {
         Vector listOfAllQueued = new Vector();
         Iterator queueList = queues.keySet().iterator(); 
@@ -698,7 +702,7 @@ public class PriorityQueue extends CollectorComponent
         return listOfAllQueued;
     }
 
-    public Vector numberRdrsDiscarded()
+    public synchronized Vector numberRdrsDiscarded()
     {
         Vector listOfDiscards = new Vector();
         Iterator queueList = queues.keySet().iterator(); 
@@ -712,7 +716,7 @@ public class PriorityQueue extends CollectorComponent
         return listOfDiscards;
     }
 
-    public Vector hourlyPeakSizeOfAllQueues()
+    public synchronized Vector hourlyPeakSizeOfAllQueues()
     {
         Vector listOfPeakSizes = new Vector();
         Iterator queueList = queues.keySet().iterator(); 
@@ -726,7 +730,7 @@ public class PriorityQueue extends CollectorComponent
         return listOfPeakSizes;
     }
 
-    public Vector averageQueueSize()
+    public synchronized Vector averageQueueSize()
     {
         Vector averageQueueSize = new Vector();
         Iterator queueList = queues.keySet().iterator(); 
@@ -740,7 +744,7 @@ public class PriorityQueue extends CollectorComponent
         return averageQueueSize;
     }
 
-    public Vector maxQueueSize()
+    public synchronized Vector maxQueueSize()
     {
         Vector maxQueueSize = new Vector();
         Iterator queueList = queues.keySet().iterator(); 
@@ -754,7 +758,7 @@ public class PriorityQueue extends CollectorComponent
         return maxQueueSize;
     }
 
-    public Vector warningQueueSize()
+    public synchronized Vector warningQueueSize()
     {
         Vector warningQueueSize = new Vector();
         Iterator queueList = queues.keySet().iterator(); 
@@ -768,7 +772,7 @@ public class PriorityQueue extends CollectorComponent
         return warningQueueSize;
     }
     
-    public QueueInfo[] getQueuesInfoArray()
+    public synchronized QueueInfo[] getQueuesInfoArray()
     {
         Vector info = new Vector();
         Iterator queueList = queues.keySet().iterator(); 
@@ -777,7 +781,7 @@ public class PriorityQueue extends CollectorComponent
             String keyval = (String)queueList.next();
             Queue q = (Queue)queues.get(keyval);
             // get queue name
-            String queueName = (String)queueNames.get(q.getQueueName());
+            String queueName = (String)queueNames.get(keyval);
             info.add(new QueueInfo(queueName,
                                    q.getAdapterName(),
                                    q.getQueuePriorityValue(),
