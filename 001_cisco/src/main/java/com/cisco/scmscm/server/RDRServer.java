@@ -87,6 +87,10 @@ public class RDRServer extends CollectorComponent {
 
 	private long stopTime;
 
+	private Hashtable connectionStartTimes = new Hashtable();
+
+	private Timer rateTimer;
+
 	private RdrHandler rdrHandler; /* who will handle the rdr */
 
 	public RDRServer(RdrHandler inRdrHandler) throws IOException {
@@ -453,9 +457,10 @@ public class RDRServer extends CollectorComponent {
 					+ rdrConnection.clientAddress + ":"
 					+ rdrConnection.clientPort + " opened.");
 
-			// startTime is one field shared by all connections. The duration that endOfConnection
-			// logs is measured from the last connection opened here.
+			// startTime is one field shared by all connections. Each connection's own start time is
+			// also kept for the duration that endOfConnection logs.
 			startTime = System.currentTimeMillis();
+			connectionStartTimes.put(rdrConnection, new Long(startTime));
 
 			rdrConnection.start();
 		}
@@ -535,10 +540,11 @@ public class RDRServer extends CollectorComponent {
 			results = (RDRClientResults) serverStatistics.get(hashKey);
 		}
 
+		Long connStart = (Long) connectionStartTimes.remove(rdrConnection);
 		logcat.info("Connection from " + rdrConnection.clientAddress + ":"
 				+ rdrConnection.clientPort + " closed on "
 				+ rdrConnection.localPort + " after "
-				+ (stopTime - startTime) / 1000 + " sec.");
+				+ (stopTime - (connStart != null ? connStart.longValue() : startTime)) / 1000 + " sec.");
 
 		CMEvent theEvent = new CMEvent(1201,
 				CMEventType.WARNING, this);
@@ -1009,7 +1015,9 @@ public class RDRServer extends CollectorComponent {
 					rdrRate = rate;
 				}
 			};
-			Timer rateTimer = new Timer(true);
+			if (rateTimer != null)
+				rateTimer.cancel();
+			rateTimer = new Timer(true);
 
 			rateTimer.schedule(calcRateTask, ratePeriodMsec, ratePeriodMsec);
 		} catch (Exception t) {
