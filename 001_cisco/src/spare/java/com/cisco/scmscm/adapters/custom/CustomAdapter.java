@@ -108,7 +108,7 @@ public class CustomAdapter extends BaseAdapter {
 	private String xmlConfDir = "~/cm/config/customadapter";
 
 	/** Whether the adapter is active and reading from the source */
-	private boolean processing;
+	private volatile boolean processing;
 
 	/** Number of processed RDRs */
 	private long numRDRsProcessed;
@@ -230,6 +230,14 @@ public class CustomAdapter extends BaseAdapter {
 	public String shutdownAction() {
 		if (isDebugEnabled) {
 			logcat.debug("shutdownAction() - got the word");
+		}
+		if (threadPool != null) {
+			threadPool.shutdown();
+			try {
+				threadPool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 
 		// Shutdown calls terminate() on every sink registered by initSinks.
@@ -514,12 +522,14 @@ public class CustomAdapter extends BaseAdapter {
 			try {
 
 				// A sink class needs a public no-argument constructor and must implement ISink.
-				// Any failure while creating or initialising it skips the sink without logging it.
+				// Any failure while creating or initialising it is logged and the sink is skipped.
 				sink = (ISink) Class.forName(sinkSpec.getClassname())
 						.getConstructor().newInstance((Object[]) null);
 				sink.initializeFromSinkSpec(sinkSpec);
 				sink.initialize();
 			} catch (Exception e) {
+				logcat.error("initSinks - cannot create sink "
+						+ sinkSpec.getId(), e);
 				continue;
 			}
 			// Sinks are keyed by id, so a later spec with the same id replaces the earlier sink.
@@ -587,6 +597,14 @@ public class CustomAdapter extends BaseAdapter {
 					.error(
 							"processRDR - exception in processRDR .Unable to submit task to ThreadPool "
 									+ processor.getClass(), exe);
+				}
+			}
+			else
+			{
+				try {
+					CPAClient_2.processRDR(rdr);
+				} catch (Exception e) {
+					logcat.error("processRDR - exception in processing CPA RDR", e);
 				}
 			}
 
@@ -778,7 +796,7 @@ public class CustomAdapter extends BaseAdapter {
 			   process.processRDR(cpardr);
 			} 
 			catch (Exception e) {
-			   logcat.info("Failed !!");
+			   logcat.error("CpaHandler - exception in processing CPA RDR", e);
 			   }
 		}
 	}
