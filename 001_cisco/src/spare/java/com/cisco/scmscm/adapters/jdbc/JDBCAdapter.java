@@ -53,7 +53,7 @@ public class JDBCAdapter extends BaseAdapter {
 
     public static String adapterDir;
 
-    private boolean processing = false;
+    private volatile boolean processing = false;
 
     private static final String CONF_FILE_NAME = "jdbcadapter.conf";
 
@@ -319,11 +319,11 @@ public class JDBCAdapter extends BaseAdapter {
         } else {
             try {
                 inserter.insert(rdr);
+                numInsertedRDRs++;
             } catch ( Throwable t) {	
             	numDroppedRDRs++;
                 logcat.error("processRDR - got Throwable", t);
             } 
-            numInsertedRDRs++;
         }
     }
     
@@ -510,11 +510,12 @@ public class JDBCAdapter extends BaseAdapter {
             seIP,
             valuesIniStr};
 
+        DbInserter dbi = null;
         try {
 
             // NOTE - don't use the batch feature here - as each
             // ini table is small
-            DbInserter dbi = new DbInserter(valIni,
+            dbi = new DbInserter(valIni,
                                             tablesConf.getDbInfo(),
                                             dbOperationsTimeout,
                                             templateDir,0,0,0,false);
@@ -530,6 +531,9 @@ public class JDBCAdapter extends BaseAdapter {
 
         } catch (Exception e) {
             logcat.error("updateValuesIni - aborted", e);
+            if (dbi != null) {
+                dbi.close();
+            }
             return Integer.valueOf(2);
         }
 
@@ -583,7 +587,7 @@ public class JDBCAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns -1 when the table is not configured, 2 on any failure, and otherwise the number of
+     * Returns -1 when the table is not configured or on any failure, and otherwise the number of
      * rows. Every row needs at least four values.
      */
     public Integer doUpdateValuesIni(Object[][] values) {
@@ -617,7 +621,7 @@ public class JDBCAdapter extends BaseAdapter {
                                         tablesConf.getDbInfo(),
                                         "delete from INI_VALUES" +
                                         " where SE_IP = '" + 
-                                        escapeSqlLiteral(values[0][0])+
+                                        escapeSqlValue(values[0][0])+
                                         "'");
             dbi.executeUpdateSequence(sql);
 
@@ -650,7 +654,7 @@ public class JDBCAdapter extends BaseAdapter {
 
         } catch (Exception e) {
             logcat.error("updateValuesIni - aborted", e);
-            return Integer.valueOf(2);
+            return Integer.valueOf(-1);
         } finally {
             if (dbi != null) {
                 dbi.close();
@@ -665,6 +669,15 @@ public class JDBCAdapter extends BaseAdapter {
         // For example, O'Brien becomes O''Brien. A null value becomes the text "null", since
         // String.valueOf is used.
         return String.valueOf(value).replace("'", "''");
+    }
+
+    private String escapeSqlValue(Object value) {
+        String escaped = escapeSqlLiteral(value);
+        // MySQL also treats the backslash as an escape character inside string literals
+        if (getDBType() == DBType.MYSQL_TYPE) {
+            escaped = escaped.replace("\\", "\\\\");
+        }
+        return escaped;
     }
 
     private boolean isLegalCharsString(String str) {
@@ -786,7 +799,7 @@ public class JDBCAdapter extends BaseAdapter {
                 sql.append("delete from " +
                            dbtabnameVlinkIni +
                            " where SE_IP = " +
-                           "\'" + escapeSqlLiteral(SE_IP) + '\'');
+                           "\'" + escapeSqlValue(SE_IP) + '\'');
 
                 // rows with at least 6 values carry DOCSIS 3.0 channel data
                 isDocsis3 = vals[i].length >= 6;
@@ -800,7 +813,7 @@ public class JDBCAdapter extends BaseAdapter {
                                vlink_id.toString() + " and VLINK_DIRECTION" +
                                " = " + vlink_dir.toString() + ")" +
                                " or VLINK_NAME=" + '\'' +
-                               escapeSqlLiteral(vlink_name) + "\')");
+                               escapeSqlValue(vlink_name) + "\')");
                 } else {
                     channel_id = (Integer)vals[i][3];
                     channel_name = (String)vals[i][4];
@@ -813,7 +826,7 @@ public class JDBCAdapter extends BaseAdapter {
                                channel_id + " and VLINK_DIRECTION" +
                                " = " + vlink_dir + ")" +
                                " or CHANNEL_NAME=" + '\'' +
-                               escapeSqlLiteral(channel_name) + "\')");
+                               escapeSqlValue(channel_name) + "\')");
                        
                 }
 
@@ -872,9 +885,12 @@ public class JDBCAdapter extends BaseAdapter {
             }
 
             // Rows of this SE IP that match an incoming id/direction pair or name are deleted
-            // first, so reloading the same links replaces them instead of adding rows. The return
-            // value is not checked, and the inserts follow either way.
-            doRemoveVlinkIni(SE_IP,values, true);
+            // first, so reloading the same links replaces them instead of adding rows. If that
+            // fails, nothing is inserted.
+            if (doRemoveVlinkIni(SE_IP,values, true) < 0) {
+                logcat.error("doUpdateVlinkIni - removing old vlinks failed");
+                return Integer.valueOf(-1);
+            }
 
             Object[] vals = null;
             Object[] curr_vals = null;
@@ -893,9 +909,9 @@ public class JDBCAdapter extends BaseAdapter {
             for (int i=0; i<values.length; i++) {
                 curr_vals = values[i];
 
-                // Only rows with exactly six values take the 3.0 layout. The two default links
+                // Rows with six or more values take the 3.0 layout. The two default links
                 // built by the CSV loader carry three values and go through the 2.0 branch.
-                if ( curr_vals.length == 6 ) {
+                if ( curr_vals.length >= 6 ) {
                     Integer valVlinkId = (Integer) curr_vals[0];
                     Integer valVlinkDir = (Integer) curr_vals[1];
                     String  valVlinkName = (String) curr_vals[2];
@@ -977,8 +993,9 @@ public class JDBCAdapter extends BaseAdapter {
         }
 
 
+        LineNumberReader lr = null;
         try {
-            LineNumberReader lr = new LineNumberReader(new FileReader(fileName));
+            lr = new LineNumberReader(new FileReader(fileName));
             String line;
             StringTokenizer st;
             int i;
@@ -1026,7 +1043,7 @@ public class JDBCAdapter extends BaseAdapter {
                     throw new ValidatorException(
                     "Invalid VLINK DIRECTION " + token + " in the line " + numRead);
                 }
-                if (!GenericValidator.isInRange(vlink_dir.byteValue(),0,1)) {
+                if (!GenericValidator.isInRange(vlink_dir.intValue(),0,1)) {
                     throw new ValidatorException("Invalid VLINK DIRECTION " +
                         vlink_dir.toString() + " out of the range 0-1 in the line " +
                         numRead);
@@ -1192,6 +1209,10 @@ public class JDBCAdapter extends BaseAdapter {
             // Validation failures leave as ValidatorException, which main turns into exit status
             // 7.
             throw e;
+        } finally {
+            if (lr != null) {
+                lr.close();
+            }
         }
         return new Integer(numRecords);
 
@@ -1768,9 +1789,8 @@ public class JDBCAdapter extends BaseAdapter {
                     System.exit(ES_WRONG_ARG);
                 }
                 int timeout = Integer.parseInt(args[1]);
-                // Matching is by substring of the lowercased list. A list "rpt_sur_x" also selects
-                // a table named "rpt_sur". Table names in the shared config are lowercased in
-                // place.
+                // Matching is by whole name in the lowercased list. Table names in the shared
+                // config are lowercased in place.
                 String tablesList = args[2].toLowerCase();
                 String countFlag = args[3].toString();
                 Vector existingTables = new Vector();
@@ -1779,7 +1799,7 @@ public class JDBCAdapter extends BaseAdapter {
                     DBTable dbtable  = (DBTable)itAllTables.next();
                     if(dbtable.dbtabname!=null) {
                         dbtable.dbtabname = dbtable.dbtabname.toLowerCase();
-                        if(tablesList.indexOf(dbtable.dbtabname)>-1) {
+                        if(tablesList.matches("(?s)(.*[^a-z0-9_$#])?" + java.util.regex.Pattern.quote(dbtable.dbtabname) + "([^a-z0-9_$#].*)?")) {
                             existingTables.add(dbtable);
                         }
                     }
@@ -2182,7 +2202,7 @@ public class JDBCAdapter extends BaseAdapter {
                                  sql.append('\n');
                              }
                              String query = sql.toString();
-                             query = query.replaceAll("go", "");
+                             query = query.replaceAll("(?m)^\\s*go\\s*$", "");
                              dbi.executeUpdate(query);
                          } else
                              executeCreateParameters(dbi, in, db, file);
@@ -2279,6 +2299,7 @@ public class JDBCAdapter extends BaseAdapter {
        	DbInserter dbi = null;
        	HashSet<Integer> tacIMEISet = null;
        	HashSet<String> tacMEIDSet = null;
+       	LineNumberReader ls = null;
            	try{
            	    dbi = getNonRDRDbInserter(null);
        	        DBTable device = tablesConf.getTableConfForName(TABLE_NAME);
@@ -2294,6 +2315,9 @@ public class JDBCAdapter extends BaseAdapter {
                  	dbi.executeUpdateSequence("delete from " + tableName);
                  	return numRead;
                     } else if(options !=null && options.equalsIgnoreCase("update")){
+                        if (dbi != null) {
+                            dbi.close();
+                        }
                 	dbi = getNonRDRDbInserter(TABLE_NAME);
                  	if(dbi==null){
              	       	    logcat.error(deviceType + " - no inserter for " + TABLE_NAME);
@@ -2302,7 +2326,7 @@ public class JDBCAdapter extends BaseAdapter {
                  	dbi.executeUpdateSequence("delete from " + tableName);
                         logcat.debug("Deleted the records present in the "+ TABLE_NAME + " table");
                         String line;
-                        LineNumberReader ls = new LineNumberReader(new FileReader(fileName));
+                        ls = new LineNumberReader(new FileReader(fileName));
                         ArrayList<Object[]> values = new ArrayList<Object[]>();
                         tacIMEISet = new HashSet<Integer>();
                         tacMEIDSet = new HashSet<String>();
@@ -2406,6 +2430,9 @@ public class JDBCAdapter extends BaseAdapter {
             if (dbi != null) {
                 dbi.close();
             }
+            if (ls != null) {
+                ls.close();
+            }
             if(tacIMEISet != null && tacMEIDSet != null){
        	        tacIMEISet.clear();
        	        tacMEIDSet.clear();
@@ -2454,6 +2481,9 @@ public class JDBCAdapter extends BaseAdapter {
             DBTable osfpConfig = tablesConf.getTableConfForName(OSFP_TABLENAME);
             String tableName = osfpConfig.dbtabname;
             
+            if (dbi != null) {
+                dbi.close();
+            }
             dbi = getNonRDRDbInserter(OSFP_TABLENAME);
             
             dbi.executeUpdateSequence("delete from " + OSFP_TABLENAME);
@@ -2467,6 +2497,7 @@ public class JDBCAdapter extends BaseAdapter {
             
         } catch (SQLException exp) {
             logcat.error("OSFP mapping updates failed:" + exp.getMessage());
+            throw new IOException("OSFP mapping updates failed:" + exp.getMessage());
         }
         finally {
             if (dbi != null) {
@@ -2555,6 +2586,7 @@ public class JDBCAdapter extends BaseAdapter {
         	
         } catch (SQLException exp) {
         	logcat.error("Device Counting updates failed:" + exp.getMessage());
+            throw new IOException("Device Counting updates failed:" + exp.getMessage());
         }   finally {
             if (dbi != null) {
                 dbi.close();
@@ -2655,6 +2687,7 @@ public class JDBCAdapter extends BaseAdapter {
 		
            DBTable peakConfig = tablesConf.getTableConfForName(PEAK_CONFIG_TAB_NAME);
            String tableName = peakConfig.dbtabname;
+           dbi.close();
            dbi = getNonRDRDbInserter(PEAK_CONFIG_TAB_NAME);
            if (dbi == null) {
                logcat.error("PEAK CONFIG - no inserter for PEAK CONFIG");
