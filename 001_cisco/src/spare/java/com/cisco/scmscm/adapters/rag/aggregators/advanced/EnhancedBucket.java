@@ -267,7 +267,7 @@ public class EnhancedBucket implements Comparable<EnhancedBucket>, IBucket {
 		// Both stored values must be Long; an Integer here throws ClassCastException.
 		long bkt1Value = (long) bkt1.allValues[fieldIdx];
 		long bkt2Value = (long) bkt2.allValues[fieldIdx];
-				if (bkt1 == bkt2) return 0;
+				if (bkt1 == bkt2 || bkt1Value == bkt2Value) return 0;
 				if (bkt1Value > bkt2Value) return 1;
 				return -1;
 	}
