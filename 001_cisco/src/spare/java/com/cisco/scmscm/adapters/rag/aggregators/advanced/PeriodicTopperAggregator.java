@@ -242,6 +242,8 @@ public class PeriodicTopperAggregator extends SimpleAggregator {
 			// The named class must declare a static getTransform with no parameters, since it is
 			// invoked with a null target.
 			if (strTransform != null) {
+				m = null;
+				transform = null;
 				try {
 					c = Class.forName(strTransform);
 					m = c.getDeclaredMethod("getTransform",null);
@@ -256,7 +258,8 @@ public class PeriodicTopperAggregator extends SimpleAggregator {
 					e.printStackTrace();
 					}
 				try {
-					transform = (ITransform) m.invoke(null, null);
+					if (m != null)
+						transform = (ITransform) m.invoke(null, null);
 					} 
 				catch (IllegalArgumentException e) {
 					e.printStackTrace();
@@ -271,6 +274,8 @@ public class PeriodicTopperAggregator extends SimpleAggregator {
 			}
 			strTransform = field.getPretransform();
 			if (strTransform != null) {
+				m = null;
+				transform = null;
 				try {
 					c = Class.forName(strTransform);
 					m = c.getDeclaredMethod("getTransform",null);
@@ -285,7 +290,8 @@ public class PeriodicTopperAggregator extends SimpleAggregator {
 					e.printStackTrace();
 					}
 				try {
-					transform = (ITransform) m.invoke(null, null);
+					if (m != null)
+						transform = (ITransform) m.invoke(null, null);
 					} 
 				catch (IllegalArgumentException e) {
 					e.printStackTrace();
@@ -443,10 +449,14 @@ public class PeriodicTopperAggregator extends SimpleAggregator {
 			if(outtag == VIDEO_TAG_ID && inRdrVals[Video_Field] != null){
 				if(!inRdrVals[Video_Field].toString().equalsIgnoreCase("n/a")){
 					processingRDR(seBoxIPAsInt, timeStamp,inRdrVals);
-					rdrProcessedForVideo++;
+					synchronized (bucketCollectionAccessLock) {
+						rdrProcessedForVideo++;
+					}
 				}
 				else{
-					rdrSkippedForVideo++;
+					synchronized (bucketCollectionAccessLock) {
+						rdrSkippedForVideo++;
+					}
 				}
 			}
 		}
@@ -769,11 +779,17 @@ public class PeriodicTopperAggregator extends SimpleAggregator {
 			aggsToProcess = RAGAdapter.rebktaggregators.get(outtag);
 			if(aggsToProcess != null)
 			{
-                logcat.info("No. Of RDR's Processed for Video features : " + rdrProcessedForVideo);
-                logcat.info("No. Of RDR's Skipped for Video features : " + rdrSkippedForVideo);
+                long processedForVideo;
+                long skippedForVideo;
+                synchronized (bucketCollectionAccessLock) {
+                    processedForVideo = rdrProcessedForVideo;
+                    skippedForVideo = rdrSkippedForVideo;
+                }
+                logcat.info("No. Of RDR's Processed for Video features : " + processedForVideo);
+                logcat.info("No. Of RDR's Skipped for Video features : " + skippedForVideo);
                 logstats = new StringBuffer();
-                logstats.append(new Date().toString() + "- No. Of RDR's Processed for Video features : " + rdrProcessedForVideo + "\n");
-                logstats.append(new Date().toString() + "- No. Of RDR's Skipped for Video features : " + rdrSkippedForVideo + "\n");
+                logstats.append(new Date().toString() + "- No. Of RDR's Processed for Video features : " + processedForVideo + "\n");
+                logstats.append(new Date().toString() + "- No. Of RDR's Skipped for Video features : " + skippedForVideo + "\n");
                 
                 try
                 {
@@ -785,8 +801,10 @@ public class PeriodicTopperAggregator extends SimpleAggregator {
                     logcat.error("ERROR while writing the qoe stats...");
                 }
                 
-                rdrProcessedForVideo = 0;
-                rdrSkippedForVideo = 0;
+                synchronized (bucketCollectionAccessLock) {
+                    rdrProcessedForVideo -= processedForVideo;
+                    rdrSkippedForVideo -= skippedForVideo;
+                }
                 
 				for(IAggregator aggregator : aggsToProcess){
 					for(EnhancedBucket vbkt : bkts){
