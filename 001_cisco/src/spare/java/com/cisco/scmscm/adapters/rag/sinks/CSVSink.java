@@ -90,10 +90,10 @@ public class CSVSink implements ISink {
 		            sb.append(COMMA);
 		            if (useQuotes) {
 		    			sb.append(DOUBLE_QUOTE);
-		    			sb.append(vals[i].toString());
+		    			sb.append(csvValue(vals[i].toString()));
 		    			sb.append(DOUBLE_QUOTE);
 		            } else {
-		    			sb.append(vals[i].toString());
+		    			sb.append(csvValue(vals[i].toString()));
 		            }
 			}
 
@@ -120,7 +120,17 @@ public class CSVSink implements ISink {
      */
     private void closeCurrentFileAndOpenNew() throws IOException, FileNotFoundException {						
         closeCurrentFile();
+        String previousFileNameFinal = curFileNameFinal;
         curFileNameFinal = newFileName();
+        if (curFileNameFinal.equals(previousFileNameFinal)) {
+            // Names resolve only to the second, so wait for the next second instead of reusing a finished name.
+            try {
+                Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            curFileNameFinal = newFileName();
+        }
         logcat.debug("closeCurrentFile - XXX curFileNameFinal set to " + curFileNameFinal);
         curFileName = curFileNameFinal + TMP_EXTENSION;						
         logcat.debug("closeCurrentFile - XXX curFileName set to " + curFileName);
@@ -145,6 +155,21 @@ public class CSVSink implements ISink {
 		String name = csvFilenameFormatter.format(new Date());
 		return name;
 	}
+
+    /**
+     * Doubles embedded double quotes; without useQuotes, a value holding a comma, double quote or
+     * line break is wrapped in double quotes.
+     */
+    private String csvValue(String value) {
+        String escaped = value.replace("\"", "\"\"");
+        if (useQuotes) {
+            return escaped;
+        }
+        if (value.indexOf(COMMA) >= 0 || value.indexOf(DOUBLE_QUOTE) >= 0 || value.indexOf(NEWLINE) >= 0 || value.indexOf('\r') >= 0) {
+            return DOUBLE_QUOTE + escaped + DOUBLE_QUOTE;
+        }
+        return value;
+    }
 
 
 	@Override
@@ -280,10 +305,10 @@ public class CSVSink implements ISink {
 		            sb.append(COMMA);
 		            if (useQuotes) {
 		    			sb.append(DOUBLE_QUOTE);
-		    			sb.append(vals[i].toString());
+		    			sb.append(csvValue(vals[i].toString()));
 		    			sb.append(DOUBLE_QUOTE);
 		            } else {
-		    			sb.append(vals[i].toString());
+		    			sb.append(csvValue(vals[i].toString()));
 		            }
 			}
 
