@@ -164,9 +164,12 @@ public class JDBCSink implements ISink {
         for (Iterator i=inserters.values().iterator(); i.hasNext();) {
             DbInserter inserter = (DbInserter)i.next();	
             try {
-				inserter.executeBatch();
-	            inserter.commitBatch();
-				inserter.close();
+				try {
+					inserter.executeBatch();
+					inserter.commitBatch();
+				} finally {
+					inserter.close();
+				}
 			} catch (SQLException e) {
 				logcat.error("terminate - when closing "+inserter, e);
 			}
