@@ -130,8 +130,9 @@ public class SubStatsCollection implements Serializable {
 			TAAdapter.talogcat.info("dumpToCSVFile - created directory "+saveTo);
 		}
 		
+		BufferedOutputStream csvOut = null;
 		try {
-			BufferedOutputStream csvOut = new BufferedOutputStream(new FileOutputStream(new File(saveTo, fileName)), 262144); // use a 256K buffer
+			csvOut = new BufferedOutputStream(new FileOutputStream(new File(saveTo, fileName)), 262144); // use a 256K buffer
 
 			if (TAAdapter.writeCSVHeaders) {
 				csvOut.write(("# Generated at "+curTimeMill+"("+new Date(curTimeMill)+")\n").getBytes());
@@ -173,7 +174,15 @@ public class SubStatsCollection implements Serializable {
 			TAAdapter.talogcat.error("dumpToCSVFile(): caught FileNotFoundException", fnfe);
 		} catch (IOException ioe) {
 			TAAdapter.talogcat.error("dumpToCSVFile(): caught IOException", ioe);
-		} 
+		} finally {
+			if (csvOut != null) {
+				try {
+					csvOut.close();
+				} catch (IOException ignored) {
+					// nothing more can be done with the stream here
+				}
+			}
+		}
 		
 		// Integer division truncates, so dumps shorter than a second report 0.
 		TAAdapter.talogcat.debug("dumpToCSVFile: xxx Bench - dumping took "+((System.currentTimeMillis()-startTime)/1000)+" seconds");
