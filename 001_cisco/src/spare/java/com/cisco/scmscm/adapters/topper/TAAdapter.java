@@ -187,7 +187,7 @@ public class TAAdapter extends BaseAdapter {
 			if (propertyId.equals("Subscribers")) {  
 				return new Integer(getNumKnownSubs());
 			} else if (propertyId.equals("Counter")) {  
-				return new Long(totalInRDRCounter);
+				return new Long(numRDRsProcessed);
 			} else if (propertyId.equals("processing")) {  
 				return new Boolean(processing);
 			} else if (propertyId.equals("currentRate")) {  
@@ -522,11 +522,12 @@ public class TAAdapter extends BaseAdapter {
 					   logcat.debug("readConf(): adding length " + aggLengths[i]);
 					   numTopEntriesArr[i] = Integer.parseInt(topEntriesList.get(i));
 					   logcat.debug("readConf(): adding numTopEntriesArr " + numTopEntriesArr[i]);
-                    } catch(NumberFormatException e) {
+                    } catch(RuntimeException e) {
                          logcat.error("TAAdapter->readconf(): Error initializing aggLengths and numTopEntriesArr. Using default ", e);
-                         aggLengths = Common.DFLT_AGG_LENGTHS;
+                         aggLengths = Common.DFLT_AGG_LENGTHS.clone();
                          numPeriods = aggLengths.length;
                          numTopEntriesArr = Common.DFLT_TOP_ENTRIES_ARR; 
+                         break;
                     }    
 				}
 				// verify that each agg period is a multiple of the previous one and at increasing order
@@ -581,6 +582,8 @@ public class TAAdapter extends BaseAdapter {
 		    	}     
 		    }catch(Exception ex) {
 		    	peakAggrIndex=-1;
+		    	aggEnabled=false;
+		    	numPeriods=aggLengths.length;
 		    	logcat.error("Error parsing peak hours entries." + "Disabling the peak hours feature ", ex);
 		    }
 			
@@ -666,13 +669,18 @@ public class TAAdapter extends BaseAdapter {
 	                                  StringTokenizer st = new StringTokenizer(days,"-");
 	                                         String strMinValue= st.nextToken().toUpperCase().trim();
 	                                         String strMaxValue=st.nextToken().toUpperCase().trim();
-	                                         // A range starting on SAT or ending on SUN is not
-	                                         // expanded: only its two end days get the hours, for
-	                                         // example "SAT-SUN" sets days 7 and 1. Other ranges
+	                                         // A range starting on SAT or ending on SUN wraps past
+	                                         // the end of the week: both end days and the days
+	                                         // between get the hours, for example "SAT-SUN" sets
+	                                         // days 7 and 1, "FRI-SUN" 6, 7 and 1. Other ranges
 	                                         // are inclusive, for example MON-FRI sets 2 to 6,
 	                                         // using Calendar.DAY_OF_WEEK numbering where SUNDAY
 	                                         // is 1.
 	                                         if(strMinValue.equalsIgnoreCase("SAT") || strMaxValue.equalsIgnoreCase("SUN")){                                  
+	                                               for (int m = daysMapping.get(strMinValue) % 7 + 1;
+	                                                       !strMinValue.equals(strMaxValue) && m != daysMapping.get(strMaxValue); m = m % 7 + 1) {
+	                                                    peakValues.put(m, stringArraytoIntArrayConversion(hours.split("-")));
+	                                               }
 	                                               peakValues.put(daysMapping.get(strMinValue), stringArraytoIntArrayConversion(hours.split("-")));
 	                                               peakValues.put(daysMapping.get(strMaxValue), stringArraytoIntArrayConversion(hours.split("-")));                                   
 	                                            } else {
@@ -765,8 +773,8 @@ public class TAAdapter extends BaseAdapter {
 	public String shutdownAction() {
 		// Both arrays are sized numPeriods in loadConfFiles, so one index covers both.
 		for (int i = 0; i < inserters.length; i++) {
-			inserters[i].close();
-			cumulInserters[i].close();
+			if (inserters[i] != null) inserters[i].close();
+			if (cumulInserters[i] != null) cumulInserters[i].close();
 		}
 		long now = System.currentTimeMillis();
 		/** Save the state of the last partial period that precedes shutdown. */
@@ -1006,7 +1014,7 @@ public class TAAdapter extends BaseAdapter {
 		if(aggPeriodIndex != peakAggrIndex) {
 			// Converts minutes to milliseconds in int, for example 1440 gives 86,400,000. The peak
 			// period uses the length computed by isAggInPeak.
-			return (aggLengths[aggPeriodIndex] * 60 * 1000);
+			return (int) Math.min(aggLengths[aggPeriodIndex] * 60L * 1000, Integer.MAX_VALUE);
 		}else {
 			return(peakAggLength * 60 * 1000); 
 		}
@@ -1048,16 +1056,20 @@ public class TAAdapter extends BaseAdapter {
 							insIdx=cumulInserters.length-1;
 							peakCumulDbInserterIndex =insIdx;
 					}
-					if(insIdx >-2) {
+					if(insIdx >-2 && insIdx < cumulInserters.length) {
 					cumulInserters[insIdx] = inserter;
+			        } else {
+						inserter.close();
 			        }
 				} else {
 					if(insIdx == -2 && peakAggrIndex>-1) {
 					    	insIdx=inserters.length-1;
 					    	peakDbInserterIndex =insIdx;
 					}
-					if(insIdx >-2) {
+					if(insIdx >-2 && insIdx < inserters.length) {
 					inserters[insIdx] = inserter;
+			        } else {
+						inserter.close();
 			        }
 				}
 			} catch (Exception e) {
@@ -1159,6 +1171,10 @@ public class TAAdapter extends BaseAdapter {
 
 	private void loadConfFiles() throws IOException {
 		 readConf() ;
+		for (int i = 2; i < aggLengths.length; i++) {
+			packageListMap.put(i, new ArrayList<Integer>());
+			packageListMap.get(i).add(internalAllPackagesIndex);
+		}
 		// The arrays are sized after readConf because numPeriods may include the peak slot.
 		inserters = new DbInserter [numPeriods];
 		cumulInserters = new DbInserter [numPeriods];
@@ -1217,6 +1233,9 @@ public class TAAdapter extends BaseAdapter {
 		 */
 		if(!packageListMap.get(0).contains(pkg)) {packageListMap.get(0).add(pkg);}
 		if(!packageListMap.get(1).contains(pkg)) {packageListMap.get(1).add(pkg);}
+		for (int i = 2; i < aggLengths.length; i++) {
+			if(!packageListMap.get(i).contains(pkg)) {packageListMap.get(i).add(pkg);}
+		}
 		if(peakProcessStart && !packageListMap.get(peakAggrIndex).contains(pkg)) {packageListMap.get(peakAggrIndex).add(pkg);}
 		if (svc == allServicesIndex) {
 			logcat.error("processRDR: got allServicesIndex(!!) RDR with vals=" +
@@ -1344,6 +1363,7 @@ public class TAAdapter extends BaseAdapter {
 				}
 				// This is true on every tick within the start hour, not only at its first minute.
 				boolean isStartPeakHour= isStartOfPeak(now);
+				if(isStartPeakHour) isAggInPeak(now);
 				if(isStartPeakHour) peakProcessStart=true;			   
 			}
 
