@@ -40,6 +40,9 @@ public class UpgradeCM {
 
 	private static void addTag(CompleteConfFile newConfFile, String section, String tag) {
 		String tagsProp = "tags";
+		if (newConfFile.getProperty(section, "tags") == null) {
+			return;
+		}
 		StringBuffer tags = new StringBuffer(newConfFile.getProperty(section, "tags"));
 		// Presence is a substring test on the whole tags value, so a tag found inside a longer
 		// entry counts as already there. Otherwise ",tag" is appended, e.g. "1,2" becomes
@@ -102,6 +105,10 @@ public class UpgradeCM {
 		// Only files ending in fileNameExt are considered, and only those that also exist in the
 		// new directory are upgraded.
 		File oldCfgFiles[] = new File(oldCfgDirName).listFiles(new CONFFileFilter(fileNameExt));
+		if (oldCfgFiles == null) {
+			System.out.println("Cannot read directory: " + oldCfgDirName);
+			return;
+		}
 		for (int i=0; i<oldCfgFiles.length; i++) {
 			try {
 				oldCfgFile = oldCfgFiles[i];
@@ -347,6 +354,10 @@ public class UpgradeCM {
 	 */
 	public static void main(String args[]) {
 		final int ES_WRONG_ARG = 1;
+		if (args.length < 1) {
+			System.out.println("Wrong usage: ...");
+			System.exit(ES_WRONG_ARG);
+		}
 		if (args[0].equalsIgnoreCase("-updateConfig")) {
 			if (args.length < 4) {
 				System.out.println("Wrong usage: ...");
