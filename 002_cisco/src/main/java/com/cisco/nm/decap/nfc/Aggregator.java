@@ -116,6 +116,13 @@ public class Aggregator {
 	    				// A new record starts from the builders' initial fields. An existing
 	    				// record has the flow folded into its running values.
 	    				values = new ValueFields(valueBuilders_);
+	    			} else {
+	    				// Every value builder first runs on fresh fields, so a missing field
+	    				// throws before any field of the stored record changes.
+	    				ValueFields probe = new ValueFields(valueBuilders_);
+	    				for (int i = 0; i < valueBuilders_.length; i++) {
+	    					probe.set(i, valueBuilders_[i].getValue(flow, probe.get(i)));
+	    				}
 	    			}
 	                for (int i = 0; i < valueBuilders_.length; i++) {
 	                	values.set(i, valueBuilders_[i].getValue(flow, values.get(i)));
