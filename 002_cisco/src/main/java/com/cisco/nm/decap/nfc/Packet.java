@@ -95,12 +95,13 @@ public final class Packet implements Serializable {
     }
     
     /**
-     * Transient fields are not restored: protocol_ comes back as 0, not -1, and isInitialized_
+     * Transient fields are not restored: protocol_ comes back as -1 (unknown), and isInitialized_
      * comes back false.
      */
     private void readObject(ObjectInputStream s) throws IOException, ClassNotFoundException {
         // default deserialization
         s.defaultReadObject();
+        protocol_ = -1;
 
         // non-serializable attributes
         int capacity = s.readInt();
