@@ -24,7 +24,7 @@ public abstract class Configuration
 	instance = this;
     }
 
-    static public Configuration getInstance() {
+    static public synchronized Configuration getInstance() {
 	if (instance == null) {
 	    synchronized (Configuration.class) {
 		if (instance == null) {
