@@ -83,7 +83,10 @@ public class filter extends ndeget
     Interpreter.DataFlowIterator flowIter = flowSet.dataFlowIterator();
     // have we got a template from the template flowset yet?
     if(flowIter.getTemplate() == null)
+    {
       buf.append("(no template for this flowset yet)");
+      out.println(buf);
+    }
     else
     {
       Template.Field[] fields = flowIter.getTemplate().getFields();
