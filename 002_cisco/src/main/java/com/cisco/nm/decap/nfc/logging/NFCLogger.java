@@ -8,6 +8,7 @@ import java.util.ResourceBundle;
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Logger;
 import org.apache.log4j.Priority;
+import org.apache.log4j.helpers.LogLog;
 import org.apache.log4j.spi.LoggerFactory;
 import org.apache.log4j.spi.LoggingEvent;
 
@@ -55,10 +56,9 @@ public class NFCLogger extends Logger {
         rb = ResourceBundle.getBundle(resourceBundleName);
       }
       catch (MissingResourceException mre) {
-        // Construction still succeeds without a bundle. This goes through the keyed error overload
-        // before any bundle is set, so the literal text and the exception are logged and the
-        // bundle name is not substituted.
-        error("ResourceBundle not found", resourceBundleName, mre);
+        // Construction still succeeds without a bundle. The logger has no repository yet, so this
+        // is reported through log4j's internal logging with the bundle name and the exception.
+        LogLog.error("ResourceBundle not found: " + resourceBundleName, mre);
       }
     }
     if (rb != null) {
