@@ -286,18 +286,22 @@ public class PcapForwarder {
             }
 
             // parse UDP header
+            if (ipData.limit() < UDP_HEADER_LEN) {
+                throw new ProtocolException("insufficient data length="+ipData.limit());
+            }
             ipData.position(0);
             udpHeader = ipData.slice();
             udpHeader.limit(UDP_HEADER_LEN);
             ipData.position(UDP_HEADER_LEN);
             udpData = ipData.slice();
             // The UDP length field includes the 8-byte header, e.g. a field of 108 means 100 data
-            // bytes. Frames with bytes after the UDP payload, such as Ethernet padding, fail this
-            // check.
+            // bytes. Bytes after the UDP payload, such as Ethernet padding, are left out of the
+            // data.
             int udpDataLen = ((int)udpHeader.getShort(UDP_HEADER_DATA_LEN_OFFSET) & 0xFFFF) - UDP_HEADER_LEN;
-            if (udpData.limit() != udpDataLen) {
+            if (udpDataLen < 0 || udpData.limit() < udpDataLen) {
                 throw new ProtocolException("udp data length mismatch");
             }
+            udpData.limit(udpDataLen);
         }
 
         // getters
@@ -340,6 +344,7 @@ public class PcapForwarder {
             // i moves twice per pass, here onto the flag's value and in the loop header past it,
             // so arguments are read as flag and value pairs.
             String arg = args[i++];
+            if (i >= args.length) usageAndExit();
             if (arg.equals("-file")) {
                 fileName = args[i];
             } else if (arg.equals("-pcapdstport")) {
