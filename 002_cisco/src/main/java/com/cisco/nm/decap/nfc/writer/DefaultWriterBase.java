@@ -51,7 +51,7 @@ public abstract class DefaultWriterBase {
   throws ConfigurationException
   {
     // trim any trailing and leading whitespace
-    this.outputDirBase_ = outputDirBase.trim();
+    this.outputDirBase_ = (outputDirBase == null ? null : outputDirBase.trim());
     
     if (this.outputDirBase_==null ||
         this.outputDirBase_.length()==0)
@@ -225,7 +225,9 @@ public abstract class DefaultWriterBase {
     public FilenameDateAndTime(long timeMillis)
     {
       Date date = new Date(timeMillis);
-      this.dateStr = dateFormat_.format(date);
+      synchronized (dateFormat_) {
+        this.dateStr = dateFormat_.format(date);
+      }
     }
   }
 
