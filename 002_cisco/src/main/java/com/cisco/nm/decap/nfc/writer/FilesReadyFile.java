@@ -8,7 +8,7 @@ import java.io.File;
  */
 public class FilesReadyFile extends FilesReadyFileBase {
   
-  private static FilesReadyFile instance_ = null;
+  private static volatile FilesReadyFile instance_ = null;
   
   /**
    * Created lazily on first use. Every later call returns the same instance.
