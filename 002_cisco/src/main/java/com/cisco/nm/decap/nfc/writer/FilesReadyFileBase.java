@@ -41,7 +41,7 @@ public class FilesReadyFileBase {
   /**
    * Append the specified file to the filesReady list.
    */
-  public String append(File file)
+  public synchronized String append(File file)
   {
     String result = null;
     
@@ -60,7 +60,7 @@ public class FilesReadyFileBase {
       if (! filesReadyFileExists) {
         File dir = filesReadyFile.getParentFile();
         if (! dir.isDirectory()) {
-          if (! dir.mkdirs()) {
+          if (! dir.mkdirs() && ! dir.isDirectory()) {
             throw new IOException("can't create directory: " + dir);
           }
         }
