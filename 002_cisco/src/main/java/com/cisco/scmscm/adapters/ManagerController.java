@@ -139,6 +139,7 @@ public class ManagerController extends Thread {
 				}
 			} catch (IOException ioe) {
 	    		if (flag) logcat.error("IOException in adapter " + adapterName + ": ", ioe);
+	    		flag = false;
 			} catch (Exception e) {
     			logcat.error("Exception in Manager Controller (adapter:" + adapterName + ") ", e);
 			} 
@@ -304,14 +305,21 @@ public class ManagerController extends Thread {
 		try {
 			list = new AdapterAttributeList(attNames.length);
 			
-			this.writeReadObject(attNames,true);
-			
+			Object[] replies = new Object[attNames.length];
 			int i;
+			synchronized (this) {
+				this.writeReadObject(attNames,true);
+				
+				for (i=0 ; i < attNames.length ; i++) {
+					replies[i] = this.justReadObject();
+				}
+			}
 			for (i=0 ; i < attNames.length ; i++) {
-				list.add(i, (AdapterAttribute) this.justReadObject());
+				list.add(i, (AdapterAttribute) replies[i]);
 			}
 		} catch (Exception e) {
 			logcat.error(adapterName + ": ManagerController.getAttributes", e);
+			list = null;
 		}
 		return list;
 	}
