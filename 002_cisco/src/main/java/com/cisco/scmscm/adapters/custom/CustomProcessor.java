@@ -131,6 +131,7 @@ public class CustomProcessor {
                 fields.setRdrIndex(Integer.valueOf(rdrIndex));
                 fields.setType(type);
                 Method m = null;
+                transform = null;
                 try {
                     // classid must name a class with a static no-argument getInstance() that
                     // returns an ITransform; it is looked up once here, not for each RDR.
@@ -143,7 +144,7 @@ public class CustomProcessor {
                     e1.printStackTrace();
                 }
                 try {
-                    transform = (ITransform) m.invoke(null, new Object[]{});
+                    transform = (m == null) ? null : (ITransform) m.invoke(null, new Object[]{});
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
@@ -151,8 +152,10 @@ public class CustomProcessor {
                 } catch (InvocationTargetException e) {
                     e.printStackTrace();
                 }
-                fields.setInvoke(transform);
-                classMap.put(outIndex, fields);
+                if (transform != null) {
+                    fields.setInvoke(transform);
+                    classMap.put(outIndex, fields);
+                }
             }
             buffer.append(',');
             buffer.append(cfield.getName());
