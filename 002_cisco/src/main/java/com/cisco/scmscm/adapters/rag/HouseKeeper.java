@@ -57,6 +57,15 @@ public class HouseKeeper
 
    public void resume()
    {
+      // A cancelled Timer and an already scheduled TimerTask cannot be reused.
+      task = new TimerTask()
+      {
+         public void run()
+         {
+            theJob.run();
+         }
+      };
+      timer = new Timer(true); // daemon thread
       start();
    }
 }
