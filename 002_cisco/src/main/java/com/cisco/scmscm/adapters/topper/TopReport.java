@@ -76,6 +76,9 @@ public class TopReport implements Serializable {
 				res += "]"; 
 			}
 		}
+		if(numEntries == 0){
+			res += "]";
+		}
 		return res;
 	}
 	/**
