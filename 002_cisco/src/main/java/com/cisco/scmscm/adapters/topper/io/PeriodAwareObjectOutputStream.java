@@ -11,8 +11,8 @@ import java.util.Map;
  * tell if the stream is a period aware data. When using this constructor,
  * use a corresponding PeriodAwareObjectInputStream instance to read the stream.
  * 
- * Each constructor calls init() to write the identification information
- * to the underlying stream.
+ * Each constructor that takes an underlying stream calls init() to write the
+ * identification information to that stream.
  * @see com.cisco.scmscm.adapters.topper.io.PeriodAwareObjectInputStream
  */
 public class PeriodAwareObjectOutputStream extends ObjectOutputStream {
@@ -58,7 +58,7 @@ public class PeriodAwareObjectOutputStream extends ObjectOutputStream {
 	}
 	
 	public PeriodAwareObjectOutputStream() throws IOException, SecurityException {
-		init();
+		super();
 	}
 	
 	public int getCreationPeriodIndex() {
