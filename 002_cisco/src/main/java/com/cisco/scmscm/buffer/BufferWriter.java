@@ -239,8 +239,9 @@ class BufferWriter {
 		String fileNameTmp = adapterDir + File.separator + Integer.toString(persistentCounter) + RDR_TMP_FILE_EXTENSION;
 		File file = new File(fileNameTmp);
 		long bytesWritten = 0;
+		BufferedOutputStream outputStream = null;
 		try {
-			BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
+			outputStream = new BufferedOutputStream(new FileOutputStream(file));
 			ObjectOutputStream objOutputStream = new ObjectOutputStream(outputStream);
 			ArrayListOfRDRS alor = new ArrayListOfRDRS(rdrs);
 			alor.writeExternal(objOutputStream);
@@ -260,11 +261,17 @@ class BufferWriter {
 			if (newFileNameHandle.exists()) {
 				String mesg = "Persistent Buffer: deleting before read: " + newFileNameHandle.getAbsolutePath();
 				((PersistentBuffer)persistentBuffer).logcat.warn(mesg);
+				newFileNameHandle.delete();
 			}
 
-			file.renameTo(newFileNameHandle);
+			if (!file.renameTo(newFileNameHandle)) {
+				throw new IOException("Could not rename " + file.getAbsolutePath());
+			}
 
 		} catch (IOException e) {
+			if (outputStream != null) {
+				try { outputStream.close(); } catch (IOException ce) {}
+			}
 			logcat.error("write(): caught exception", e);
 			throw e;
 		}
@@ -292,8 +299,9 @@ class BufferWriter {
 		String fileNameTmp = adapterDir + File.separator + Integer.toString(persistentCounter) + NF_TMP_FILE_EXTENSION;
 		File file = new File(fileNameTmp);
 		long bytesWritten = 0;
+		BufferedOutputStream outputStream = null;
 		try {
-			BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
+			outputStream = new BufferedOutputStream(new FileOutputStream(file));
 			ObjectOutputStream objOutputStream = new ObjectOutputStream(outputStream);
 			ArrayListOfNFS alnf = new ArrayListOfNFS(packets);
 			alnf.writeExternal(objOutputStream);
@@ -311,11 +319,17 @@ class BufferWriter {
 			if (newFileNameHandle.exists()) {
 				String mesg = "Persistent Buffer: deleting before read: " + newFileNameHandle.getAbsolutePath();
 				((PersistentBuffer)persistentBuffer).logcat.warn(mesg);
+				newFileNameHandle.delete();
 			}
 
-			file.renameTo(newFileNameHandle);
+			if (!file.renameTo(newFileNameHandle)) {
+				throw new IOException("Could not rename " + file.getAbsolutePath());
+			}
 
 		} catch (IOException e) {
+			if (outputStream != null) {
+				try { outputStream.close(); } catch (IOException ce) {}
+			}
 			logcat.error("write(): caught exception", e);
 			throw e;
 		}
