@@ -27,7 +27,7 @@ class QueueReader extends Thread {
 	private volatile boolean stop;
 
 	// amount written
-	private long totalBytesWritten;	
+	private volatile long totalBytesWritten;	
 	// amount read from the persistent buffer
 	private long totalBytesRead;
 	private int bufferWriteTime;
