@@ -59,12 +59,15 @@ public abstract class CollectorComponent implements Runnable {
 		this.isStopped = false;
 		Thread t = new Thread(this);
 		t.setName("coll component " + componentName);
+		daemonThread = t;
 		t.start();
 	}
 
 	public synchronized void stopThread() {
 		isStopped = true;
-		Thread.currentThread().interrupt();
+		if (daemonThread != null) {
+			daemonThread.interrupt();
+		}
 	}
 
 	public synchronized void startInit() {
@@ -80,12 +83,22 @@ public abstract class CollectorComponent implements Runnable {
 		long start = System.currentTimeMillis();
 		if (!isReady) {
 			try {
-
-				wait(1000 * 15);
+				long deadline = start + 1000 * 15;
+				long remaining;
+				while (!isReady
+						&& (remaining = deadline - System.currentTimeMillis()) > 0) {
+					wait(remaining);
+				}
 			} catch (InterruptedException ex) {
 				logcat.warn(componentName
 						+ " timed out waiting for initialization");
 			}
+		}
+		if (!isReady) {
+			logcat.warn(componentName
+					+ " initialization not completed after "
+					+ (System.currentTimeMillis() - start) + " msec.");
+			return;
 		}
 		long stop = System.currentTimeMillis();
 		logcat.debug(componentName + " intialization completed after "
@@ -113,7 +126,7 @@ public abstract class CollectorComponent implements Runnable {
 		try {
 			confFile.writeConfFile();
 		} catch (java.io.IOException ex) {
-			logcat.error("Error writing configuration");
+			logcat.error("Error writing configuration", ex);
 		}
 	}
 
