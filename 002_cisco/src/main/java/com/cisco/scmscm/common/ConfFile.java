@@ -36,6 +36,7 @@ public class ConfFile {
 		BufferedReader br = new BufferedReader(new InputStreamReader(
 				new FileInputStream(confFilename)));
 
+		try {
 		String line = br.readLine();
 		while (true) {
 
@@ -60,7 +61,7 @@ public class ConfFile {
 				ByteArrayInputStream bais = new ByteArrayInputStream(baos
 						.toByteArray());
 				Properties p = new Properties();
-				p.load(bais);
+				p.load(new InputStreamReader(bais));
 				confTable.put(section, p);
 
 			} else {
@@ -73,7 +74,9 @@ public class ConfFile {
 				break;
 		}
 
-		br.close();
+		} finally {
+			br.close();
+		}
 	}
 
 	public void writeConfFile() throws IOException,
@@ -81,6 +84,7 @@ public class ConfFile {
 
 		DataOutputStream dos = new DataOutputStream(new FileOutputStream(
 				confFilename));
+		try {
 		Iterator it = confTable.keySet().iterator();
 		while (it.hasNext()) {
 			String section = (String) (it.next());
@@ -89,6 +93,9 @@ public class ConfFile {
 			p.store(dos, null); // null for no heading comments
 		}
 		dos.flush();
+		} finally {
+			dos.close();
+		}
 	}
 
 	public Properties getSection(String section) {
@@ -139,7 +146,8 @@ public class ConfFile {
 
 		if (p != null && propertyList != null) {
 
-			String list = (String) (propertyList.firstElement());
+			String list = propertyList.isEmpty() ? ""
+					: (String) (propertyList.firstElement());
 			for (int i = 1; i < propertyList.size(); i++) {
 				list += (DELIMITED_COMMA + ((String) (propertyList.elementAt(i))));
 			}
