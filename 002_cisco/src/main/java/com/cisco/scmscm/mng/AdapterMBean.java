@@ -232,7 +232,7 @@ public class AdapterMBean extends ExtendedMBean implements FlushToDefaultsSuppor
 			adapterMbean = MBeanNames.getObjectName(adapterMbeanName);
 
 			adapterName = this.adapterName;
-			adapterName.replace('=', '_');
+			adapterName = adapterName.replace('=', '_');
 
 			// Each statistics variable is named "CM:<adapterName>_<attribute>"; an adapter named X
 			// gives "CM:X_totalMemory".
@@ -286,11 +286,6 @@ public class AdapterMBean extends ExtendedMBean implements FlushToDefaultsSuppor
 						new String("CM:" + adapterName + "_" + NUM_UNKNOWN_TAG_RDRS_ATTR_NAME), mbeanServer, adapterMbean, NUM_UNKNOWN_TAG_RDRS_ATTR_NAME));
 
 			}
-			// rateInterval is read only after the table is filled, so a failure here leaves the
-			// table populated but the rate at its default.
-			ObjectName statsMbean = MBeanNames.getObjectName("Framework:name=Statistics");
-			rateInterval = ((Integer) mbeanServer.getAttribute(statsMbean, RATE_INTERVAL_ATTR_NAME)).intValue();
-
 			// The array follows HashMap iteration order, not insertion order.
 			statsVarsAttrNames = new String[statsVarsTable.size()];
 			int i = 0;
@@ -298,6 +293,11 @@ public class AdapterMBean extends ExtendedMBean implements FlushToDefaultsSuppor
 				statsVarsAttrNames[i] = attrName;
 				i++;
 			}
+
+			// rateInterval is read only after the table is filled, so a failure here leaves the
+			// table populated but the rate at its default.
+			ObjectName statsMbean = MBeanNames.getObjectName("Framework:name=Statistics");
+			rateInterval = ((Integer) mbeanServer.getAttribute(statsMbean, RATE_INTERVAL_ATTR_NAME)).intValue();
 
 		} catch (MalformedObjectNameException ex) {
 			logcat.error("createStatsVars: Malformed object name - stats vars disabled for " + adapterMbeanName, ex);
@@ -324,7 +324,7 @@ public class AdapterMBean extends ExtendedMBean implements FlushToDefaultsSuppor
 			Date currDate = Calendar.getInstance().getTime();
 
 			// refresh the cached statistics values once per rate interval
-			if (CalendarUtilities.getSecondsBetween(currDate, lastAttributesCacheTime) > rateInterval) {
+			if (statsVarsValuesCache.isEmpty() || CalendarUtilities.getSecondsBetween(currDate, lastAttributesCacheTime) > rateInterval) {
 				// One call fetches every statistics attribute, so a single read refreshes the
 				// whole cache and resets the shared timestamp.
 				AttributeList list = this.getAttributes(statsVarsAttrNames);
