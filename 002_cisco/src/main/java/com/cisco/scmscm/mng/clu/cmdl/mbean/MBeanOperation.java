@@ -147,6 +147,10 @@ public class MBeanOperation
 		    			arg = arg.replace("{COLON}",":");
 		    			arg = arg.replace("{BACKSLS}","\\");	    				
 	    				addArgAfterConversion(type,arg, argList);
+	    				if(argList.size() != sigList.size()) {
+	    					argError = true;
+	    					break;
+	    				}
 	    			} else {
 	    				argError = true;
 		    			break;
@@ -414,8 +418,7 @@ public class MBeanOperation
        return result;
     }
     /**
-     * Arrays print one element per line. The result, and each element of an array, must be
-     * non-null.
+     * Arrays print one element per line, a null element as "null". The result must be non-null.
      */
     static final String toString(Object result) {
         if(result instanceof Object []) {
@@ -423,7 +426,7 @@ public class MBeanOperation
             StringBuffer output = new StringBuffer();
             String ls = LINE_SEPARATOR;
             for (int i = 0; i < arr.length; i++) {
-                output.append(arr[i].toString()).append(ls);
+                output.append(String.valueOf(arr[i])).append(ls);
             }
             return output.toString();
         }
