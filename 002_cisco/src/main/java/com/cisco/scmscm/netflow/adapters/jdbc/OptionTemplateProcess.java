@@ -30,7 +30,7 @@ public class OptionTemplateProcess extends Thread {
 	Interpreter interp = null;
 	HashMap<String, String[]> optionFields;
 	int optionTemplateTimeout;
-	boolean processing = true;
+	volatile boolean processing = true;
 
 	public OptionTemplateProcess(JDBCAdapter jdbcAdapter, Logger logcat,
 			HashMap<String, String[]> optionFields, int optionTemplateTimeout) {
@@ -136,14 +136,15 @@ public class OptionTemplateProcess extends Thread {
 				optionFieldData.add(pkt.getDeviceAddress().getHostAddress());
 				for (fieldIter = flow.dataIterator(); fieldIter.hasNext();) {
 					Interpreter.Field field = fieldIter.next();
-					if(logcat.isDebugEnabled())
+					if(logcat.isDebugEnabled() && datafieldInfo[j] != null)
 						logcat
 								.debug(" Option Template Field Ids--------> :  "
 										+ datafieldInfo[j].getId());
 					optionFieldData.add(appendValueAsString(datafieldInfo[j],
 							field));
 
-					optionFieldIDs.add(Integer.valueOf(datafieldInfo[j].getId()));
+					if (datafieldInfo[j] != null)
+						optionFieldIDs.add(Integer.valueOf(datafieldInfo[j].getId()));
 
 					j++;
 				}
@@ -239,7 +240,7 @@ public class OptionTemplateProcess extends Thread {
 							if (optionFlageTypesList.contains(mappingFields[i])) {
 								optionIdFlag = true;
 							}
-							if (i == 0) {
+							if (i == 0 && recordSource.indexOf(':') < 0) {
 								vals[2] = RECORD_SOURCE_ID;
 								vals[3] = recordSource;
 								vals[4] = ipToSignedInt(optionFieldData.get(0)
