@@ -130,6 +130,10 @@ public class MBeanOperation extends  Operation {
                         arg = arg.replace("{COLON}", ":");
                         arg = arg.replace("{BACKSLS}", "\\");
                         addArgAfterConversion(type,arg,argList);
+                        if(argList.size() != sigList.size()){
+                            argError = true;
+                            break;
+                        }
                     }else{
                         argError = true;
                         break;
@@ -429,7 +433,7 @@ public class MBeanOperation extends  Operation {
             StringBuffer output = new StringBuffer();
             final String ls = LINE_SEPARATOR;
             for(int i=0; i<arr.length; i++){
-                output.append(arr[i].toString()).append(ls);
+                output.append(String.valueOf(arr[i])).append(ls);
             }
             return output.toString();
         }else{
