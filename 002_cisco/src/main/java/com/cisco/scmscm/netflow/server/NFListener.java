@@ -189,15 +189,20 @@ public class NFListener extends Thread {
           ByteBuffer buffer = packet.getBuffer();
           // Receive the data and store the address in InetSocketAddress
           InetSocketAddress addr = (InetSocketAddress) dc.receive(buffer);
+          if (addr == null) {
+            continue;
+          }
           String hashKey = addr.getAddress().getHostAddress();
           // Statistics are keyed by sender host address, so one entry covers a host across all
           // listener ports.
+          synchronized (server.serverStatistics) {
           if (!server.serverStatistics.containsKey(hashKey)) {
             results = new NFClientResults(hashKey);
             server.serverStatistics.put(hashKey, results);
             logcat.info("Adding "+hashKey+" to list of clients.");
           } else {
             results = server.serverStatistics.get(hashKey);
+          }
           }
           // The header timestamp is a 4-byte int at offset 8, so at least 12 bytes are needed;
           // shorter datagrams are counted but not queued.
@@ -227,9 +232,10 @@ public class NFListener extends Thread {
         // set this packet to null
         packet = null;
         }
-        // results belongs to the last datagram of this round and is null if select returned no
-        // keys; receivedNF is cumulative since run started.
-        server.updatePackatStats(results, receivedNF, startTime);
+        // results belongs to the last datagram of this round and is null if no datagram was
+        // received, so then nothing is updated; receivedNF is cumulative since run started.
+        if (results != null)
+          server.updatePackatStats(results, receivedNF, startTime);
       } catch( SocketException se ) {
     	  logcat.error("Client Socket connection closed.", se);
       } catch (IOException e) {
