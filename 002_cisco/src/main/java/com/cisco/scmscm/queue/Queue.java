@@ -33,7 +33,7 @@ class Queue
 
     public static final int VECTOR_CAPACITY_INCREMENT = 0;
 
-    public static final int ONE_HOUR = 2400000;
+    public static final int ONE_HOUR = 3600000;
 
     private Vector queue;
 
@@ -81,8 +81,8 @@ class Queue
         queuePriorityValue = 0;
         queue = new Vector(VECTOR_INITIAL_CAPACITY, VECTOR_CAPACITY_INCREMENT);
         tempQueue = new Vector(VECTOR_INITIAL_CAPACITY / 2, VECTOR_CAPACITY_INCREMENT);
-        numberRdrQueued.reset();
-        numberRdrDiscarded.reset();
+        numberRdrQueued= new StatsVar("CM:Q_"+queuePriority+adapterName+"_numberRdrQueued");
+        numberRdrDiscarded= new StatsVar("CM:Q_"+queuePriority+adapterName+"_numberRdrDiscarded");
         peakQueueSize = 0;
         queueWriteCount = 1;
         queueSizeCount = 0;
