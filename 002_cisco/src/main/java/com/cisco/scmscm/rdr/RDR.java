@@ -116,7 +116,7 @@ public class RDR implements Serializable
 	}
 	
 	public RDR() throws Exception {
-		this((byte) 0, (byte) 0, (byte) 0, (short) 0, (short) 0, 0, 0, null);
+		this((byte) 0, (byte) 0, (byte) 0, (short) 0, (short) 0, 0, 0, new Vector());
 	}
 
 	/**
@@ -275,7 +275,7 @@ public class RDR implements Serializable
 			encodedRDR[i] = buffer[i];
 		
 		// Save RDR length (as a Java type)
-		len = Integer.parseInt(length);
+		len = offset - 5;
 	}
 	
 	/**
