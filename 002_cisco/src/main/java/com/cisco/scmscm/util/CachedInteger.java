@@ -13,7 +13,7 @@ public class CachedInteger{
         cache = Collections.synchronizedMap(new HashMap<Integer, Integer>());
     }
 
-    public static CachedInteger getInstance() {
+    public static synchronized CachedInteger getInstance() {
         if (ci == null) {
             ci = new CachedInteger();
         }
@@ -26,10 +26,13 @@ public class CachedInteger{
      */
     public Integer getCachedInteger(int i) {
         Integer I = i;
-        Integer existingI = cache.get(I);
-        if (existingI == null) {
-            cache.put(I, I);
-            existingI = I;
+        Integer existingI;
+        synchronized (cache) {
+            existingI = cache.get(I);
+            if (existingI == null) {
+                cache.put(I, I);
+                existingI = I;
+            }
         }
 
         return existingI;
