@@ -103,6 +103,9 @@ public class FieldInfoMap implements Configurable {
         idToFieldMap_.remove(lookupKey);
         idToAliasesMap_.remove(lookupKey);
         nameToFieldMap_.remove(oldFieldInfo.getName());
+        Iterator oldAliasIter = oldFieldInfo.getAliases().iterator();
+        while (oldAliasIter.hasNext())
+            nameToFieldMap_.remove(oldAliasIter.next());
     }
 
     /**
@@ -245,7 +248,7 @@ public class FieldInfoMap implements Configurable {
         idToFieldMap_.put(lookupKey, field);
         idToAliasesMap_.put(lookupKey, aliasesInConfig);
 
-        Iterator addedIter = aliasesAdded.iterator();
+        Iterator addedIter = aliasesInConfig.iterator();
         while (addedIter.hasNext()) {
             String alias = (String) addedIter.next();
             logger_.debug("debug", "addOrUpdateField: adding alias "+alias+" for "+name);
@@ -268,7 +271,7 @@ public class FieldInfoMap implements Configurable {
     /**
      * @return the FieldInfo object, or null if not found
      */
-    public FieldInfo get(String name) {
+    public synchronized FieldInfo get(String name) {
         // Primary names and aliases both resolve here.
         return (FieldInfo) nameToFieldMap_.get(name);
     }
@@ -290,7 +293,7 @@ public class FieldInfoMap implements Configurable {
     /**
      * This uses the caller's key directly and touches no shared scratch state.
      */
-    public FieldInfo get(FieldInfo.LookupKey key) {
+    public synchronized FieldInfo get(FieldInfo.LookupKey key) {
         FieldInfo field = null;
         field = (FieldInfo) idToFieldMap_.get(key);
         return field;
