@@ -215,7 +215,7 @@ public class IPFIXInterpreter extends Interpreter {
                         // the field has varying length for this packet data so get it now
                         int fieldLength = getVarLengthFieldLength(flowOffsetInPacket + fieldOffsetInFlow);
                         // track number of bytes in length...
-                        int numLengthBytes = fieldLength < 0xFF ? 1 : 3;
+                        int numLengthBytes = getIntValue(packetBuffer_, flowOffsetInPacket + fieldOffsetInFlow, 1) < 0xFF ? 1 : 3;
                         // ...and record the actual field length ...
                         currentField.len = fieldLength;
                         // ... and then its offset relative to the flow
@@ -427,7 +427,7 @@ public class IPFIXInterpreter extends Interpreter {
             }
             fieldCount_ = getIntValue(packetBuffer_, flowIter_.currentFlowOffsetInPacket() + 2, 2);
             int flowSize = TEMPLATE_FLOW_HEADER_LENGTH;
-            int bytesInSet = flowIter_.bytesLeftInSet();
+            int bytesInSet = flowIter_.flowSet().size() - flowIter_.currentFlowOffsetInSet();
             // Each field spec takes 4 bytes, or 8 when the top bit of its type is set because an
             // enterprise number follows. Two fields, one of them with an enterprise number, give 4
             // + 4 + 8 = 16 bytes. A field count of 0 gives a 4-byte withdrawal flow.
@@ -1193,7 +1193,7 @@ public class IPFIXInterpreter extends Interpreter {
                 flowSize = WITHDRAW_OPTION_TEMPLATE_FLOW_HEADER_LENGTH;
             } else {
                 flowSize = OPTION_TEMPLATE_FLOW_HEADER_LENGTH;
-                int bytesInSet = flowIter_.bytesLeftInSet();
+                int bytesInSet = flowIter_.flowSet().size() - flowIter_.currentFlowOffsetInSet();
                 if (bytesInSet - flowSize < 0) {
                     formatException(this, "insufficient data in option template set for template header");
                 }
@@ -1349,6 +1349,7 @@ public class IPFIXInterpreter extends Interpreter {
             if (scopeTemplate.containsVarLengthFields()) {
                 updateFieldOffsetsInTemplate((IPFIXSet)super.flowSet(), scopeTemplate, super.currentFlowOffsetInPacket());
             }
+            flow_.reset();
             // Update relative offsets into option template, if any
             Template dataTemplate = getOptionTemplate().dataTemplate();
             if (dataTemplate.containsVarLengthFields()) {
@@ -1412,8 +1413,8 @@ public class IPFIXInterpreter extends Interpreter {
 
         // the data fields follow the scope fields in each flow
         public void reset() {
-            // The data offset is computed once per set from the scope template and used for every
-            // flow of the set.
+            // The data offset is computed from the scope template at each iterator reset and again
+            // for each flow.
             dataFieldsOffsetInFlow_ = setIterator_.currentOptionTemplate().scopeTemplate().dataSize();
         }
         
