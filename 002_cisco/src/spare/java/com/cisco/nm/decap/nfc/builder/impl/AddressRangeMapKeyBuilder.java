@@ -111,6 +111,9 @@ public class AddressRangeMapKeyBuilder implements KeyBuilder
                 catch (UnknownHostException ex) {
                     throw new ConfigurationException(maxStr +" is not a valid address");
                 }
+                if (low.compareTo(high) > 0) {
+                    throw new ConfigurationException(minStr +" is greater than "+ maxStr +" in range");
+                }
 
             } else if (nodeType.equals("value")) {
                 String valueStr = XMLUtil.getNodeText(rangeConfig);
