@@ -67,7 +67,7 @@ public class log
   private final Builder[] builders;
 
   /** UDP packet counter. */
-  private long packetCount = 0;
+  private volatile long packetCount = 0;
 
   /**
    * Main function.
@@ -218,6 +218,11 @@ public class log
           {
             try { dc.close(); }
             catch(IOException ignored) {}
+            if(outputFile instanceof OutputFileDefault)
+            {
+              try { ((OutputFileDefault)outputFile).flush(); }
+              catch(IOException ignored) {}
+            }
           }
         }
       );
@@ -288,9 +293,13 @@ public class log
 
             // block until there is space in packet queue
             queue.put(packet);
+            packet = null;
           }
         }
       }
+      // nothing was queued, so the packet goes back to the pool
+      if(packet != null)
+        pool.put(packet);
     }
   }
 
@@ -629,8 +638,11 @@ public class log
      */
     public void write(StringBuilder sb) throws IOException
     {
-      bufferedWriter.append(sb, 0, sb.length());
-      recordCount++;
+      synchronized(fileWriter)
+      {
+        bufferedWriter.append(sb, 0, sb.length());
+        recordCount++;
+      }
     }
 
     /**
