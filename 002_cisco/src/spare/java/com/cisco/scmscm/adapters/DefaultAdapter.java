@@ -57,7 +57,7 @@ public class DefaultAdapter extends BaseAdapter {
 	/**
 	 * is the adapter processing RDRs ?
 	 */
-	private boolean processing;
+	private volatile boolean processing;
 
 	/**
 	 * is the current CSV file closed ?
@@ -163,7 +163,7 @@ public class DefaultAdapter extends BaseAdapter {
 						savedRDRs++;
 						counter++;
 
-						if (counter == rdrLimit) {
+						if (counter >= rdrLimit) {
 							file.close();
 							closed = true;
 							currentFileNumber++;
@@ -181,19 +181,24 @@ public class DefaultAdapter extends BaseAdapter {
 				}
 			}
 			if (closed == false) {
-				file.write('\n');
-				temp = new String("STOP PROCESS WAS CALLED,");
-				file.write(temp.getBytes());
-				file.flush();
-				temp = new Long(currentFileNumber).toString();
-				file.write(temp.getBytes());
-				file.flush();
-				file.close();
+				try {
+					file.write('\n');
+					temp = new String("STOP PROCESS WAS CALLED,");
+					file.write(temp.getBytes());
+					file.flush();
+					temp = new Long(currentFileNumber).toString();
+					file.write(temp.getBytes());
+					file.flush();
+				} finally {
+					file.close();
+					closed = true;
+				}
 				currentFileNumber++;
 				counter = 0;
-				closed = true;
 			}
 		} catch (IOException e) {
+			logcat.error("IOException in DefaultAdapter start", e);
+			processing = false;
 		}
 	}
 
