@@ -131,7 +131,11 @@ public class ManagerListener extends Thread {
 		logcat.debug("Running Manager listener");
 		while (!this.stop) {
 			try {
-				Socket client = this.serverSocket.accept();
+				ServerSocket server = this.serverSocket;
+				if (server == null) {
+					continue;
+				}
+				Socket client = server.accept();
 				client.setSoTimeout(this.timeOut);
 				client.setSoLinger(false, 0);
 				managerAdapter.addConnection(client);
