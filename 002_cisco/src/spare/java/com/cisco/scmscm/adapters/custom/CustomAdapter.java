@@ -103,6 +103,14 @@ public class CustomAdapter extends BaseAdapter {
   public String shutdownAction() {
     String sss = "shutdown action performed";
     logcat.error("shutdownAction() - got the word");
+    if (threadPool != null) {
+        threadPool.shutdown();
+        try {
+            threadPool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
     flushAllSinks();
     return sss;
   }
@@ -212,6 +220,9 @@ public class CustomAdapter extends BaseAdapter {
           // queue_size must be at least 1, or the ArrayBlockingQueue constructor throws. When the
           // queue is full, CallerRunsPolicy runs the handler on the reading thread, which slows
           // input instead of dropping RDRs.
+          if (threadPool != null) {
+              threadPool.shutdown();
+          }
           threadPool = new ThreadPoolExecutor(threadPoolSize, threadPoolSize, 3600, 
                   TimeUnit.SECONDS, new ArrayBlockingQueue(queueSize), 
                   new ThreadPoolExecutor.CallerRunsPolicy());
@@ -326,7 +337,7 @@ public class CustomAdapter extends BaseAdapter {
 
   /**
    * Creates each active sink from its class name through a public no-argument constructor. Any
-   * failure while creating or initializing a sink skips that sink without a log entry. A later
+   * failure while creating or initializing a sink is logged and skips that sink. A later
    * sink with the same id replaces the earlier one in the map.
    */
   private void initSinks(CFSinks sinkConfs) {
@@ -341,6 +352,7 @@ public class CustomAdapter extends BaseAdapter {
               sink.initializeFromSinkSpec(sinkSpec);
               sink.initialize();
           } catch (Exception e) {
+            logcat.error("initSinks - cannot create sink " + sinkSpec.getId(), e);
             continue;
           }
           sinks.put(sinkSpec.getId(), sink);
@@ -610,7 +622,7 @@ public class CustomAdapter extends BaseAdapter {
    */
   private String xmlConfDir = "~/cm/config/customadapter";
   
-  private boolean processing ;
+  private volatile boolean processing ;
   /** 
    * The number of RDRs processed. Used for the rate calculation.
    */
