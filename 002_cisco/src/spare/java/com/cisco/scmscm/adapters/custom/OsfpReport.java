@@ -154,10 +154,12 @@ public class OsfpReport {
 		 * previous flush.
 		 */
 		public void run() {
+			synchronized (accessLock) {
 			processOutput(getSubsOsData(), 0);
 			processOutput(getSubsOsfpNatData(), 1);
 			getSubsOsData().clear();
 			getSubsOsfpNatData().clear();
+			}
 		}
 	}
 	
@@ -237,11 +239,13 @@ public class OsfpReport {
 	 */
 	public void stopOsfp() {
 		sink = (ISink) CustomAdapter.sinks.get(sinkId);
+		synchronized (accessLock) {
 		processOutput(getSubsOsData(), 0);
 		processOutput(getSubsOsfpNatData(), 1);
 		osfpProcessing = false;
 		getSubsOsData().clear();
 		getSubsOsfpNatData().clear();
+		}
 	}
 
 	/** Returns the aggregation start Date on the basis of aggInterval.
@@ -264,7 +268,7 @@ public class OsfpReport {
 			calendar.set(Calendar.MONTH, month);
 			calendar.set(Calendar.YEAR, year);
 			// get the minutes to add
-			while (calendar.before(Calendar.getInstance()) == true) {
+			while (aggInterval > 0 && calendar.before(Calendar.getInstance()) == true) {
 				calendar.add(Calendar.MINUTE, aggInterval);
 			}
 			aggStart = (Date) calendar.getTime();
