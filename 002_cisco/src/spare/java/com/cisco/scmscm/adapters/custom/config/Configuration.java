@@ -32,7 +32,7 @@ public class Configuration {
 	 * parseFile(<filename>) method
 	 */
 	public Configuration() {
-		// Only this constructor sets logger, which the error handler below uses.
+		// Both constructors set logger, which the error handler below uses.
 		logger = new Log4JLogger(getClass().getName());
 		logger.debug("RdrsConfParser - creating digester");
 		digester = new Digester();
@@ -43,6 +43,7 @@ public class Configuration {
 	} /* Constructor*/
 	
 	private Configuration(Log l) {
+		logger = new Log4JLogger(getClass().getName());
 		digester = new Digester();
 		digester.setLogger(l);
 		configureDigester();
@@ -160,8 +161,13 @@ public class Configuration {
 																		+ appFile.getAbsolutePath() );
 		}
 		// FileReader decodes with the platform default charset.
-		InputSource input = 	new InputSource (new FileReader(appFile));
-		digester.parse(input);
+		FileReader reader = new FileReader(appFile);
+		try {
+			InputSource input = 	new InputSource (reader);
+			digester.parse(input);
+		} finally {
+			reader.close();
+		}
 	}
 
 	public String toString() {
