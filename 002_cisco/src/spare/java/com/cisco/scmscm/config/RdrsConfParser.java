@@ -166,11 +166,16 @@ public class RdrsConfParser implements ErrorHandler {
         }
         // Lets validation resolve the DTD from appConfDir instead of fetching it by its public id.
         digester.register(DTD_PUBLIC_ID,dtdFile.toURL().toString());
-        InputSource input = new InputSource(new FileReader(appFile));
-        // system id is used to calculate the base directory for DTD 
-        input.setSystemId("file:///blaah/"); 
-        // A validation or fatal error is thrown from here, and dbInfo is left as it was.
-        digester.parse(input);
+        FileReader reader = new FileReader(appFile);
+        try {
+            InputSource input = new InputSource(reader);
+            // system id is used to calculate the base directory for DTD 
+            input.setSystemId("file:///blaah/"); 
+            // A validation or fatal error is thrown from here, and dbInfo is left as it was.
+            digester.parse(input);
+        } finally {
+            reader.close();
+        }
         // After a successful call, getDbInfo never returns null.
         if( dbInfo == null ) {
         	logger.debug( "initFromAppConf - no <db> element was found in the app xml, creating empty dbInfo");
@@ -278,7 +283,10 @@ public class RdrsConfParser implements ErrorHandler {
       		}
       	}
       	Velocity.init();
-      	Velocity.evaluate( context,  writer,  "LOG",  template );
+      	if( ! Velocity.evaluate( context,  writer,  "LOG",  template ) ) {
+      		logger.error("quickParseTemplate - failed to parse ...");
+      		throw new ParseErrorException("failed to parse ...");
+      	}
       	return writer.toString();
       }
 
