@@ -117,7 +117,7 @@ public class PriorityQueueMBean extends ExtendedMBean implements
                 new MBeanAttributeInfo("lowerHysteresisLevel", "float",
                         "Lower threshold hysteresis warning level value", true,
                         true, false),
-                new MBeanAttributeInfo("version", "String",
+                new MBeanAttributeInfo("version", "java.lang.String",
                         "The priority queue version", true, false, false) };
 
         // Operation names and parameter lists mirror the public methods of this class. A null
@@ -163,7 +163,7 @@ public class PriorityQueueMBean extends ExtendedMBean implements
                         "get Queue's Adapter",
                         new MBeanParameterInfo[] { new MBeanParameterInfo(
                                 "queueName", "java.lang.String",
-                                "The name of the queue") }, "java.lag.String",
+                                "The name of the queue") }, "java.lang.String",
                         MBeanOperationInfo.ACTION),
                 new MBeanOperationInfo("getQueuePriorityValue",
                         "get Queue's Priority Value",
