@@ -136,8 +136,8 @@ public class P3statsOperation extends Operation
 			        }
 				catch (Exception e)
 				{
-					// countersDump stays null after a failure here, so the check below also runs
-					// and leaves the case.
+					// countersDump stays null after a failure here, so the case is left at once
+					// to keep the detailed message.
 					logcat.error(e, e);
 					
 					setResult(
@@ -151,6 +151,7 @@ public class P3statsOperation extends Operation
 									   } 
 							   )
 					);
+					break;
 				}
 
 			    // Fewer than three entries leaves no rate or peak data to read, so this is
