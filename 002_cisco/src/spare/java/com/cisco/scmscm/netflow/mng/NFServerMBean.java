@@ -76,12 +76,12 @@ public class NFServerMBean extends ExtendedMBean implements CMEventListener
 	
     /**
      * Takes the server and manager adapter from ComponentRepository and registers this bean as a
-     * server event listener. It returns early only when both are null, leaving the fields and
+     * server event listener. It returns early only when the server is null, leaving the fields and
      * myProvider null.
      */
     public NFServerMBean()
     {
-       if (ComponentRepository.nfServer == null && ComponentRepository.managerAdapter == null ) {
+       if (ComponentRepository.nfServer == null) {
           logcat.error("Could not find NetFlow server in component repository");
           return;
        }
