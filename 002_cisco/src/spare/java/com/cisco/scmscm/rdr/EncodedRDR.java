@@ -116,7 +116,7 @@ public class EncodedRDR implements Externalizable
         for (int j = 0; j < len; j++)
         {
             // each byte becomes one char
-            foo[j] = (char) arr[off + j];
+            foo[j] = (char) (arr[off + j] & 0xff);
         }
         return String.valueOf(foo);
     }
@@ -612,7 +612,7 @@ public class EncodedRDR implements Externalizable
                   parseFieldArray.length);
         sb.append("\r");
         sb.append("Report[]  = ");
-        sb.append(parseFieldArray);
+        sb.append(Arrays.toString(parseFieldArray));
         sb.append("\n");
         sb.append("timestamp  = ");
         sb.append(getTimeStamp());
