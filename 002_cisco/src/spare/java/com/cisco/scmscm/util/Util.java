@@ -18,6 +18,7 @@ public class Util {
 	public static boolean isValidIP(String strIP) {
 		StringTokenizer st = new StringTokenizer(strIP,".");		
 		if(st.countTokens() != 4) return false;
+		if(strIP.startsWith(".") || strIP.endsWith(".") || strIP.contains("..")) return false;
 		
 		for(int i=0; i<4; i++) {
 			String token =  st.nextToken();
