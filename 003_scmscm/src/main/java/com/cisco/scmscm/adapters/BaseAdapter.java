@@ -400,8 +400,8 @@ public abstract class BaseAdapter implements Serializable {
 	public void init() throws IOException {
 		// Order matters. The conf file supplies the port; connect opens the streams that
 		// getAdapterInfo writes to and the Controller reads; addAdapterInfo must fill the vectors
-		// before getAdapterInfo sends them. Any failure is logged and swallowed, so callers never
-		// receive the declared IOException.
+		// before getAdapterInfo sends them. Any failure is logged and passed to the caller as the
+		// declared IOException.
 		try {
 			adapterName = getClass().getName();
 			// adapterName is static, so it is shared by every adapter in the JVM and the last init
@@ -439,6 +439,9 @@ public abstract class BaseAdapter implements Serializable {
 
 		} catch (Exception e) {
 			logcat.error("Exception in init()", e);
+			IOException ioe = new IOException("Exception in init(): " + e);
+			ioe.initCause(e);
+			throw ioe;
 		}
 	}
 
@@ -724,6 +727,8 @@ public abstract class BaseAdapter implements Serializable {
 			}
 		}
 		needToFindEarliest = false;
+		istream = null;
+		p = null;
 		try {
 			istream = new FileInputStream(fHandle);
 			bis = new BufferedInputStream(istream, 32768);
@@ -737,9 +742,10 @@ public abstract class BaseAdapter implements Serializable {
 			NFs.clear();
 		}
 
-		if (p != null) { // closing file.
+		if (istream != null) { // closing file.
 			try {
-				p.close();
+				if (p != null)
+					p.close();
 				bis.close();
 				istream.close();
 			} catch (IOException ioe) {
@@ -887,6 +893,8 @@ public abstract class BaseAdapter implements Serializable {
 			} // if
 		}
 		needToFindEarliest = false;
+		istream = null;
+		p = null;
 		try {
 			istream = new FileInputStream(fHandle);
 
@@ -909,9 +917,10 @@ public abstract class BaseAdapter implements Serializable {
 			RDRs.clear();
 		} // catch
 
-		if (p != null) { // closing file.
+		if (istream != null) { // closing file.
 			try {
-				p.close();
+				if (p != null)
+					p.close();
 				bis.close();
 				istream.close();
 			} // try
@@ -983,8 +992,9 @@ public abstract class BaseAdapter implements Serializable {
 	 * sorts before any file whose stored timestamp is positive.
 	 */
 	private long findTimeStampForALOR(File file) {
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			long result = ArrayListOfRDRS.findTimeStampFromObjectInput(ois);
 			ois.close();
@@ -993,12 +1003,20 @@ public abstract class BaseAdapter implements Serializable {
 		} catch (Exception e) {
 			logcat.error("findTimeStampForALOR", e);
 			return 0;
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException ioe) {
+				}
+			}
 		}
 	} // private long findTimeStampForALOR(File file)
 
 	private long findTimeStampForALONF(File file) {
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			long result = ArrayListOfNFS.findTimeStampFromObjectInput(ois);
 			ois.close();
@@ -1007,6 +1025,13 @@ public abstract class BaseAdapter implements Serializable {
 		} catch (Exception e) {
 			logcat.error("findTimeStampForALOR", e);
 			return 0;
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException ioe) {
+				}
+			}
 		}
 	} // private long findTimeStampForALONF(File file)
 
@@ -1046,6 +1071,7 @@ public abstract class BaseAdapter implements Serializable {
 			notify.writeObject(new AdapterInfo(adapterName, "No Adapter Info Exception was thrown", null,
 					null, null));
 			notify.flush();
+			return;
 		}
 		// Creating the single AdapterInfo object with all the information
 		AdapterInfo info = new AdapterInfo(adapterName, adapterDescription, att, op, not);
