@@ -89,6 +89,7 @@ public abstract class BaseDBAdapter extends BaseAdapter {
 	}
 
 	public void init() throws IOException {
+		boolean confRead = false;
 		try {
 			super.init();
 
@@ -112,10 +113,15 @@ public abstract class BaseDBAdapter extends BaseAdapter {
 
 
 
-			// A failure here is only logged. createDBTables still runs below.
+			// A failure here is logged, and init() then throws before createDBTables runs.
 			config = new ConfFile(configDir+INIT_FILE);
 			config.readConfFile();
+			confRead = true;
 		} catch (Exception e) {logcat.error("init() " + e);}
+
+		if (!confRead) {
+			throw new IOException("init(): cannot read " + configDir + INIT_FILE);
+		}
 
 		try {
 			// This must be synchronized, because it sets the createTablesDone flag
@@ -465,6 +471,7 @@ public abstract class BaseDBAdapter extends BaseAdapter {
 
 			if (table == null) {
 				logcat.info("processRDR: table is null");
+				Dropped ++;
 
 			}
 			else {
