@@ -28,7 +28,7 @@ public class DefaultAdapter  extends BaseAdapter {
 	private long unsavedRDRs;
 	private long counter;
 	private long currentFileNumber;
-	private boolean processing;
+	private volatile boolean processing;
 
 	private boolean closed;
 	private BufferedOutputStream file;
@@ -111,7 +111,7 @@ public class DefaultAdapter  extends BaseAdapter {
 						savedRDRs++;
 						counter++;
 						// Start a new file once the current one holds rdrLimit RDRs
-						if (counter == rdrLimit) {
+						if (counter >= rdrLimit) {
 							file.close();
 							closed = true;
 							currentFileNumber++;
@@ -141,6 +141,17 @@ public class DefaultAdapter  extends BaseAdapter {
 				closed = true;
 			}
 		} catch (IOException e) {
+			logcat.error("IOException in DefaultAdapter start", e);
+			processing = false;
+		} finally {
+			if (!closed) {
+				try {
+					file.close();
+				} catch (IOException e) {
+					logcat.error("Failed to close file in DefaultAdapter", e);
+				}
+				closed = true;
+			}
 		}
 	}
 
