@@ -225,7 +225,9 @@ public class ManagerAdapter extends CollectorComponent {
         ManagerAdapter.configName = fileName;
         ComponentRepository.managerAdapter = this;
         //read the system properties
-        configPath = System.getProperty(CONFIG_DIR) + File.separator;
+        if (System.getProperty(CONFIG_DIR) != null) {
+            configPath = System.getProperty(CONFIG_DIR) + File.separator;
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -462,20 +464,22 @@ public class ManagerAdapter extends CollectorComponent {
             adapters.remove(name);
         }
 
-        managerControllers.clear();
-        adapters.clear();
-        adaptersDirectories.clear();
-        processes.clear();
-        inputStreams.clear();
-        outputStreams.clear();
-        notifyStreams.clear();
-        queryStreams.clear();
-        exceptionBuffer.clear();
-        clientPorts.clear();
-        streams.clear();
-        connections.clear();
-        initializedList.clear();
-        config = null;
+        synchronized (this) {
+            managerControllers.clear();
+            adapters.clear();
+            adaptersDirectories.clear();
+            processes.clear();
+            inputStreams.clear();
+            outputStreams.clear();
+            notifyStreams.clear();
+            queryStreams.clear();
+            exceptionBuffer.clear();
+            clientPorts.clear();
+            streams.clear();
+            connections.clear();
+            initializedList.clear();
+            config = null;
+        }
 
         adapterIdMap.clear();
     }
@@ -602,7 +606,10 @@ public class ManagerAdapter extends CollectorComponent {
         try { Thread.sleep(1500); } catch (InterruptedException ie) {}
         
         logcat.debug("destroying process " + adapter + ": id #" + handle);
-        ((Process) processes.get(adapter)).destroy();
+        Process process = (Process) processes.get(adapter);
+        if (process != null) {
+            process.destroy();
+        }
 
         if (managerControllers.containsKey(adapter)) {
             try {
@@ -810,6 +817,15 @@ public class ManagerAdapter extends CollectorComponent {
         }
     }
 
+    private void dropConnection(Socket client) {
+        connections.remove(client);
+        try {
+            client.close();
+        } catch (IOException e) {
+            logcat.debug("Failed to close adapter socket: " + e);
+        }
+    }
+
     public void runManagerControllers() {
         Socket client;
         Integer port;
@@ -850,10 +866,14 @@ public class ManagerAdapter extends CollectorComponent {
                              
                     } catch (ClassNotFoundException cnfe) {
                         logcat.error("Adapter failed to provide valid client info: ",cnfe);
+                        dropConnection(client);
+                        i--;
                         continue;
                     }
                 } catch (IOException ioe) {
                     logcat.error("Adapter failed to open socket streams: ", ioe);
+                    dropConnection(client);
+                    i--;
                     continue;
                 }
 
@@ -1131,8 +1151,7 @@ public class ManagerAdapter extends CollectorComponent {
     public void sendNotification(String adapterName,
             AdapterNotification message) {
         try {
-            AdapterEvent event = new AdapterEvent((Integer) adapterIdMap
-                    .get(adapterName), message.getType(),
+            AdapterEvent event = new AdapterEvent(getAdapterId(adapterName), message.getType(),
                     ComponentRepository.managerAdapter);
             event.setMessage(message.toString());
             ComponentRepository.managerAdapter.fireNotification(event);
@@ -1141,6 +1160,17 @@ public class ManagerAdapter extends CollectorComponent {
             logcat.error("sendNotification: ", t);
         }
         return;
+    }
+
+    private Integer getAdapterId(String name) {
+        Iterator it = adapterIdMap.keySet().iterator();
+        while (it.hasNext()) {
+            Integer key = (Integer) it.next();
+            if (name != null && name.equals(adapterIdMap.get(key))) {
+                return key;
+            }
+        }
+        return null;
     }
 
     /**
