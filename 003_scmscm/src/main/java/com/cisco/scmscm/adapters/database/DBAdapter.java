@@ -10,6 +10,7 @@ import com.cisco.scmscm.adapters.helpers.AdapterParameterInfo;
 import com.cisco.scmscm.common.ConfFile;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -347,7 +348,9 @@ public class DBAdapter extends BaseDBAdapter {
 		try {
 			DbConnection dbc = new DbConnection(configDir+"/");
 			
-			Statement st = dbc.getDbConnection().createStatement();
+			Statement st = null;
+			try {
+			st = dbc.getDbConnection().createStatement();
 			// Space query is limited to 30 s. Any exception yields an empty map.
 			st.setQueryTimeout(30);
 			
@@ -359,12 +362,18 @@ public class DBAdapter extends BaseDBAdapter {
 				hm.put(rs.getString("Name"), new Integer[] {new Integer(rs.getInt("% Data Free")), new Integer(rs.getInt("% Log Free"))});
 			}
 			rs.close();
-			st.close();
-			dbc.getDbConnection().close();
+			} finally {
+				closeQuietly(st, dbc);
+			}
 		} catch (Exception e) {
 			logcat.error("getDBDeviceFree:", e);
 		}
 		return hm;
+	}
+	
+	private static void closeQuietly(Statement st, DbConnection dbc) {
+		try { if (st != null) st.close(); } catch (Exception e) {}
+		try { if (dbc != null) dbc.getDbConnection().close(); } catch (Exception e) {}
 	}
 	
 	private static boolean isDBResponding() {
@@ -373,7 +382,9 @@ public class DBAdapter extends BaseDBAdapter {
 		try {
 			DbConnection dbc = new DbConnection(configDir+"/");
 			
-			Statement st = dbc.getDbConnection().createStatement();
+			Statement st = null;
+			try {
+			st = dbc.getDbConnection().createStatement();
 			// The database counts as responding only when sp_helpdb returns at least one row
 			// within 120 s. SQL and IO errors both count as not responding.
 			st.setQueryTimeout(120);
@@ -384,9 +395,10 @@ public class DBAdapter extends BaseDBAdapter {
 			if (rs.next())	answer = true;
         
 			rs.close();
-			st.close();
-			dbc.getDbConnection().close();
 			return answer;
+			} finally {
+				closeQuietly(st, dbc);
+			}
 		
 		} catch (SQLException e) {
 			logcat.warn("isDBResponding:", e);
@@ -404,9 +416,10 @@ public class DBAdapter extends BaseDBAdapter {
 	 */
 	public Integer updateValuesIni(Object[][] values) {
 		final Object[][] v = values;
+		final Integer[] res = new Integer[] {new Integer(-1)};
 		Runnable r = new Runnable() {
 			public void run() {
-				uviResult = doUpdateValuesIni(v);
+				res[0] = uviResult = doUpdateValuesIni(v);
 			}
 		};
 		Thread t = new Thread(r);
@@ -416,7 +429,7 @@ public class DBAdapter extends BaseDBAdapter {
 		}
 		catch (InterruptedException ie) { logcat.warn("updateValuesIni: got interrupt",ie); }
 		if (t.isAlive() == false) {
-			return new Integer(uviResult.intValue());
+			return new Integer(res[0].intValue());
 		}
 		else {
 			return new Integer(-1);
@@ -433,8 +446,10 @@ public class DBAdapter extends BaseDBAdapter {
 		String tabName = "apricot.dbo.INI_VALUES";
 		int newNumLines =  0;
 		
+		DbConnection dbc = null;
+		PreparedStatement ps = null;
 		try  {
-			DbConnection dbc = new DbConnection(configDir+"/");
+			dbc = new DbConnection(configDir+"/");
 		
 			Statement st = dbc.getDbConnection().createStatement();
 			
@@ -448,7 +463,7 @@ public class DBAdapter extends BaseDBAdapter {
 										"VALUE integer not null)");
 			st.close();
 										
-			PreparedStatement ps = dbc.getDbConnection().prepareStatement("insert into "+tabName+"(DOMAIN_NAME,VALUE_TYPE,VALUE_KEY,VALUE) values(?,?,?,?)");
+			ps = dbc.getDbConnection().prepareStatement("insert into "+tabName+"(DOMAIN_NAME,VALUE_TYPE,VALUE_KEY,VALUE) values(?,?,?,?)");
 			
 			ResultSet rs;
 			for (int i=0; i<values.length; i++) {
@@ -470,15 +485,19 @@ public class DBAdapter extends BaseDBAdapter {
 			rs.close();
 			stcount.close();
 			
-			dbc.getDbConnection().close();
 			notification(5200,"The database policy table was updated with "+newNumLines+" lines");
 			return new Integer(newNumLines);
 		} catch (Exception e) {
 			// On any failure a 5099 notification is sent and 0 is returned, so 0 also covers an
 			// empty values array only by coincidence.
+			if (dbc != null) {
+				try { dbc.getDbConnection().rollback(); } catch (Exception re) {}
+			}
 			logcat.error("whoaza!",e);
 			notification(5099,"database policy table update failed: "+e.toString());
 			return new Integer(0);
+		} finally {
+			closeQuietly(ps, dbc);
 		}
 	}
 	
@@ -515,6 +534,18 @@ public class DBAdapter extends BaseDBAdapter {
 	
 	private int retStatus;
 	private Process proc;
+	private static void drainStream(final InputStream in) {
+		Thread d = new Thread(new Runnable() {
+			public void run() {
+				byte[] buf = new byte[1024];
+				try { while (in.read(buf) != -1) {} } catch (IOException e) {}
+				try { in.close(); } catch (IOException e) {}
+			}
+		});
+		d.setDaemon(true);
+		d.start();
+	}
+	
 	/**
 	 * Returns the command's exit status. It returns -1 when exec throws or when msecTimeout
 	 * elapses, in which case the process is destroyed. The worker is a daemon thread, so a hung
@@ -528,6 +559,9 @@ public class DBAdapter extends BaseDBAdapter {
 				retStatus = -1;
 				try {
 					proc = Runtime.getRuntime().exec(c);
+					proc.getOutputStream().close();
+					drainStream(proc.getInputStream());
+					drainStream(proc.getErrorStream());
 					retStatus = proc.waitFor();
 				}
 				catch(Exception ioe) {
