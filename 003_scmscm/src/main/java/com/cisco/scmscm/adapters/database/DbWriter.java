@@ -32,7 +32,7 @@ public class DbWriter {
 	private int batchSize;
 	private int maxBatchInTrans;
 	private int currentBatchSize = 0;
-	private int currentBatchNumber = 0;
+	private volatile int currentBatchNumber = 0;
 	private final int MAX_BATCH_SIZE = 40;
 
 	private int[] batchResults;
@@ -153,9 +153,11 @@ public class DbWriter {
 
 		}
 		catch (Exception e) {
-		// Failures are only logged, so the constructor returns normally with ps or committer
-		// possibly left null.
+		// Failures are logged and passed on as an IOException, so the constructor fails as well.
 		logcat.error("initialize: ", e);
+		IOException ioe = new IOException("initialize: " + e);
+		ioe.initCause(e);
+		throw ioe;
 		}
 
 	}
@@ -216,6 +218,10 @@ public class DbWriter {
 	  // The last Date column becomes the default clustered index column.
 	  indexColumn=new String(columns[i]);
 	}
+    else {
+      // Unrecognized type names are stored as INTEGER, matching the int field handler used for them.
+      createString= new StringBuffer(String.valueOf(createString)).append(columns[i]).append(" INTEGER").toString();
+    }
 
     if(i< tableLen-1){
       createString= new StringBuffer(String.valueOf(createString)).append(", ").toString();
@@ -247,6 +253,9 @@ public class DbWriter {
       }
       catch (java.sql.SQLException ex){
 	int errorCode = ex.getErrorCode();
+	if (stmt != null) {
+		try { stmt.close(); } catch (SQLException ce) {}
+	}
 
 		switch (errorCode) {
 			case  921: { // database recovering
@@ -298,6 +307,9 @@ public class DbWriter {
 
 		} catch (SQLException e) {
 			logcat.warn(new StringBuffer("createTable: got SQLException ").append(e).toString());
+			if (stmt != null) {
+				try { stmt.close(); } catch (SQLException ce) {}
+			}
 		}
 	} else {
 		// Reported but not thrown; callers learn of it through wasCreated().
@@ -313,13 +325,17 @@ public class DbWriter {
 	}
   	String truncateCmd = new StringBuffer("truncate table apricot.dbo.").append(tableName).toString();
 	logcat.debug(new StringBuffer("truncateTable: will truncate ").append(tableName).toString());
+    Statement stmt = null;
     try {
-  	    Statement stmt = dbConn.getDbConnection().createStatement();
+  	    stmt = dbConn.getDbConnection().createStatement();
 		stmt.executeUpdate(truncateCmd);
 		// Committed at once instead of waiting for the Committer.
 		dbConn.getDbConnection().commit();
 		stmt.close();
 	} catch (SQLException se) {
+		if (stmt != null) {
+			try { stmt.close(); } catch (SQLException ce) {}
+		}
 		notifyDbStatus("Database: table truncation failed");
 		logcat.error(new StringBuffer("Error truncating ").append(tableName).toString(), se);
 		throw se;
@@ -400,6 +416,9 @@ public class DbWriter {
 			logcat.debug(new StringBuffer("doCommit: after notifying committer, currentBatchNumber=").append(currentBatchNumber).toString());
 			while (currentBatchNumber > 0) {
 				logcat.debug("doCommit: waiting for empty batch");
+				synchronized(committer){
+					committer.notifyAll();
+				}
 				try {
 					Thread.sleep(500);
 				}
