@@ -20,11 +20,11 @@ public class RdrDateFieldHandler implements RdrFieldHandler {
 			Date date = (Date) val;
 			sqlTimestamp = new Timestamp(date.getTime());
 		} else if (val instanceof Long) {
-			// Long and Integer values are divided by 1000 before use as milliseconds; null or
+			// Long and Integer values are multiplied by 1000 before use as milliseconds; null or
 			// other types leave the parameter unbound.
-			sqlTimestamp = new Timestamp(((Long) val).longValue() / 1000);
+			sqlTimestamp = new Timestamp(((Long) val).longValue() * 1000);
 		} else if (val instanceof Integer) {
-			sqlTimestamp = new Timestamp(unsignedIntToLong((Integer) val) / 1000);
+			sqlTimestamp = new Timestamp(unsignedIntToLong((Integer) val) * 1000);
 		}
 
 		if (sqlTimestamp != null)
