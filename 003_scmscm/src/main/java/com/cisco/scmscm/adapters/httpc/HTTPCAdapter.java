@@ -58,7 +58,7 @@ public class HTTPCAdapter extends BaseAdapter
     public static final String SESSION_TORBO_TYPE = "session_turbo";
     public static final String CLASSIFIER_TYPE = "classifier";
 
-    private boolean processing;
+    private volatile boolean processing;
     private String  adapterDir;
 
     // adapter statistics
@@ -82,7 +82,7 @@ public class HTTPCAdapter extends BaseAdapter
     private static final int RDR_SERVICE_ID_IDX           = 2;
     /**
      * Positions in rdr.getReport(); each report must hold at least nine fields, because index 8 is
-     * read, or processRDR throws and the start loop ends.
+     * read, or processRDR throws and the RDR is dropped.
      */
     private static final int RDR_SUBS_IP_IDX              = 6;
     private static final int RDR_SUBS_PORT_IDX            = 7;
@@ -346,14 +346,22 @@ public class HTTPCAdapter extends BaseAdapter
                 // A null from getRDR is skipped and the loop checks processing again.
                 if (rdr != null)
                 {
-                    processRDR( rdr );
+                    try
+                    {
+                        processRDR( rdr );
+                    }
+                    catch ( RuntimeException e )
+                    {
+                        numDroppedRDRs++;
+                        logcat.error( "start() - failed to process RDR, dropping it", e );
+                    }
                 }
             }
             logcat.info( "start() - exited processing loop" );
         }
         catch ( Throwable t )
         {
-            // Any exception, including one from a malformed RDR, ends the loop for good;
+            // Any other error ends the loop for good;
             // processing stays true and no more RDRs are read.
             logcat.error( "start() - caught exception", t );
         }
@@ -393,6 +401,7 @@ public class HTTPCAdapter extends BaseAdapter
         // checked, so it is not counted as an unknown tag.
         if ( sd == null )
         {
+            numDroppedRDRs++;
             logcat.error( "The service " + serviceId + " is not in the defined services from the configuration " + serviceToDataHash.toString() );
             return;
         }
