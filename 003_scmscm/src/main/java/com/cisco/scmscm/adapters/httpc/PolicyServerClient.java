@@ -59,8 +59,8 @@ public class PolicyServerClient {
   };
 
   /**
-   * The case differs by interface. addToPolicyServer ignores case when it compares, but
-   * removeFromPolicyServer does not.
+   * The case differs by interface. addToPolicyServer and removeFromPolicyServer ignore case when
+   * they compare.
    */
   static final String[] STATUS_SUCCESS = new String[] {
     "",
@@ -99,7 +99,8 @@ public class PolicyServerClient {
 
 
     // A new connection manager and client are created for every request
-    client = new HttpClient(new MultiThreadedHttpConnectionManager());
+    MultiThreadedHttpConnectionManager connectionManager = new MultiThreadedHttpConnectionManager();
+    client = new HttpClient(connectionManager);
     client.setConnectionTimeout(30000);
     String strGetResponseBody = null;
     GetMethod get = new  GetMethod(commandUrl);
@@ -117,6 +118,7 @@ public class PolicyServerClient {
     } 
     finally {
       get.releaseConnection();
+      connectionManager.shutdown();
       HTTPCAdapter.httplogcat.debug("release connection to server");
     }
 
@@ -194,7 +196,7 @@ public class PolicyServerClient {
 
 
   private String convertToKey(int ppcNum, long fcId) {
-    return new StringBuffer().append(ppcNum).append(fcId).toString();
+    return new StringBuffer().append(ppcNum).append('_').append(fcId).toString();
   }
 
   public boolean isTheFlowOpen(int ppcNum, long fcId) {
@@ -304,7 +306,7 @@ public class PolicyServerClient {
         String status;
         if( (status=getResponseVal(res, STATUS_TOKEN[interfaceNum])) != null) {
           HTTPCAdapter.httplogcat.info ("The response status value is " +status);
-          if(status.equals(STATUS_SUCCESS[interfaceNum])) {
+          if(status.equalsIgnoreCase(STATUS_SUCCESS[interfaceNum])) {
             // The entry is removed only on success, so after a failure the stored id is still
             // there for a later cancel.
             if(!isClassifier(sd) ) {
