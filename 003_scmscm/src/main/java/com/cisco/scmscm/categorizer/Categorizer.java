@@ -390,10 +390,11 @@ public class Categorizer extends CollectorComponent {
         	this.ratePeriod = 30000;
         }
         
-        String queueConfigFile = CM.getConfigDir() + confFile.getProperty("queue", "config");
+        String queueConfigFile = confFile.getProperty("queue", "config");
         if (queueConfigFile == null) {
-        	queueConfigFile = CM.getConfigDir() + "queue.conf";
+        	queueConfigFile = "queue.conf";
         }
+        queueConfigFile = CM.getConfigDir() + queueConfigFile;
         
         try {
             confFile = new ConfFile(queueConfigFile);
