@@ -48,7 +48,7 @@ public static void main(String version, String baseDirectory, String args[]) {
 public static void main(String version,String args[]) {
     // Properties.put replaces any value supplied on the command line.
     System.getProperties().put("com.pcube.shutdown.waitForUnauthorizedThreads","false");
-    NetworkEntityAgent.setVersionString(VERSION_STRING_PREFIX+getVersion());
+    NetworkEntityAgent.setVersionString(VERSION_STRING_PREFIX+version);
     NetworkEntityAgent.setNetworkElementType("Data collector", "Cisco Systems SCMS-CM");
 	setDefaultConfigurationValues();
 	NetworkEntityAgent.main(args);
