@@ -446,6 +446,10 @@ public class CSVAdapter extends BaseAdapter {
                 unsavedRDRs = 0;
                 processing = false;
 		prepareSubdirMap();
+		if (rateTimer != null) {
+			rateTimer.cancel();
+			rateTimer = null;
+		}
 	if (ratePeriodMsec > 0) { // when it's <=0, rate measurement is disabled
             startRateTimer();
             logcat.debug("init() - started rate timer with period " + ratePeriodMsec + "msec");
@@ -467,7 +471,10 @@ public class CSVAdapter extends BaseAdapter {
             boolean allOK = true;
             Iterator<CSVSubDir> iter = subDirsMap.values().iterator();
             while (iter.hasNext()) {
-                allOK  &= iter.next().resetOutputs();
+                CSVSubDir subDir = iter.next();
+                if (subDir != null) {
+                    allOK  &= subDir.resetOutputs();
+                }
             }
             if(allOK) {
                 return "All files deleted successfully";
@@ -501,7 +508,10 @@ public class CSVAdapter extends BaseAdapter {
                 boolean allCloseOK = true;
                 Iterator<CSVSubDir> iter = subDirsMap.values().iterator();
                 while (iter.hasNext()) {
-                    allCloseOK  &= iter.next().closeLastFile();
+                    CSVSubDir closingSubDir = iter.next();
+                    if (closingSubDir != null) {
+                        allCloseOK  &= closingSubDir.closeLastFile();
+                    }
                 }
                 if(allCloseOK) {
                     logcat.info("All subDir's last files closed successfully");
@@ -513,7 +523,7 @@ public class CSVAdapter extends BaseAdapter {
 	// the rateTimer periodically computes the rate of saved RDRs
 	private void startRateTimer() {
 		try {
-			TimerTask calcRateTask = new RdrRateTimerTask() {
+			calcRateTask = new RdrRateTimerTask() {
 				protected long getNumProcessedRdrs() {
 					// The rate is derived from savedRDRs, so failed writes are not included.
 					return savedRDRs;
@@ -525,7 +535,7 @@ public class CSVAdapter extends BaseAdapter {
 			};
 	
 			// A daemon timer, so it does not keep the JVM running on shutdown.
-			Timer rateTimer = new Timer(true);
+			rateTimer = new Timer(true);
 			rateTimer.schedule(calcRateTask, ratePeriodMsec, ratePeriodMsec);
 		} catch (Exception t) {
 			logcat.error("startRateTimer(): when creating timer:", t);
