@@ -83,7 +83,7 @@ public class CustomAdapter extends BaseAdapter {
     private final static String JEP_PARSER_CLASS = "com.cisco.scmscm.adapters.custom.parser.JEPParserFactory";
     private String xmlConfDir = DFLT_CONF_DIRNAME;
     
-    private boolean processing;
+    private volatile boolean processing;
     
     /**
      * Counts every RDR passed to processRDR, whether or not its tag is known. The rate timer reads
@@ -138,6 +138,14 @@ public class CustomAdapter extends BaseAdapter {
 	  public String shutdownAction()
 	  {
 	      logcat.error("shutdownAction() - got the word");
+	      if (threadPool != null) {
+	          threadPool.shutdown();
+	          try {
+	              threadPool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+	          } catch (InterruptedException e) {
+	              Thread.currentThread().interrupt();
+	          }
+	      }
 	      flushAllSinks();    
 	    
 	      return "shutdown action performed";
@@ -362,7 +370,7 @@ public class CustomAdapter extends BaseAdapter {
        	  if (sinkSpec.isActive()) {
 			   ISink sink;
 			// The class needs a public no-argument constructor. An exception from construction,
-			// initializeFromSinkSpec or initialize drops the sink without logging. Inactive sinks
+			// initializeFromSinkSpec or initialize drops the sink and is logged. Inactive sinks
 			// are never created.
 			try { // sinks are instantiated by class name through reflection
 				sink = (ISink)Class.forName( sinkSpec.getClassname())
@@ -372,6 +380,8 @@ public class CustomAdapter extends BaseAdapter {
 	            sink.initialize();
             } catch (Exception e) {
 				// sinks that cannot be instantiated are skipped
+				logcat.error("initSinks - cannot create sink " + sinkSpec.getId()
+						+ " of class " + sinkSpec.getClassname(), e);
 				continue;
 			}
             	// A repeated id replaces the sink stored earlier.
