@@ -40,6 +40,7 @@ public class Configuration  {
     }
 
     private Configuration(Log log) {
+        this.logger = new Log4JLogger(this.getClass().getName());
         digester = new Digester();
         digester.setLogger(log);
         configureDigester();
@@ -155,8 +156,13 @@ public class Configuration  {
             logger.error("parseFile - cannot read " + appFile.getAbsolutePath());
             throw new IOException("initFromAppConf - cannot read " + appFile.getAbsolutePath());
         }
-        InputSource input = new InputSource(new FileReader(appFile));
-        digester.parse(input);
+        FileReader reader = new FileReader(appFile);
+        try {
+            InputSource input = new InputSource(reader);
+            digester.parse(input);
+        } finally {
+            reader.close();
+        }
     }
 
 
