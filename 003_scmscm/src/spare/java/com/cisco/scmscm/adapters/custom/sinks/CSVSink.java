@@ -111,8 +111,13 @@ public class CSVSink implements ISink {
     }
 
     private void closeCurrentFileAndOpenNew() throws IOException, FileNotFoundException {
+        String nextFileNameFinal = newFileName();
+        if (nextFileNameFinal.equals(curFileNameFinal)) {
+            // same timestamp name as the current file; keep writing and rotate on a later record
+            return;
+        }
         closeCurrentFile();
-        curFileNameFinal = newFileName();
+        curFileNameFinal = nextFileNameFinal;
         logcat.debug("closeCurrentFile - XXX curFileNameFinal set to " + curFileNameFinal);
         curFileName = curFileNameFinal + TMP_EXTENSION;
         logcat.debug("closeCurrentFile - XXX curFileName set to " + curFileName);
