@@ -31,6 +31,7 @@ import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import org.apache.commons.validator.GenericTypeValidator;
 import org.apache.commons.validator.GenericValidator;
@@ -51,7 +52,7 @@ public class JDBCAdapter extends BaseAdapter {
 				"$Author: builder $";
 
   protected static Logger jlogcat;  // same as logcat of ancestor
-	private boolean processing = false;
+	private volatile boolean processing = false;
 
 	private static final String CONF_FILE_NAME="jdbcadapter.conf";
 	private static final String FEATURE="RDR";
@@ -267,6 +268,7 @@ public class JDBCAdapter extends BaseAdapter {
 			// Just log the problem and keep on going
 			numDroppedRDRs++;
 			logcat.error("processRDR - got Throwable", t);
+			return;
 		}
 		numInsertedRDRs++;
 	} // processRDR
@@ -482,8 +484,9 @@ public class JDBCAdapter extends BaseAdapter {
     		valuesIniStr
    	};
 
+    DbInserter dbi = null;
     try {
-      DbInserter dbi = new DbInserter(valIni, tablesConf.getDbInfo(),
+      dbi = new DbInserter(valIni, tablesConf.getDbInfo(),
           dbOperationsTimeout, templateDir, 0, 0, 0, false);
 			
       dbi.insert(vals);
@@ -492,6 +495,7 @@ public class JDBCAdapter extends BaseAdapter {
       dbi.close();
     } catch (Exception e) {
 			logcat.error("updateValuesIni - aborted", e);
+      if (dbi != null) dbi.close();
       return new Integer(2);
     }
     return new Integer(0);
@@ -566,7 +570,7 @@ public class JDBCAdapter extends BaseAdapter {
 			dbi.close();
 		} catch (Exception e) {
 			logcat.error("updateValuesIni - aborted", e);
-			return new Integer(2);
+			return new Integer(-1);
 		} finally {
 			if (dbi != null) dbi.close();
 		}
@@ -776,7 +780,10 @@ public class JDBCAdapter extends BaseAdapter {
 				return -1;
 			}
 			
-			doRemoveVlinkIni(SE_IP, values, true);
+			if (doRemoveVlinkIni(SE_IP, values, true) < 0) {
+				logcat.error("doUpdateVlinkIni - removing old vlinks failed");
+				return -1;
+			}
 			
 			Object[] vals = null;	
 			Object[] curr_vals = null;	
@@ -798,7 +805,7 @@ public class JDBCAdapter extends BaseAdapter {
 				
 				curr_vals = values[i];
 				
-				if (curr_vals.length == 6){
+				if (curr_vals.length >= 6){
 					// Docsis 3 row
 					// {vlink_id,vlink_dir,vlink_name,channel_id,channel_name,cmts_name}
 					// TSTAMP(0),SE_IP(1),VLINK_ID(2),VLINK_DIRECTION(3), VLINK_NAME(4),CHANNEL_ID(5),CHANNEL_NAME(6),CMTS_NAME(7)
@@ -870,7 +877,7 @@ public class JDBCAdapter extends BaseAdapter {
 
     int max_id = 4095;
 		int numRecords;
-		LineNumberReader lr;
+		LineNumberReader lr = null;
 		String line;
 		List<Object[]> values = new LinkedList<Object[]>();	
 
@@ -930,7 +937,7 @@ public class JDBCAdapter extends BaseAdapter {
 					throw new ValidatorException("Invalid VLINK DIRECTION "
 							+ token + " in the line " + numRead);
 				}
-				if (!GenericValidator.isInRange(vlink_dir.byteValue(),
+				if (!GenericValidator.isInRange(vlink_dir.intValue(),
 						0,
 						1)) {
 					throw new ValidatorException("Invalid VLINK DIRECTION "+vlink_dir.toString()
@@ -1074,6 +1081,8 @@ public class JDBCAdapter extends BaseAdapter {
 			numRecords = updateVlinkIni(SE_IP,arVlinks);
 		} catch (Exception e) {
 			throw e;
+		} finally {
+			if (lr != null) lr.close();
 		} 
 		return (new Integer(numRecords)); 
 	}
@@ -1448,7 +1457,7 @@ public class JDBCAdapter extends BaseAdapter {
 				DBTable dbtable = (DBTable)itAllTables.next();
 				if (dbtable.dbtabname != null) {
 					dbtable.dbtabname = dbtable.dbtabname.toLowerCase();
-				    if (tablesList.indexOf(dbtable.dbtabname) > -1) {
+				    if (tablesList.matches("(?s)(.*[^a-z0-9_$#])?" + Pattern.quote(dbtable.dbtabname) + "([^a-z0-9_$#].*)?")) {
 					  existingTables.add(dbtable);
 				    }     
 				}
@@ -1673,7 +1682,7 @@ public class JDBCAdapter extends BaseAdapter {
 			  					sql.append('\n');
 			  				}
 			  				String query = sql.toString();
-			  				query = query.replaceAll("go", "");
+			  				query = query.replaceAll("(?m)^[ \\t]*go[ \\t]*$", "");
 			  				dbi.executeUpdate(query);
 			  			} else {
 			  				executeCreateParameters(dbi,in,db,file);
@@ -1754,6 +1763,7 @@ public class JDBCAdapter extends BaseAdapter {
    */
   private int doDeviceTypeMapping(String options, String fileName,String deviceType,String TABLE_NAME) throws IOException,FileNotFoundException {
 	  int numRead = 1 ;
+	  LineNumberReader ls = null;
 	  DbInserter dbi = null;
 	  HashSet<Integer> tacIMEISet = null;
       HashSet<String> tacMEIDSet = null;
@@ -1776,6 +1786,7 @@ public class JDBCAdapter extends BaseAdapter {
 			return numRead;
 		} else if (options != null && options.equalsIgnoreCase("update")) {
 				
+					dbi.close();
 					dbi = getNonRDRDbInserter(TABLE_NAME);
 				
 					if (dbi==null) {
@@ -1785,7 +1796,7 @@ public class JDBCAdapter extends BaseAdapter {
 					dbi.executeUpdateSequence("delete from " + tableName);
 					logcat.debug("Deleted the records present in the "+TABLE_NAME+" table");
 					
-					 LineNumberReader  ls =  new LineNumberReader(new FileReader(fileName));
+					 ls =  new LineNumberReader(new FileReader(fileName));
 					 String line;
 					 ArrayList<Object[]> values = new ArrayList<Object[]>();
 					 tacIMEISet = new HashSet<Integer>(); 
@@ -1894,6 +1905,7 @@ public class JDBCAdapter extends BaseAdapter {
 	finally {
    	if (dbi != null) dbi.close();
 	
+	if (ls != null) ls.close();
 	if(tacIMEISet !=null && tacMEIDSet !=null) {
 	tacIMEISet.clear();tacMEIDSet.clear();
 	}
@@ -1908,6 +1920,7 @@ public class JDBCAdapter extends BaseAdapter {
 	      DBTable peakConfig = tablesConf.getTableConfForName(PEAK_CONFIG_TAB_NAME);
 	      String tableName = peakConfig.dbtabname;
 	
+	      dbi.close();
 	      dbi = getNonRDRDbInserter(PEAK_CONFIG_TAB_NAME);
 		
 	      if (dbi==null) {
