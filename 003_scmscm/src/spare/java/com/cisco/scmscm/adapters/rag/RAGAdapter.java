@@ -73,11 +73,11 @@ public class RAGAdapter extends BaseAdapter {
     /**
      * Set by start(), cleared by stop(), and reported as the processing property.
      */
-    private boolean processing ;
+    private volatile boolean processing ;
 
     /**
-     * Counts aggregator dispatches, not RDRs. One RDR whose tag has three aggregators adds 3 here
-     * but only 1 to numRDRsProcessed. Dispatches that failed or threw are counted too.
+     * Counts RDRs whose tag has at least one aggregator, once per RDR whatever the number of
+     * aggregators. RDRs whose dispatches failed or threw are counted too.
      */
     private long numProcessedRDRs = 0L;
     
@@ -552,9 +552,9 @@ public class RAGAdapter extends BaseAdapter {
                         logcat.error("processRDR - Exception while processing the rdr tag " + rdr.getTag()+" with values " + Arrays.toString(inRdrvals), e);
                     }
                 }
-            // count
-                numProcessedRDRs++;
             }
+            // count
+            numProcessedRDRs++;
         }
         else {
             numUnknownTagRDRs++;
@@ -615,10 +615,15 @@ Object[] inRdrVals = null;
 
         if (threadPool != null) {
 
-            // shutdown() does not wait. Tasks already queued may still be running while buckets
-            // are checkpointed and sinks terminated below, and RDRs submitted afterwards are
-            // discarded by CallerRunsPolicy.
+            // Queued tasks are allowed to finish before buckets are checkpointed and sinks
+            // terminated below. RDRs submitted afterwards are discarded by CallerRunsPolicy.
             threadPool.shutdown();
+            try {
+                threadPool.awaitTermination( Long.MAX_VALUE, TimeUnit.MILLISECONDS );
+            }
+            catch( InterruptedException e ) {
+                Thread.currentThread().interrupt();
+            }
 
         }
 
@@ -852,10 +857,16 @@ Object[] inRdrVals = null;
         else {
             // set defauls
             houseKeeperIntervalSec = DFLT_HOUSEKEEPER_INTERVAL;
-            // Without a conf file only these two are set. ratePeriodMsec stays 0, so no rate
-            // timer; threading stays off; meid_length, attrIndex and attrShift stay 0 rather than
-            // their DFLT_ values; xmlConfDir keeps its initializer.
+            // Without a conf file the declared defaults are used; threading stays off;
+            // xmlConfDir keeps its initializer.
             xmlFileName = DFLT_XML_FILENAME;
+            ratePeriodMsec = DFLT_RATE_PERIOD_MSEC;
+            domainExtFileName = parseHomeEscape( DFLT_DOMAIN_EXT_FILENAME );
+            networkTypeFileName = parseHomeEscape( DFLT_NETWORK_TYPE_FILENAME );
+            isIMEILookup = DFLT_IMEI_LOOKUP;
+            meid_length = DFLT_MEID_LENGTH;
+            attrIndex = DFLT_ATTR_INDEX;
+            attrShift = DFLT_ATTR_POS;
         }
     if(isDebugEnabled){
          logcat.debug("VSA attrindex: "+attrIndex+ "VSA position shift:"+attrShift);
