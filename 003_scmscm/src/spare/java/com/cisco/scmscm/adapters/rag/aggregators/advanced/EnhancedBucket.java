@@ -36,6 +36,12 @@ public class EnhancedBucket  implements Comparable<EnhancedBucket>, IBucket {
 	 */
 	private Set<Integer> dcountHS = null;
 
+	/**
+	 * Distinct value sets per accumulated field position; stays null when unique counting is
+	 * disabled or no uniq_count field exists.
+	 */
+	private Set<Integer>[] dcountSets = null;
+
 	private IAggregator iAgg;
 	
 	/**
@@ -66,6 +72,9 @@ public class EnhancedBucket  implements Comparable<EnhancedBucket>, IBucket {
 					this.allValues[iAgg.getAccumulatedFieldsIndices()[i]] = 1L;
 				} else {
 					dcountHS =  new HashSet<Integer>();
+					if (dcountSets == null)
+						dcountSets = new Set[iAgg.getAccumulatedFieldsIndices().length];
+					dcountSets[i] = dcountHS;
 					
 					// The value is narrowed to int before caching, so values that differ only
 					// above the low 32 bits count as one.
@@ -108,7 +117,7 @@ public class EnhancedBucket  implements Comparable<EnhancedBucket>, IBucket {
 				if (iAgg.isDisableUniqueCount()) {
 					result[iAgg.getAccumulatedFieldsIndices()[i]] = 1L;
 				} else {
-					result[iAgg.getAccumulatedFieldsIndices()[i]] = this.dcountHS.size();
+					result[iAgg.getAccumulatedFieldsIndices()[i]] = this.dcountSets[i].size();
 				}
 
 			} else if (iAgg.getAccumulatedFieldsKinds()[i] == CFField.Kind.rank) {
@@ -143,8 +152,8 @@ public class EnhancedBucket  implements Comparable<EnhancedBucket>, IBucket {
 				} else {
 					int ci = ((Number) rdrVals[iAgg.getAccumulatedFieldsIndices()[i]]).intValue(); 
 				    Integer cachedValue = CachedInteger.getInstance().getCachedInteger(ci);
-					dcountHS.add(cachedValue);
-					compVal = dcountHS.size();
+					dcountSets[i].add(cachedValue);
+					compVal = dcountSets[i].size();
 				}
 			} else if (iAgg.getAccumulatedFieldsKinds()[i] == CFField.Kind.count) {
 				compVal = compVal + 1;
