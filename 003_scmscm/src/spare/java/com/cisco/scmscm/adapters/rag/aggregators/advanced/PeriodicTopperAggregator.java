@@ -228,6 +228,8 @@ public class PeriodicTopperAggregator extends SimpleAggregator {
 			// the post transform is applied to the ID value when the bucket is checkpointed
 			strTransform = field.getPosttransform();
 			if (strTransform != null) {
+				m = null;
+				transform = null;
 				try {
 					Class<?> transformClass = Class.forName(strTransform);
 					m  = transformClass.getDeclaredMethod("getTransform",new Class[] {});
@@ -241,7 +243,7 @@ public class PeriodicTopperAggregator extends SimpleAggregator {
 				try {
 					// The method is invoked with a null target, so getTransform must be a static
 					// no-argument method returning an ITransform.
-					transform = (ITransform)m.invoke((Object)null, (Object[])null);
+					if (m != null) transform = (ITransform)m.invoke((Object)null, (Object[])null);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				} catch (IllegalAccessException e) {
@@ -255,6 +257,8 @@ public class PeriodicTopperAggregator extends SimpleAggregator {
 			/* the pre transform is applied to the ID value of each record before it is matched to a bucket */
 			strTransform = field.getPretransform();
 			if (strTransform != null) {
+				m = null;
+				transform = null;
 				try {
 					Class<?> transformClass = Class.forName(strTransform);
 					m  = transformClass.getDeclaredMethod("getTransform",new Class[] {});
@@ -266,7 +270,7 @@ public class PeriodicTopperAggregator extends SimpleAggregator {
 					e.printStackTrace();
 				}
 				try {
-					transform = (ITransform)m.invoke((Object)null, (Object[])null);
+					if (m != null) transform = (ITransform)m.invoke((Object)null, (Object[])null);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				} catch (IllegalAccessException e) {
@@ -590,11 +594,11 @@ public class PeriodicTopperAggregator extends SimpleAggregator {
 					}		
 				}
 			}
-		}
-		
-		if (oldBucket) 
-		{
-			bucket.addRDRData(timeStamp, rdrVals);
+			
+			if (oldBucket) 
+			{
+				bucket.addRDRData(timeStamp, rdrVals);
+			}
 		}
 	}
 
@@ -714,13 +718,17 @@ public class PeriodicTopperAggregator extends SimpleAggregator {
 		List<Set<Integer>> totalSetListNoTopId = new ArrayList<Set<Integer>>(); 
 		for(Iterator<?> totalSetsIterator = totalsSetsList.iterator(); totalSetsIterator.hasNext();) {
 			Set<Integer> totalSet = (HashSet<Integer>)totalSetsIterator.next();
+			boolean hasTopId = false;
 			for (Integer topId:topIdsList) {
 				if (totalSet.contains(topId)) {
-					totalSetListWithTopId.add(totalSet);
+					hasTopId = true;
 					break;
-				} else {
-					totalSetListNoTopId.add(totalSet);
 				}
+			}
+			if (hasTopId) {
+				totalSetListWithTopId.add(totalSet);
+			} else {
+				totalSetListNoTopId.add(totalSet);
 			}
 		}
 		calcTopTotals(oldBkts, oldUniqueIdFiledValsMap, totalSetListWithTopId, bucketsToInsert);
