@@ -111,7 +111,15 @@ public class CSVSink implements ISink {
 
     private void closeCurrentFileAndOpenNew() throws IOException, FileNotFoundException {
         closeCurrentFile();
-        curFileNameFinal = newFileName();
+        String baseName = newFileName();
+        curFileNameFinal = baseName;
+        // Several rollovers within one second give the same name, so a counter keeps names distinct.
+        for (int n = 1; new File(dirName, curFileNameFinal).exists()
+                || new File(dirName, curFileNameFinal+TMP_EXTENSION).exists(); n++) {
+            int dot = baseName.lastIndexOf('.');
+            curFileNameFinal = dot < 0 ? baseName + "-" + n
+                    : baseName.substring(0, dot) + "-" + n + baseName.substring(dot);
+        }
         logcat.debug("closeCurrentFile - XXX curFileNameFinal set to "+curFileNameFinal);
         // Writing under the ".tmp" name until close means a file with the final name has been
         // fully written.
