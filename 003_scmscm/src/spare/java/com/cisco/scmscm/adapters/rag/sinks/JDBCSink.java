@@ -122,11 +122,14 @@ public class JDBCSink implements ISink {
         while (i.hasNext()) {
             DbInserter inserter = (DbInserter)i.next();
             try {
-                // If executeBatch or commitBatch throws, close is skipped for that inserter only.
+                // If executeBatch or commitBatch throws, the inserter is still closed.
                 // The loop still goes on to the remaining inserters.
-                inserter.executeBatch();
-                inserter.commitBatch();
-                inserter.close();
+                try {
+                    inserter.executeBatch();
+                    inserter.commitBatch();
+                } finally {
+                    inserter.close();
+                }
             } catch (SQLException e) {
                 logcat.error("terminate - when closing "+inserter,e); 
             }
