@@ -74,9 +74,16 @@ public class CompactSubsStats {
     }
 
     /**
-     * Only the period's key map is replaced; the bank cells are left as they are.
+     * The period's slots are marked free and its key map is replaced.
      */
     public void zeroConsumption(int prdIndex) {
+        HashMap<String, Integer> oldPeriodData = indexData.get(prdIndex);
+        if (oldPeriodData != null) {
+            for (Integer slot : oldPeriodData.values()) {
+                if (slot.intValue() >= 0)
+                    fillMemoryBank(slot.intValue()*NUM_METRICS, (slot.intValue()+1)*NUM_METRICS, -1);
+            }
+        }
         // Reset period by creating fresh period data
         indexData.put( prdIndex, new HashMap<String, Integer>());
     }
@@ -203,6 +210,7 @@ public class CompactSubsStats {
             //TODO: repeated and may be mistaken. transform to the bit-shifted constants
             * Math.max(Common.NUM_METRICS,activeSvcHint)
             * TAAdapter.avgPkgs * NUM_METRICS;
+        initialSize = Math.min(initialSize, getMaxMemoryBankSize());
         if (longMemHint) {
             longMemoryBank = new long[initialSize];
             Arrays.fill(longMemoryBank, -1L);
