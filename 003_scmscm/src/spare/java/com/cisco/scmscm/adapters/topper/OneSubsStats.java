@@ -79,9 +79,9 @@ public class OneSubsStats implements Externalizable {
 			for (int mtr = 0; mtr < 5; mtr++) {
 				if (DatumLocator.isLocatorForCSV(prdIndex,
 						TAAdapter.internalAllServicesIndex, mtr)) {
-					// A metric separator goes before every metric except index 0, whether or not
-					// metric 0 is written.
-					if (mtr != 0)
+					// A metric separator goes before every metric except index 0 of the first
+					// package, whether or not metric 0 is written.
+					if (mtr != 0 || packageId != 0)
 						sb.append(TAAdapter.csvMetricSep);
 					sb.append(this.getStats(prdIndex,
 							TAAdapter.internalAllServicesIndex, pkgId, mtr));
@@ -99,7 +99,7 @@ public class OneSubsStats implements Externalizable {
 				// Services")
 				if (svc != TAAdapter.internalAllServicesIndex) {
 					// do not write All Services here again
-					if (svc != 0)
+					if (svc != 0 || packageId != 0)
 						// if not 1st service to this output row
 						sb.append(TAAdapter.csvServiceSep);
 					for (int mtr = 0; mtr < 5; mtr++) {
