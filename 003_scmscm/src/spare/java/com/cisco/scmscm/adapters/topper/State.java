@@ -108,16 +108,22 @@ class State implements Serializable {
 		}
 
 		// This is a saved state...
+		FileInputStream fileIn = null;
 		try {
-			in = new PeriodAwareObjectInputStream(new FileInputStream(stateFileHandle));
+			fileIn = new FileInputStream(stateFileHandle);
+			in = new PeriodAwareObjectInputStream(fileIn);
 			s = (State) in.readObject();
 			fileLoaded = true;
 		} catch (Exception e) {
 			TAAdapter.talogcat.error("loadFromFile(): caught Exception", e);
+			if (fileIn != null) {
+				try { fileIn.close(); } catch (IOException ce) { }
+			}
 			throw new IOException("deserialization problem " + e);
 		}
 		// creation period Index should be same as in stream
 		if (s.creationPeriodIndex != in.getCreationPeriodIndex()) {
+			in.close();
 			throw new IOException("Could not load state file - creationPeriodIndex mismatch between stream and saved state, stream is " + 
 					in.getCreationPeriodIndex() + ", saved is " + s.creationPeriodIndex);
 		}
@@ -236,8 +242,11 @@ class State implements Serializable {
 			PeriodAwareObjectOutputStream out = new PeriodAwareObjectOutputStream(
 					new FileOutputStream(new File(TAAdapter.adapterDir,
 							TAAdapter.stateFileName)), aggPeriodIndex, packageListMap);
-			out.writeObject(this);
-			out.close();
+			try {
+				out.writeObject(this);
+			} finally {
+				out.close();
+			}
 		} catch (FileNotFoundException e) {
 			TAAdapter.talogcat.error("State.save(): caught FileNotFoundException",
 					e);
