@@ -163,6 +163,14 @@ public class SubStatsCollection implements Serializable {
 			TAAdapter.talogcat.error("dumpToCSVFile(): caught FileNotFoundException", e);
 		} catch (IOException e) {
 			TAAdapter.talogcat.error("dumpToCSVFile(): caught IOException", e);
+		} finally {
+			if (csvOut != null) {
+				try {
+					csvOut.close();
+				} catch (IOException e) {
+					TAAdapter.talogcat.error("dumpToCSVFile(): caught IOException on close", e);
+				}
+			}
 		}
 
 		TAAdapter.talogcat.debug("dumpToCSVFile: xxx Bench - dumping took "
