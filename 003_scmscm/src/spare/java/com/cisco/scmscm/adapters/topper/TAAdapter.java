@@ -160,7 +160,7 @@ public class TAAdapter extends BaseAdapter {
 			if (((String)propertyId).equals("Subscribers"))
 				return new Integer(getNumKnownSubs());
 			else if (((String)propertyId).equals("Counter"))
-				return new Long(totalInRDRCounter);
+				return new Long(numRDRsProcessed);
 			else if (((String)propertyId).equals("processing"))
 				return new Boolean(processing);
 			else if (((String)propertyId).equals("currentRate"))
@@ -374,6 +374,7 @@ public class TAAdapter extends BaseAdapter {
 						cal.set(Calendar.MINUTE, 0);
 						cal.set(Calendar.SECOND, 0);
 						long aggPeakTimeMills = cal.getTimeInMillis();
+						isAggInPeak(aggPeakTimeMills);
 						doAggForPeriod(peakAggrIndex, aggPeakTimeMills, true);
 						packageListMap.get(peakAggrIndex).clear();
 						packageListMap.get(peakAggrIndex).add(internalAllPackagesIndex);
@@ -513,15 +514,16 @@ public class TAAdapter extends BaseAdapter {
 						aggLengths[i] = Integer.parseInt(lens.get(i));
 						logcat.debug("readConf(): adding length "+aggLengths[i]);
 						// num_top_entries needs at least as many entries as agg_lengths. A shorter
-						// list throws IndexOutOfBoundsException, which this catch does not handle.
+						// list falls back to the defaults, like a non-numeric entry.
 						numTopEntriesArr[i] = Integer.parseInt(numTopEntriesList.get(i));
 						logcat.debug("readConf(): adding numTopEntriesArr "+numTopEntriesArr[i]);
 					}
-					catch (NumberFormatException nfe) {
+					catch (RuntimeException nfe) {
 						logcat.error("TAAdapter->readconf(): Error initializing aggLengths and numTopEntriesArr. Using default ",nfe);
 						aggLengths = Common.DFLT_AGG_LENGTHS;
 						numPeriods = aggLengths.length;
 						numTopEntriesArr = Common.DFLT_TOP_ENTRIES_ARR;
+						break;
 					}
 				}
 	
@@ -581,6 +583,8 @@ public class TAAdapter extends BaseAdapter {
 				// Any exception in this block, including one from peak entry parsing, resets the
 				// peak index to -1.
 				peakAggrIndex = -1;
+				aggEnabled = false;
+				numPeriods = aggLengths.length;
 				logcat.error("Error parsing peak hours entries.Disabling the peak hours feature ",ex); 
 			}
 		}
@@ -620,6 +624,8 @@ public class TAAdapter extends BaseAdapter {
 			dbTemplateDir = Common.DFLT_DB_TEMPLATE_DIR;
 			blockingConnects = true;
 			connectionTimeout = DFLT_DB_CONN_TIMEOUT;
+			batchSize = 10;
+			transSize = 15;
 			
 			connectionWaitPeriod = 10;
 			appConfFile = "dbtables.xml";
@@ -667,10 +673,16 @@ public class TAAdapter extends BaseAdapter {
 				StringTokenizer st = new StringTokenizer(days,"-");
 				String strMinValue = st.nextToken().toUpperCase().trim();
 				String strMaxValue = st.nextToken().toUpperCase().trim();
-				// A range that starts on SAT or ends on SUN gives only the two named days the
-				// hours; for example SAT-SUN sets 7 and 1. Other ranges set every day in between,
+				// A range that starts on SAT or ends on SUN wraps past the end of the week and
+				// sets both named days and every day between them; for example SAT-SUN sets 7 and 1,
+				// FRI-SUN sets 6, 7 and 1. Other ranges set every day in between,
 				// so MON-FRI sets 2 to 6.
 				if (strMinValue.equalsIgnoreCase("SAT") || strMaxValue.equalsIgnoreCase("SUN")){
+					for (int m = daysMapping.get(strMinValue) % 7 + 1;
+							!strMinValue.equals(strMaxValue) && m != daysMapping.get(strMaxValue); m = m % 7 + 1){
+						peakValues.put(m,stringArraytoIntArrayConversion(
+								hours.split("-")));
+					}
 					peakValues.put(daysMapping.get(
 							strMinValue),stringArraytoIntArrayConversion(
 									hours.split("-")));
@@ -789,8 +801,10 @@ public class TAAdapter extends BaseAdapter {
 	public String shutdownAction() {
 		
 		for (int i=0; i<inserters.length; i++){
-			inserters[i].close();
-			cumulInserters[i].close();
+			if (inserters[i] != null)
+				inserters[i].close();
+			if (cumulInserters[i] != null)
+				cumulInserters[i].close();
 		}
 		long now = System.currentTimeMillis();
 		// prevent starting a new aggregation while savings dump
@@ -1029,9 +1043,9 @@ public class TAAdapter extends BaseAdapter {
 	 * @return Duration of the agg period in milliseconds
 	 */
 	static int getAggPeriodDurationMsec(int aggPeriodIndex) {
-		// Both branches compute milliseconds in int; peakAggLength is in minutes, like aggLengths.
+		// Both branches return milliseconds in int; peakAggLength is in minutes, like aggLengths.
 		if ( aggPeriodIndex != peakAggrIndex)
-			return aggLengths[aggPeriodIndex] * 60 * 1000;
+			return (int) Math.min(aggLengths[aggPeriodIndex] * 60L * 1000, Integer.MAX_VALUE);
 		else 
 			return peakAggLength * 60 * 1000;
 	}
@@ -1087,6 +1101,7 @@ public class TAAdapter extends BaseAdapter {
 			if (aggEnabled){
 					boolean endOfPeakHour = isEndOfPeakHour(now);
 					if (endOfPeakHour){
+						isAggInPeak(now - 3600000);
 						doAggForPeriod(peakAggrIndex, now, false);
             packageListMap.get(peakAggrIndex).clear();
             packageListMap.get(peakAggrIndex).add(internalAllPackagesIndex);
@@ -1214,13 +1229,15 @@ public class TAAdapter extends BaseAdapter {
 				if (isCumulative) {
 					
 					// A peak table goes into the last slot only when the peak feature is on.
-					// Otherwise the index stays -2 and the created inserter is not stored.
+					// Otherwise the index stays -2 and the created inserter is closed, not stored.
 					if (insIdx == -2 && peakAggrIndex > -1) {
 						insIdx = cumulInserters.length - 1;
 						peakCumulDbInserterIndex = insIdx;
 					}
 					if (insIdx > -2 )
 						cumulInserters[insIdx] = inserter;
+					else
+						inserter.close();
 				}
 				else {
 					// this is for peak hours (non cumulative)
@@ -1230,6 +1247,8 @@ public class TAAdapter extends BaseAdapter {
 					}
 					if (insIdx > -2 )
 						inserters[insIdx] = inserter;
+					else
+						inserter.close();
 				}
 			} catch (Exception e) {
 				logcat.error("init - got Exception, not dealing with table  " +
@@ -1361,6 +1380,10 @@ public class TAAdapter extends BaseAdapter {
 	private void loadConfFiles() throws IOException {
 		
 		readConf();
+		for (int i = 2; i < aggLengths.length; i++) {
+			packageListMap.put(i, new ArrayList<Integer>());
+			packageListMap.get(i).add(internalAllPackagesIndex);
+		}
 		
 		// allocate the array for the storage of table inserters (connections)
 		inserters = new DbInserter[numPeriods];
@@ -1398,11 +1421,14 @@ public class TAAdapter extends BaseAdapter {
     			sessions = indexSess == -1 ? 0 : ((Number) rdrVals[indexSess]).longValue();
     			seconds = indexSec == -1 ? 0 : ((Number) rdrVals[indexSec]).longValue();
   // Package tracking runs before the filters below, so packages from dropped RDRs are still
-  // listed. Only keys 0, 1 and, inside a peak window, the peak index are updated.
+  // listed. Every regular period's key and, inside a peak window, the peak index are updated.
   if (!packageListMap.get(0).contains(pkg)){
       packageListMap.get(0).add(pkg);}
   if (!packageListMap.get(1).contains(pkg))
     packageListMap.get(1).add(pkg);
+  for (int i = 2; i < aggLengths.length; i++)
+    if (!packageListMap.get(i).contains(pkg))
+      packageListMap.get(i).add(pkg);
     if (peakProcessStart){   
     if (!packageListMap.get(peakAggrIndex).contains(pkg))
     packageListMap.get(peakAggrIndex).add(pkg);
