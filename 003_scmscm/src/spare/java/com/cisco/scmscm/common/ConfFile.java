@@ -38,6 +38,7 @@ public class ConfFile {
                 BufferedReader br = new BufferedReader(new InputStreamReader(
                         new FileInputStream(confFilename)));
 
+                try {
                 // Lines before the first [section] header are skipped and never stored.
                 String line = br.readLine();
 
@@ -76,7 +77,7 @@ public class ConfFile {
                                         ByteArrayInputStream bais = new ByteArrayInputStream(baos
                                                 .toByteArray());
                                         Properties p = new Properties();
-                                        p.load(bais);
+                                        p.load(new InputStreamReader(bais));
                                         // A repeated section name replaces the earlier section
                                         // entirely.
                                         confTable.put(section, p);
@@ -84,7 +85,9 @@ public class ConfFile {
                                         line = br.readLine();
                         }
                 }
-                br.close();
+                } finally {
+                        br.close();
+                }
         }
 
         public void writeConfFile() throws IOException, FileNotFoundException {
@@ -92,6 +95,7 @@ public class ConfFile {
                 // come out in hash table order.
                 DataOutputStream dos = new DataOutputStream(new FileOutputStream(
                         confFilename));
+                try {
                 Iterator it = confTable.keySet().iterator();
 
                 while (it.hasNext()) {
@@ -106,6 +110,9 @@ public class ConfFile {
                         p.store(dos, null);
                 }
                 dos.flush();
+                } finally {
+                        dos.close();
+                }
         }
 
         public Properties getSection(String section) {
@@ -151,15 +158,15 @@ public class ConfFile {
 
         /**
          * Joins without spaces: ["a","b"] is stored as "a,b". A missing section makes this a
-         * no-op, unlike setProperty. An empty vector makes firstElement throw
-         * NoSuchElementException.
+         * no-op, unlike setProperty. An empty vector is stored as an empty value.
          */
         public void setPropertyList(String section, String property, Vector
                 propertyList) {
                 Properties p = getSection(section);
 
                 if (p != null && propertyList != null) {
-                        String list = (String) propertyList.firstElement();
+                        String list = propertyList.isEmpty() ? ""
+                                : (String) propertyList.firstElement();
 
                         for (int i = 1; i < propertyList.size(); i++) {
                                 list += DELIMITED_COMMA +
