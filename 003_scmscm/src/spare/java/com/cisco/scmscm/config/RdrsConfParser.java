@@ -132,10 +132,15 @@ public class RdrsConfParser implements ErrorHandler {
     }
     //TODO Check that toURL works
     digester.register(DTD_PUBLIC_ID, dtdFile.toURL().toString());
-    InputSource input = new InputSource(new FileReader(appFile));
-    // placeholder system id for the parsed input
-    input.setSystemId("file:///blaah/");
-    digester.parse(input);
+    FileReader reader = new FileReader(appFile);
+    try {
+      InputSource input = new InputSource(reader);
+      // placeholder system id for the parsed input
+      input.setSystemId("file:///blaah/");
+      digester.parse(input);
+    } finally {
+      reader.close();
+    }
     // After a successful call dbInfo is never null, so templates and getDbInfo need no null check.
     if( dbInfo == null ) {
       logger.debug("initFromAppConf - no <db> element was found in the app xml, creating empty dbInfo");
@@ -233,7 +238,10 @@ public class RdrsConfParser implements ErrorHandler {
     }
 
     Velocity.init();
-    Velocity.evaluate(context,writer,"LOG",template);
+    if( !Velocity.evaluate(context,writer,"LOG",template)) {
+      logger.error("quickParseTemplate - failed to parse ...");
+      throw new ParseErrorException( "failed to parse ..." );
+    }
     return writer.toString();
   }
 
