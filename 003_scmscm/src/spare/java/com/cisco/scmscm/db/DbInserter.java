@@ -145,17 +145,25 @@ public class DbInserter {
 	public String getDBColumnType(String col_name,String tab_name)throws SQLException {
 		
 		PreparedStatement ps = conn.prepareStatement("SELECT " + col_name + " FROM " + tab_name);
-		ResultSet rs = ps.executeQuery();
-		
-		ResultSetMetaData md = rs.getMetaData();
-		
-		String type=md.getColumnTypeName(1);
-	
-		return type;
+		try {
+			ResultSet rs = ps.executeQuery();
+			try {
+				ResultSetMetaData md = rs.getMetaData();
+				
+				String type=md.getColumnTypeName(1);
+			
+				return type;
+			} finally {
+				rs.close();
+			}
+		} finally {
+			ps.close();
+		}
 	}
 	
 	private void initTypesArray() throws SQLException {
 		PreparedStatement ps = conn.prepareStatement((String) spec.sql.get("metaDataQuery"));
+		try {
 		logcat.debug("initTypesArray - created prepared statement for " + spec.sql.get("metaDataQuery"));
 		ResultSetMetaData md = ps.executeQuery().getMetaData();
 		int numCols = md.getColumnCount();
@@ -186,6 +194,9 @@ public class DbInserter {
 			if(fieldTypes[i] == -2)
 				throw new SQLException("field in SQL index " + i + " of " + 
 											spec.getName() + " - found no type");
+		}
+		} finally {
+			ps.close();
 		}
 	}
 	
@@ -296,7 +307,11 @@ public class DbInserter {
 	public void executeUpdate(String sql) throws SQLException {
 		conn.setAutoCommit(true);
 		Statement s = conn.createStatement();
-		s.executeUpdate(sql);
+		try {
+			s.executeUpdate(sql);
+		} finally {
+			s.close();
+		}
 		logcat.debug("executeUpdate - sql executed");
 	}
 	
@@ -339,7 +354,8 @@ public class DbInserter {
 			}
 			catch (SQLException e)
 			{
-				logcat.debug("getResultSetForColumn - Exception " + e.getMessage());
+				logcat.error("getResultSetForColumn - Exception " + e.getMessage());
+				throw e;
 			}
 			finally
 			{
@@ -367,20 +383,27 @@ public class DbInserter {
 				numcmds++;
 			}
 		}
-		if(numcmds > 0) {
-			logcat.debug("executeUpdateSequence - executing batch");
-			s.executeBatch();
-			commitBatch();
+		try {
+			if(numcmds > 0) {
+				logcat.debug("executeUpdateSequence - executing batch");
+				s.executeBatch();
+				commitBatch();
+			}
+			else
+				logcat.debug("executeUpdateSequence - empty batch");
+		} finally {
 			s.close();
 		}
-		else
-			logcat.debug("executeUpdateSequence - empty batch");
 	}
 	public Object executeCallableStatement(String sql, int outParType) throws SQLException{
 		CallableStatement cstmt = conn.createCallableStatement(sql);
-		cstmt.registerOutParameter(1, outParType);
-		cstmt.execute();
-		return cstmt.getObject(1);
+		try {
+			cstmt.registerOutParameter(1, outParType);
+			cstmt.execute();
+			return cstmt.getObject(1);
+		} finally {
+			cstmt.close();
+		}
 	} 
 
 	public void executePartitionCallableStatement(String params,String prefix,String par_proc,String schedu_proc) throws SQLException{
@@ -570,6 +593,7 @@ public class DbInserter {
 					logcat.error("insert err - Exception while inserting the rdr values "+Arrays.toString(rdrValues)+", for the rdr tag = "+rdr.getTag(),t);
 					logcat.error("insert err (more details in next line), tag="+rdr.getTag()+", fieldNo-1="+(fieldNo-1)+" curSqlIndex="+
 							curSqlIndex+", i="+i,t);
+					if(fieldNo > 0)
 					logcat.error("insert err, tag="+rdr.getTag()+",type="+rdrValues[fieldNo-1].getClass().getName()+", field="+
 							(fieldNo-1)+" val="+rdrValues[fieldNo-1]+", type="+fieldTypes[curSqlIndex]);
 					throw new RuntimeException(t);
@@ -578,18 +602,20 @@ public class DbInserter {
 			}
 			conn.psAddBatch();
 		}
-		if(++curBatchSize >= batchSize) {
-			synchronized(conn) {
+		boolean wakeCommitter = false;
+		synchronized(conn) {
+			if(++curBatchSize >= batchSize) {
 				conn.psExecuteBatch();
 				conn.psClearBatch();
 				curBatchSize = 0;
 				curBatchNumber++;
+				wakeCommitter = transSize!=0 && curBatchNumber >= transSize;
 			}
-			// wake the committer once enough batches are pending
-			if(transSize!=0 && curBatchNumber >= transSize) {
-				synchronized(committer) {
-					committer.notifyAll();
-				}
+		}
+		// wake the committer once enough batches are pending
+		if(wakeCommitter && committer!=null) {
+			synchronized(committer) {
+				committer.notifyAll();
 			}
 		}
 	}
@@ -649,7 +675,7 @@ public class DbInserter {
 				curBatchNumber++;
 			}
 			// wake the committer once enough batches are pending
-			if(transSize!=0 && curBatchNumber >= transSize) {
+			if(committer!=null && transSize!=0 && curBatchNumber >= transSize) {
 				synchronized(committer) {
 					committer.notifyAll();
 				}
@@ -665,9 +691,18 @@ public class DbInserter {
 		logcat.debug("doCommit - got request to do the commit");
 		synchronized(conn) {
 			logcat.debug("doCommit - got lock on connection");
-			synchronized(committer) {
-				logcat.debug("doCommit - got lock on committer");
-				committer.notifyAll();
+			if(committer!=null) {
+				synchronized(committer) {
+					logcat.debug("doCommit - got lock on committer");
+					committer.notifyAll();
+				}
+			}
+			else {
+				try {
+					flushPending();
+				} catch (SQLException e) {
+					logcat.error("doCommit - cannot execute/commit pending batch", e);
+				}
 			}
 		}
 	}
@@ -689,6 +724,7 @@ public class DbInserter {
 						try {
 							conn.psExecuteBatch();
 							conn.psClearBatch();
+							curBatchSize = 0;
 							curBatchNumber++;
 						} catch (SQLException e) {
 							logcat.error("Committer run - cannot execute/clear batch", e);
@@ -740,10 +776,28 @@ public class DbInserter {
 		}
 	}
 
+	private void flushPending() throws SQLException {
+		synchronized(conn) {
+			if(curBatchSize>0) {
+				conn.psExecuteBatch();
+				conn.psClearBatch();
+				curBatchSize = 0;
+				curBatchNumber++;
+			}
+			if(curBatchNumber!=0) {
+				conn.commit();
+				curBatchNumber = 0;
+			}
+		}
+	}
+
 	public void close() {
 		logcat.debug("close() - closing...");
 		if(committer!=null) {
 			committer.stopp();
+			synchronized(committer) {
+				committer.notifyAll();
+			}
 			try {
 				// give the committer some extra time to finish work
 				// we do not want to untimely close an unfinished transaction while 
@@ -751,6 +805,13 @@ public class DbInserter {
 				committer.join(dbOperationsTimeout*2*1000);
 			} catch (InterruptedException e) {
 				logcat.warn("close() - joining committer interrupted, how weird!");
+			}
+		}
+		else if(conn!=null) {
+			try {
+				flushPending();
+			} catch (SQLException e) {
+				logcat.error("close() - cannot execute/commit pending batch", e);
 			}
 		}
 		if(conn!=null) conn.close();
@@ -778,7 +839,9 @@ public class DbInserter {
 		 			}
 		 	catch (SQLException se)
 					{
-		 			System.err.println("Error while  DB operation:");
+		 			System.err.println("Error while  DB operation: " + se.getMessage());
+		 			logcat.error("UpdateTimeZone - cannot insert timezone row", se);
+		 			throw new IOException(se.getMessage());
 					}
 	 	}	
 	
