@@ -123,7 +123,7 @@ public class RDRClientResults {
 	 * The rate is 1000 × interval RDRs / elapsed ms, e.g. 500 over 2000 ms gives 250/s. Reading it
 	 * also raises the peak, so the peak only moves when a rate getter is called.
 	 */
-	public float getRdrRate(){
+	public synchronized float getRdrRate(){
 		if ( msecTimeElapsed == 0){
 			rdrRate = 0;
 		} else {
@@ -141,7 +141,7 @@ public class RDRClientResults {
 	/**
 	 * Returns 0 rather than the stored peak while elapsed time is 0.
 	 */
-	public float getPeakRdrRate(){
+	public synchronized float getPeakRdrRate(){
 		if ( msecTimeElapsed == 0){
 			rdrRate = 0;
 			return rdrRate;
