@@ -163,6 +163,14 @@ public class RDRServer extends CollectorComponent {
      */
     private long stopTime;
 
+    /**
+     * start time of each open RDR connection
+     *
+     * <p>Key: RDRConnection
+     * Value: Long start time in milliseconds
+     */
+    private Hashtable connectionStartTimes = new Hashtable();
+
 
     /**
      * Handler for every received RDR. It is never null once the constructor returns.
@@ -610,6 +618,7 @@ public class RDRServer extends CollectorComponent {
                     + ":" + rdrConnection.clientPort + " opened.");
 
             startTime = System.currentTimeMillis();
+            connectionStartTimes.put(rdrConnection, new Long(startTime));
             // The thread starts last, after the statistics entry, the list entry and the opened
             // notification are all in place.
             rdrConnection.start();
@@ -682,6 +691,8 @@ public class RDRServer extends CollectorComponent {
         connections.remove(rdrConnection);
 
         stopTime = System.currentTimeMillis();
+        Long connStart = (Long) connectionStartTimes.remove(rdrConnection);
+        long connStartTime = (connStart != null) ? connStart.longValue() : startTime;
 
         String hashKey = rdrConnection.clientAddress;
 
@@ -702,7 +713,7 @@ public class RDRServer extends CollectorComponent {
         logcat.info("Connection from "
                 + rdrConnection.clientAddress
                 + ":" + rdrConnection.clientPort
-                + " closed on " + rdrConnection.localPort + " after " + (stopTime - startTime) / 1000 + " sec.");
+                + " closed on " + rdrConnection.localPort + " after " + (stopTime - connStartTime) / 1000 + " sec.");
 
 
         // The same event id as the opened event; the WARNING type distinguishes the close.
