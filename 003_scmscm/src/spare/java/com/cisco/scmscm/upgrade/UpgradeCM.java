@@ -54,6 +54,8 @@ public class UpgradeCM {
     private static void addTag(CompleteConfFile newConfFile, String section, String tag)
     {
 	String tagsProp = "tags";
+	if (newConfFile.getProperty(section, "tags") == null)
+	    return;
 	StringBuffer tags = new StringBuffer(newConfFile.getProperty(section, "tags"));
 	// Presence is a plain substring search over the whole list, not a comparison per entry. A tag
 	// already in the list is not appended again, so rerunning the upgrade adds nothing.
@@ -141,6 +143,8 @@ public class UpgradeCM {
 
 	// Matching is by name suffix only: "conf" accepts both "cm.conf" and "cm.pcubeconf".
 	File[] oldCfgFiles = new File(oldCfgDirName).listFiles(new ConfFileFilter(fileNameExt));
+	if (oldCfgFiles == null)
+	    return;
 
 	// Each file has its own try, so an IOException is printed and the loop moves on to the next
 	// file.
@@ -366,6 +370,11 @@ private static void addSectionInConf(CompleteConfFile newConfFile, String sectio
     {
 	final int ES_WRONG_ARG = 1;
 
+	if (args.length < 1)
+	{
+	    System.out.println("Wrong usage: ...");
+	    System.exit(ES_WRONG_ARG);
+	}
 	if (args[0].equalsIgnoreCase("-updateConfig"))
 	{
 	    // -updateConfig needs three arguments after the flag; fewer exits with status
