@@ -529,6 +529,10 @@ public class CSVAdapter extends BaseAdapter {
             }
         }
         prepareSubdirMap();
+        if (rateTimer != null) {
+            rateTimer.cancel();
+            rateTimer = null;
+        }
         if (ratePeriodMsec > 0) {
 			startRateTimer();
 			logcat.debug("init() - started rate timer with period " + ratePeriodMsec + "msec");
@@ -547,7 +551,9 @@ public class CSVAdapter extends BaseAdapter {
         boolean allOK = true;
         Iterator<CSVSubDir> iter = subDirsMap.values().iterator();
         while (iter.hasNext()) {
-            allOK &= iter.next().resetOutputs();
+            CSVSubDir subDir = iter.next();
+            if (subDir != null)
+                allOK &= subDir.resetOutputs();
         }
         if (allOK)
             return "All files deleted successfully";
@@ -583,7 +589,9 @@ public class CSVAdapter extends BaseAdapter {
         boolean allCloseOK = true;
         Iterator<CSVSubDir> iter = subDirsMap.values().iterator();
         while (iter.hasNext()) {
-            allCloseOK &= iter.next().closeLastFile();
+            CSVSubDir subDir = iter.next();
+            if (subDir != null)
+                allCloseOK &= subDir.closeLastFile();
         }
         if (allCloseOK)
             logcat.info("All subDir's last files closed successfully");
@@ -597,7 +605,7 @@ public class CSVAdapter extends BaseAdapter {
 	 */
 	private void startRateTimer() {
 		try{
-			TimerTask calcRateTask = new RdrRateTimerTask(){
+			calcRateTask = new RdrRateTimerTask(){
 				protected long getNumProcessedRdrs() {
 					return savedRDRs;
 				}
@@ -605,7 +613,7 @@ public class CSVAdapter extends BaseAdapter {
 					currentRate = rate;
 				}
 			};
-			Timer rateTimer = new Timer(true);
+			rateTimer = new Timer(true);
 			rateTimer.schedule(calcRateTask, ratePeriodMsec, ratePeriodMsec);
 		}catch (Exception t){
 			logcat.error("startRateTimer(): when creating timer:", t);
