@@ -72,7 +72,7 @@ public class CustomAdapter extends BaseAdapter
         private static final int DFLT_OS_ACC_PERIOD                    = 1440;
         private static final String JEP_PARSER_CLASS = "com.cisco.scmscm.adapters.custom.parser.JEPParserFactory";
         private String xmlConfDir = DFLT_CONF_DIRNAME;
-	private boolean processing;
+	private volatile boolean processing;
 	private long numRDRsProcessed;
 	private long numCPARDRsProcessed;
 	private int ratePeriodMsec;
@@ -154,6 +154,14 @@ public class CustomAdapter extends BaseAdapter
 	  {
 	    if (isDebugEnabled) {
 	      this.logcat.debug("shutdownAction() - got the word");
+	    }
+	    if (this.threadPool != null) {
+	      this.threadPool.shutdown();
+	      try {
+	        this.threadPool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+	      } catch (InterruptedException e) {
+	        Thread.currentThread().interrupt();
+	      }
 	    }
 
 	    flushAllSinks();
@@ -427,13 +435,14 @@ public class CustomAdapter extends BaseAdapter
 	      ISink sink = null;
 	      try {
 	        // The sink class is loaded by name and needs a public no-argument constructor. A
-	        // failure at any step, from loading through initialize, silently leaves that sink out
+	        // failure at any step, from loading through initialize, is logged and leaves that sink out
 	        // of the map.
 	        Class sc = Class.forName(sinkSpec.getClassname());
 	        sink = (ISink)sc.getConstructor(null).newInstance(null);
 	        sink.initializeFromSinkSpec(sinkSpec); 
 	        sink.initialize();
 	      } catch (Exception e) {
+	        logcat.error("initSinks - cannot create sink " + sinkSpec.getId() + " of class " + sinkSpec.getClassname(), e);
 	        continue;
 	      }
 
@@ -465,7 +474,7 @@ public class CustomAdapter extends BaseAdapter
 	  private void processRDR(EncodedRDR rdr) {
 	    List<CustomProcessor> processor = null;
           // A NUR record with both OSFP and OS inference active goes to both. The OSFP report runs
-          // on this thread; the tethering reports run on the pool.
+          // on this thread; the tethering reports run on the pool when there is one.
           if (osfpActive && rdr.getTag() == NUR_TAG ) 
           {
               osfpReport.processRdr(rdr);
@@ -476,7 +485,7 @@ public class CustomAdapter extends BaseAdapter
               
               if(isEnabledForDetectionType(NUR_OSFP)) {
                     tetheringHandler = new TetheringHandler(rdr,nurOsReport);
-                    threadPool.execute(tetheringHandler);
+                    if (threadEnabled) threadPool.execute(tetheringHandler); else tetheringHandler.run();
                 }
           }
 
@@ -487,7 +496,7 @@ public class CustomAdapter extends BaseAdapter
               
               if(isEnabledForDetectionType(HTTP_TUR_OS)) {
                     tetheringHandler = new TetheringHandler(rdr,httpTurOsReport);
-                    threadPool.execute(tetheringHandler);
+                    if (threadEnabled) threadPool.execute(tetheringHandler); else tetheringHandler.run();
                 }
           }
 
@@ -496,14 +505,14 @@ public class CustomAdapter extends BaseAdapter
               
               if(isEnabledForDetectionType(HTTP_TUR_DEVICE)) {
                     tetheringHandler = new TetheringHandler(rdr,httpTurDeviceReport);
-                    threadPool.execute(tetheringHandler);
+                    if (threadEnabled) threadPool.execute(tetheringHandler); else tetheringHandler.run();
                 }
           }
 
           if (cpaActive && ( rdr.getTag() == URL_QRY_TAG)) 
           {
               // Counted before the threadEnabled test, so this counter advances even when the
-              // record is not handed to the CPA client.
+              // record cannot be submitted to the pool.
               numCPARDRsProcessed += 1;
               if (this.threadEnabled)  
               {
@@ -519,6 +528,10 @@ public class CustomAdapter extends BaseAdapter
                             "Unable to submit task to ThreadPool ")
                             .append(processor.getClass()).toString(), exe);
                   }
+              }
+              else
+              {
+                  new CpaHandler(rdr, cpaClient).run();
               }
           }
 
@@ -707,7 +720,7 @@ public class CustomAdapter extends BaseAdapter
 			}
 			catch(Exception e)
 			{
-				logcat.info("Failed !!");
+				logcat.error("CpaHandler - exception in CPA client processRDR", e);
 			}
 	    }
 	  }
@@ -743,7 +756,7 @@ public class CustomAdapter extends BaseAdapter
                 }
                 catch (Exception e)
                 {
-                    logcat.error("Exception in Tethering Handler" + e.getStackTrace());
+                    logcat.error("Exception in Tethering Handler", e);
                 }        
 	    }
 	  }
