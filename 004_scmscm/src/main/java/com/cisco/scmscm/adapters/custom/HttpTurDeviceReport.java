@@ -70,7 +70,8 @@ public class HttpTurDeviceReport {
 	}
 	catch(IOException e)
 	{
-	    logcat.error("Error during UserAgentDeviceMapping initialization : ");
+	    logcat.error("Error during UserAgentDeviceMapping initialization : ", e);
+	    throw new IllegalStateException("Error during UserAgentDeviceMapping initialization", e);
 	}
     }
 	
@@ -124,9 +125,12 @@ public class HttpTurDeviceReport {
 	public void run() {
 	    // Reporting and then clearing makes each period cover only the records seen since the last
 	    // run.
-	    processOutput(getSubsDeviceData());	
-	    //clearing the map for further agregation
-	    getSubsDeviceData().clear();
+	    synchronized(accessLock)
+	    {
+		processOutput(getSubsDeviceData());	
+		//clearing the map for further agregation
+		getSubsDeviceData().clear();
+	    }
 	}
     }
 
@@ -226,10 +230,13 @@ public class HttpTurDeviceReport {
 	
     public void stop(){
 	sink = (ISink) CustomAdapter.sinks.get(sinkId);
-	// Sends whatever was aggregated since the last timer run, then clears it.
-	processOutput(getSubsDeviceData());
-	isProcessing = false;
-	getSubsDeviceData().clear();
+	synchronized(accessLock)
+	{
+	    // Sends whatever was aggregated since the last timer run, then clears it.
+	    processOutput(getSubsDeviceData());
+	    isProcessing = false;
+	    getSubsDeviceData().clear();
+	}
     }
 	
     /** Calculates the first run time of the agg by stepping from the time base of today by the interval
@@ -252,9 +259,9 @@ public class HttpTurDeviceReport {
 	    c.set(Calendar.DAY_OF_MONTH, d);
 	    c.set(Calendar.MONTH, m);
 	    c.set(Calendar.YEAR, y);
-	    // aggInterval must be positive or this loop never ends. For example, interval 15 at 10:07
+	    // A non-positive aggInterval leaves today's time base. For example, interval 15 at 10:07
 	    // gives 10:15, and exactly 10:15 gives 10:15.
-	    while (c.before(Calendar.getInstance())){
+	    while (aggInterval > 0 && c.before(Calendar.getInstance())){
 		c.add(Calendar.MINUTE, aggInterval);
 	    }
 	    aggStart = c.getTime ();
