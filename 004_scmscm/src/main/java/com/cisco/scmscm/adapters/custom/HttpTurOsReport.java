@@ -74,7 +74,7 @@ public class HttpTurOsReport {
 	}
 	catch(IOException e)
 	{
-	    logcat.error("Error during UserAgentOsMapping initialization : ");
+	    logcat.error("Error during UserAgentOsMapping initialization : ", e);
 	}
     }
 
@@ -123,9 +123,11 @@ public class HttpTurOsReport {
 
 	    // Reporting and then clearing makes each period cover only the records seen since the last
 	    // run.
+	    synchronized(accessLock){
 	    processOutput(getSubsOsData());
 	    //clearing the map for further agregation
 	    getSubsOsData().clear();
+	    }
 
 	}
     }
@@ -216,9 +218,11 @@ public class HttpTurOsReport {
     public void stop(){
 	sink = (ISink) CustomAdapter.sinks.get(sinkId);
 	// Sends whatever was aggregated since the last timer run, then clears it.
+	synchronized(accessLock){
 	processOutput(getSubsOsData());
 	isProcessing = false;
 	getSubsOsData().clear();
+	}
     }
 
     /** Calculates the first run time of the agg by stepping from the time base of today by the interval
@@ -238,9 +242,9 @@ public class HttpTurOsReport {
 	    c.set(Calendar.DAY_OF_MONTH, d);
 	    c.set(Calendar.MONTH, m);
 	    c.set(Calendar.YEAR, y);
-	    // aggInterval must be positive or this loop never ends. For example, interval 15 at 10:07
+	    // A non-positive aggInterval leaves today's time base. For example, interval 15 at 10:07
 	    // gives 10:15.
-	    while (c.before(Calendar.getInstance())){
+	    while (aggInterval > 0 && c.before(Calendar.getInstance())){
 		c.add(Calendar.MINUTE, aggInterval);
 	    }
 	    aggStart = c.getTime ();
