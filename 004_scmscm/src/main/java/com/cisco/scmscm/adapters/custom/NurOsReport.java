@@ -145,11 +145,13 @@ public class NurOsReport {
 	public void run() {
 	    // Non-NAT rows are sent first with flag 0, then NAT rows with flag 1, and both maps are
 	    // cleared afterwards.
-	    processOutput(getSubsOsData(),0);
-	    processOutput(getSubsOsfpNatData(),1);
-	    //clearing the map for further agregation
-	    getSubsOsData().clear();
-	    getSubsOsfpNatData().clear();
+	    synchronized(accessLock){
+		processOutput(getSubsOsData(),0);
+		processOutput(getSubsOsfpNatData(),1);
+		//clearing the map for further agregation
+		getSubsOsData().clear();
+		getSubsOsfpNatData().clear();
+	    }
 	}
     }
 
@@ -231,11 +233,13 @@ public class NurOsReport {
 	
     public void stop(){
 	sink = (ISink) CustomAdapter.sinks.get(sinkId);
+	synchronized(accessLock){
 	processOutput(getSubsOsData(),0);
 	processOutput(getSubsOsfpNatData(),1);
 	isProcessing = false;
 	getSubsOsData().clear();
 	getSubsOsfpNatData().clear();
+	}
     }
 	
 	
@@ -256,9 +260,9 @@ public class NurOsReport {
 	    c.set(Calendar.DAY_OF_MONTH, d);
 	    c.set(Calendar.MONTH, m);
 	    c.set(Calendar.YEAR, y);
-	    // aggInterval must be positive or this loop never ends. For example, interval 15 at 10:07
+	    // A non-positive aggInterval leaves today's time base. For example, interval 15 at 10:07
 	    // gives 10:15.
-	    while (c.before(Calendar.getInstance())){
+	    while (aggInterval > 0 && c.before(Calendar.getInstance())){
 		c.add(Calendar.MINUTE, aggInterval);
 	    }
 	    aggStart = c.getTime ();
