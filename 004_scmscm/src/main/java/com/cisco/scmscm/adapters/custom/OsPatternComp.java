@@ -12,9 +12,8 @@ public class OsPatternComp implements Comparator<String>{
 	public int compare(String o1, String o2) {
 		String OTHER ="Other";
 		if(o1.startsWith(OTHER) ^ o2.startsWith(OTHER)){
-			// If o1 starts with "Other", indexOf is 0 and the result is positive. If only o2 does,
-			// and o1 lacks "Other", the result is -1.
-			return o1.length() - 1 - o1.concat(o2).indexOf(OTHER);
+			// If o1 starts with "Other", the result is positive. If only o2 does, the result is -1.
+			return o1.startsWith(OTHER) ? 1 : -1;
 		}
 
 		return o1.compareToIgnoreCase(o2);
