@@ -157,11 +157,13 @@ public class OsfpReport {
 		{
 			// The second argument is written as the last output column: 0 for the plain map, 1 for
 			// the NAT map.
+			synchronized (accessLock) {
 			processOutput(getSubsOsData(), 0);
 			processOutput(getSubsOsfpNatData(), 1);
 			//clear accumulated subscriber data after each accumulation period.
 			getSubsOsData().clear();
 			getSubsOsfpNatData().clear();
+			}
         }
     }
     
@@ -247,12 +249,14 @@ public class OsfpReport {
     {
     	sink = (ISink)CustomAdapter.sinks.get(sinkId); 
 		// Emits rows gathered since the last timer run before the maps are emptied.
+		synchronized (accessLock) {
 		processOutput(getSubsOsData(), 0);
 		processOutput(getSubsOsfpNatData(), 1);
 		osfpProcessing = false;
 		//clear accumulated subscriber data
 		getSubsOsData().clear();
 		getSubsOsfpNatData().clear();
+		}
     }
     /*
      * Calculates the first aggregation start after now, aligned to the time base
@@ -279,9 +283,9 @@ public class OsfpReport {
             calendar.set(Calendar.YEAR, year);
           
             // Steps forward in aggInterval-minute increments until the time is not before now.
-            // With base 00:00, interval 15 and now 10:07, the result is 10:15. aggInterval must be
-            // positive, or the loop never ends.
-            while (calendar.before(Calendar.getInstance())) {
+            // With base 00:00, interval 15 and now 10:07, the result is 10:15. A non-positive
+            // aggInterval leaves today's time base.
+            while (aggInterval > 0 && calendar.before(Calendar.getInstance())) {
                 calendar.add(Calendar.MINUTE, aggInterval);
             }
 
