@@ -89,8 +89,9 @@ public class UserAgentDeviceMapping {
 			}
 		}
 		catch (Exception e) {
-			// If either file cannot be opened, both maps stay null.
+			// If either file cannot be read or an id row is invalid, loading fails.
 			logcat.error("init() UserAgent: caught Exception", e);
+			throw new IOException("init() UserAgent: failed to load device mapping", e);
 	
 		}
 		
