@@ -102,6 +102,7 @@ public class UserAgentOsMapping {
 		catch (Exception e) 
 		{
 			logcat.error("init() UserAgent: caught Exception", e);
+			throw new IOException("init() UserAgent: loading OS mapping failed", e);
 		}
 		finally
 		{
