@@ -7,8 +7,12 @@ import devicestub.NetFlowExporter;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.StringReader;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -61,6 +65,24 @@ public class LogTest {
         }
         NetFlowExporter.send("127.0.0.1", port, new BufferedReader(new StringReader(flows.toString())), false);
         assertEquals(256, lines(out, 256).size());
+    }
+
+    /** An IPFIX template set with two template records; the data set uses the second one. */
+    @Test(timeout = 30000)
+    public void writesTheFlowOfTheSecondTemplateOfASet() throws Exception {
+        File out = new File(tmp.getRoot(), "flows.txt");
+        int port = startLog(out);
+        ByteBuffer b = ByteBuffer.allocate(16 + 32 + 20);
+        b.putShort((short) 10).putShort((short) b.capacity()).putInt((int) (System.currentTimeMillis() / 1000)).putInt(0).putInt(0);
+        b.putShort((short) 2).putShort((short) 32);                                          // template set
+        b.putShort((short) 256).putShort((short) 1).putShort((short) 8).putShort((short) 4); // IPV4_SRC_ADDR
+        b.putShort((short) 257).putShort((short) 4).putShort((short) 8).putShort((short) 4)  // and L4_DST_PORT, IN_PKTS, IN_BYTES
+                .putShort((short) 11).putShort((short) 2).putShort((short) 2).putShort((short) 4).putShort((short) 1).putShort((short) 4);
+        b.putShort((short) 257).putShort((short) 20).put(new byte[] {10, 0, 2, 1}).putShort((short) 80).putInt(3).putInt(300);
+        try (DatagramSocket s = new DatagramSocket()) {
+            s.send(new DatagramPacket(b.array(), b.capacity(), InetAddress.getLoopbackAddress(), port));
+        }
+        assertEquals(Arrays.asList("10.0.2.1|80|3|300"), lines(out, 1));
     }
 
     /** Starts the log example on a free port, writing the builders' values into out. */
