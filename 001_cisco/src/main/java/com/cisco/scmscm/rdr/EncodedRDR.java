@@ -73,7 +73,7 @@ public class EncodedRDR implements Externalizable
     {
         char []arr = new char[length];
         for(int i = 0; i < length;i++){
-            arr[i] = (char )encoding[ptr+i];
+            arr[i] = (char )(encoding[ptr+i] & 0xff);
         }
         return String.valueOf(arr);
     }
