@@ -98,6 +98,23 @@ public class RDRServerMBeanTest {
         assertTrue(new File(home, "states/scmscm/rdrserver.dat").isFile());
     }
 
+    @Test(timeout = 30000)
+    public void stringFieldBytesAboveAsciiKeepTheirCharacters() throws Exception {
+        final List<EncodedRDR> handled = new CopyOnWriteArrayList<EncodedRDR>();
+        RDRServer rdrServer = new RDRServer(rdr -> handled.add(rdr));
+        rdrServer.setRdrPort(freePort());
+        assertTrue(rdrServer.startServer());
+        try (Socket device = new Socket("127.0.0.1", rdrServer.getRdrPort())) {
+            device.getOutputStream().write(RdrSender.frame("4042321920|string:caf\u00e9"));
+            while (handled.isEmpty()) {
+                Thread.sleep(20);
+            }
+            assertEquals("caf\u00e9", handled.get(0).parseFieldArray()[0]);
+        } finally {
+            rdrServer.terminate();
+        }
+    }
+
     private static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
