@@ -108,7 +108,7 @@ public class RDRClientResults {
      * example, 7 RDRs in 3000 ms gives 2.33. With zero elapsed time it gives 0 and the peak is
      * untouched.
      */
-    public float getRdrRate() {
+    public synchronized float getRdrRate() {
 
 	if (msecTimeElapsed == 0) {
 	    rdrRate = 0;
@@ -132,7 +132,7 @@ public class RDRClientResults {
     /**
      * Uses the same computation as getRdrRate, so reading the peak also refreshes the rate.
      */
-    public float getPeakRdrRate() {
+    public synchronized float getPeakRdrRate() {
 
 	if (msecTimeElapsed == 0) {
 	    rdrRate = 0;
