@@ -100,7 +100,7 @@ public class PersistentBuffer extends CollectorComponent {
         }
     }
 
-    public void reset() {
+    public synchronized void reset() {
         bufferWriteSize = DEFAULT_BUFFER_SIZE;
         bufferWriteTime = DEFAULT_BUFFER_TIME;
         maximumFiles = DEFAULT_FILE_LIMIT;
@@ -226,7 +226,7 @@ public class PersistentBuffer extends CollectorComponent {
     }
 
     // lists available adapters that are currently being buffered
-    public Vector availableAdapters() {
+    public synchronized Vector availableAdapters() {
         Vector ret = new Vector();
         Iterator keys = bufferWriters.keySet().iterator();
         while (keys.hasNext()) {
@@ -250,7 +250,7 @@ public class PersistentBuffer extends CollectorComponent {
 
     // list info regarding the number of files written
     // returns a vector holding one Long per adapter
-    public Vector numberFilesWritten() {
+    public synchronized Vector numberFilesWritten() {
         // Entries follow the writer map's iteration order, which is hash order. The per-adapter
         // vectors line up with each other only while the map is unchanged between calls.
         Vector ret = new Vector();
@@ -263,7 +263,7 @@ public class PersistentBuffer extends CollectorComponent {
         return ret;
     }
 
-    public Vector numberFilesRead() {
+    public synchronized Vector numberFilesRead() {
         Vector ret = new Vector();
         Iterator iter = bufferWriters.keySet().iterator();
         while (iter.hasNext()) {
@@ -274,7 +274,7 @@ public class PersistentBuffer extends CollectorComponent {
         return ret;
     }
 
-    public Vector numberRdrsWritten() {
+    public synchronized Vector numberRdrsWritten() {
         Vector ret = new Vector();
         Iterator iter = bufferWriters.keySet().iterator();
         while (iter.hasNext()) {
@@ -285,7 +285,7 @@ public class PersistentBuffer extends CollectorComponent {
         return ret;
     }
 
-    public Vector numberRdrsRead() {
+    public synchronized Vector numberRdrsRead() {
         Vector ret = new Vector();
         Iterator iter = bufferWriters.keySet().iterator();
         while (iter.hasNext()) {
@@ -296,7 +296,7 @@ public class PersistentBuffer extends CollectorComponent {
         return ret;
     }
 
-    public Vector averageFileSize() {
+    public synchronized Vector averageFileSize() {
         Vector ret = new Vector();
         Iterator iter = bufferWriters.keySet().iterator();
         while (iter.hasNext()) {
@@ -310,7 +310,7 @@ public class PersistentBuffer extends CollectorComponent {
         return ret;
     }
 
-    public Vector averageRdrsPerFile() {
+    public synchronized Vector averageRdrsPerFile() {
         Vector ret = new Vector();
         Iterator iter = bufferWriters.keySet().iterator();
         while (iter.hasNext()) {
@@ -321,7 +321,7 @@ public class PersistentBuffer extends CollectorComponent {
         return ret;
     }
 
-    public Vector totalKBytesWritten() {
+    public synchronized Vector totalKBytesWritten() {
         Vector ret = new Vector();
         Iterator iter = bufferWriters.keySet().iterator();
         while (iter.hasNext()) {
@@ -334,7 +334,7 @@ public class PersistentBuffer extends CollectorComponent {
         return ret;
     }
 
-    public BufferInfo[] getBufferInfoArray() {
+    public synchronized BufferInfo[] getBufferInfoArray() {
         Vector ret = new Vector();
         Iterator iter = bufferWriters.keySet().iterator();
         while (iter.hasNext()) {
