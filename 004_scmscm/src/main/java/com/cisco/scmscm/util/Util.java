@@ -24,6 +24,9 @@ public class Util {
         if (st.countTokens() != 4) {
             return false;
         }
+        if (strIP.startsWith(".") || strIP.endsWith(".") || strIP.contains("..")) {
+            return false;
+        }
         Short octet;
         for (int i = 0; i < 4; i++) {
             //To validate IP address
