@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -52,6 +53,25 @@ public class CustomAdapterTest {
 		assertEquals("SUBSCRIBER_ID,TOTAL_VOLUME,SUBSCRIBER_DIGITS,RECORD_TYPE", lines.get(0));
 		// the pool maps the records in any order
 		assertEquals(Arrays.asList("a1b2,15,12,NUR", "sub12,4000,12,NUR"), lines.subList(1, 3).stream().sorted().toList());
+	}
+
+	@Test(timeout = 120000)
+	public void filesRotatedWithinOneSecondKeepEveryLine() throws Exception {
+		CollectorProcess collector = new CollectorProcess(tmp.newFolder(), "cm.conf", ADAPTER);
+		try {
+			edit(collector.config().resolve("customadapter/customadapter.xml"), "maxlines=\"1000\"", "maxlines=\"1\"");
+			collector.start();
+			send(collector, String.format(NUR, "s1", 1, 1) + "\n" + String.format(NUR, "s2", 1, 1) + "\n"
+					+ String.format(NUR, "s3", 1, 1) + "\n" + String.format(NUR, "s4", 1, 1) + "\n");
+		} finally {
+			collector.close();
+		}
+		List<String> lines = new ArrayList<String>();
+		for (File csv : new File(collector.home, "cm/adapters/CustomAdapter/csvfiles").listFiles()) {
+			lines.addAll(Files.readAllLines(csv.toPath()));
+		}
+		lines.removeIf(line -> line.startsWith("SUBSCRIBER_ID,"));
+		assertEquals(Arrays.asList("s1,2,1,NUR", "s2,2,2,NUR", "s3,2,3,NUR", "s4,2,4,NUR"), lines.stream().sorted().toList());
 	}
 
 	@Test(timeout = 120000)
