@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,6 +46,17 @@ public class RAGAdapterTest {
 			+ "<bucketident><field index='0'/></bucketident><closures/>"
 			+ "<accumulators><field index='1'/></accumulators><monitors/></aggregation>"
 			+ "</aggregations></config></ragadapterconf>";
+
+	// one line a file, so the checkpoint of four buckets turns the file over four times in about a second
+	private static final String LINES_XML = "<ragadapterconf><config><aggregations>"
+			+ "<aggregation id='lines' intag='4042321920' outtag='4' sinkid='lines' period='1440,01/01/2100 00:00:00'>"
+			+ "<bucketident><field index='0'/></bucketident><closures/>"
+			+ "<accumulators><field index='1'/></accumulators><monitors/></aggregation>"
+			+ "</aggregations><sinks>"
+			+ "<csvsink id='lines' classname='com.cisco.scmscm.adapters.rag.sinks.CSVSink' active='true'"
+			+ " dirname='~/cm/adapters/RAGAdapter/lines' filenameformat=\"yyyy-MM-dd_HH-mm-ss'.csv'\""
+			+ " maxlines='1' maxagesec='3600' usequotes='false'/>"
+			+ "</sinks></config></ragadapterconf>";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -107,6 +119,31 @@ public class RAGAdapterTest {
 		}
 		c.close();
 		assertEquals("-111 2 sub1 300;-111 1 sub1b 1;-111 1 sub2 5;-111 1 sub3 2;", rows.toString());
+	}
+
+	@Test(timeout = 120000)
+	public void keepsEveryLineWhenTheCsvFileTurnsOverTwiceInOneSecond() throws Exception {
+		CollectorProcess collector = new CollectorProcess(tmp.newFolder(), "cm.conf", RAG);
+		Files.delete(collector.config().resolve("ragadapter/ragadapter.xml"));
+		Files.write(collector.config().resolve("ragadapter/lines.xml"), LINES_XML.getBytes());
+		try {
+			collector.start();
+			RdrSender.send("127.0.0.1", collector.port, new BufferedReader(new StringReader(
+					nur("sub1", 1) + nur("sub2", 2) + nur("sub3", 3) + nur("sub4", 4))));
+			ObjectName adapter = collector.awaitAdapter(RAG);
+			while (!Collections.singletonMap("lines", 4).equals(collector.agent().invoke(adapter, "numBucketsArray", null, null))) {
+				Thread.sleep(100);
+			}
+			collector.agent().invoke(adapter, "checkpointAllBuckets", null, null);
+		} finally {
+			collector.close();
+		}
+
+		int lines = 0;
+		for (File csv : new File(collector.home, "cm/adapters/RAGAdapter/lines").listFiles()) {
+			lines += Files.readAllLines(csv.toPath()).size();
+		}
+		assertEquals(4, lines);
 	}
 
 	/** A NUR record: subscriber, volume, and zeros up to the attribute indicator at field 17. */
