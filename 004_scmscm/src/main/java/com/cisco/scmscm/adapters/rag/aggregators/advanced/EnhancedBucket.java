@@ -33,6 +33,7 @@ import java.util.TreeMap;
 public class EnhancedBucket implements Comparable<EnhancedBucket>,IBucket
 {
 	private Set dcountHS = null;   //distinct count hashset
+	private Set[] dcountSets = null;   //distinct count hashset per accumulated field
 	private long lastTimeStamp;
 
 	private IAggregator iAgg;
@@ -106,6 +107,9 @@ public class EnhancedBucket implements Comparable<EnhancedBucket>,IBucket
 					allValues[iAgg.getAccumulatedFieldsIndices()[i]] = 1L;
 				} else {
 					dcountHS = new HashSet();	
+					if (dcountSets == null)
+						dcountSets = new Set[iAgg.getAccumulatedFieldsIndices().length];
+					dcountSets[i] = dcountHS;
 					int ci = ((Number)initialRdrVals[iAgg.getAccumulatedFieldsIndices()[i]]).intValue() ;
 					Integer cachedInt = CachedInteger.getInstance().getCachedInteger(ci);
 					dcountHS.add(cachedInt);
@@ -331,7 +335,7 @@ public class EnhancedBucket implements Comparable<EnhancedBucket>,IBucket
 					result[iAgg.getAccumulatedFieldsIndices()[i]] = 1L;
 				} else {
 					// This is the set size as an Integer, not a Long.
-					result[iAgg.getAccumulatedFieldsIndices()[i]] = dcountHS.size();
+					result[iAgg.getAccumulatedFieldsIndices()[i]] = dcountSets[i].size();
 				}
 
 			} else if ( iAgg.getAccumulatedFieldsKinds()[i] == CFField.Kind.rank ){
@@ -445,8 +449,8 @@ public class EnhancedBucket implements Comparable<EnhancedBucket>,IBucket
 				} else {
 					int ci = ((Number)rdrVals[iAgg.getAccumulatedFieldsIndices()[i]]).intValue() ;
 					Integer cachedInt = CachedInteger.getInstance().getCachedInteger(ci);
-					dcountHS.add(cachedInt);
-					compVal = (long)dcountHS.size();
+					dcountSets[i].add(cachedInt);
+					compVal = (long)dcountSets[i].size();
 				}
 			}
 			else if ( iAgg.getAccumulatedFieldsKinds()[i] == CFField.Kind.qoe_count )
