@@ -236,6 +236,8 @@ public class PeriodicTopperAggregator extends SimpleAggregator {
 			// if there's a post-transform, get the transform
 			strTransform = field.getPosttransform();
 			if (strTransform != null) {
+				m = null;
+				transform = null;
 				try {
 					m = Class.forName(strTransform).getDeclaredMethod("getTransform", null);
 				} catch (SecurityException e) {
@@ -246,7 +248,8 @@ public class PeriodicTopperAggregator extends SimpleAggregator {
 					e.printStackTrace();
 				}
 				try {
-					transform = (ITransform) m.invoke(null, null);
+					if (m != null)
+						transform = (ITransform) m.invoke(null, null);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				} catch (IllegalAccessException e) {
@@ -260,6 +263,8 @@ public class PeriodicTopperAggregator extends SimpleAggregator {
 			// if there's a pre-transform, get the transform
 			strTransform = field.getPretransform();
 			if (strTransform != null) {
+				m = null;
+				transform = null;
 				try {
 					m = Class.forName(strTransform).getDeclaredMethod("getTransform", null);
 				} catch (SecurityException e) {
@@ -270,7 +275,8 @@ public class PeriodicTopperAggregator extends SimpleAggregator {
 					e.printStackTrace();
 				}
 				try {
-					transform = (ITransform) m.invoke(null, null);
+					if (m != null)
+						transform = (ITransform) m.invoke(null, null);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				} catch (IllegalAccessException e) {
@@ -434,9 +440,13 @@ public class PeriodicTopperAggregator extends SimpleAggregator {
 			if (outtag == VIDEO_TAG_ID && inRdrVals[Video_Field] != null) {
 				if(!inRdrVals[Video_Field].toString().equalsIgnoreCase("n/a")) {
 					processingRDR(seBoxIPAsInt, timeStamp, inRdrVals);
-					rdrProcessedForVideo += 1;
+					synchronized (bucketCollectionAccessLock) {
+						rdrProcessedForVideo += 1;
+					}
 				} else {
-					rdrSkippedForVideo += 1;
+					synchronized (bucketCollectionAccessLock) {
+						rdrSkippedForVideo += 1;
+					}
 				}
 			}
 		}
@@ -578,9 +588,9 @@ public class PeriodicTopperAggregator extends SimpleAggregator {
 			Object[] rdrVals, SimpleBucketID rdrId) {
 		EnhancedBucket bucket = null;
 		boolean oldBucket = true;
-		// Only lookup and insertion are done under the lock, so two threads with the same key
-		// cannot both create a bucket. A new bucket is seeded from this record and is not merged
-		// again. Existing buckets are merged outside the lock.
+		// Lookup, insertion and merging are done under the lock, so two threads with the same key
+		// cannot both create a bucket, and no record is merged into a bucket already taken for a
+		// checkpoint. A new bucket is seeded from this record and is not merged again.
 		synchronized (bucketCollectionAccessLock) {
 			bucket = (EnhancedBucket) buckets.get(rdrId);
 			if (bucket == null) {
@@ -603,10 +613,10 @@ public class PeriodicTopperAggregator extends SimpleAggregator {
 					}
 				}				
 			}
+			if (oldBucket) {
+				bucket.addRDRData(timeStamp, rdrVals);
+			} 
 		}
-		if (oldBucket) {
-			bucket.addRDRData(timeStamp, rdrVals);
-		} 
 	}
 
 	@Override
@@ -786,17 +796,23 @@ public class PeriodicTopperAggregator extends SimpleAggregator {
 			List<IAggregator> aggsToProcess = null;
 			aggsToProcess = RAGAdapter.rebktaggregators.get(outtag);
 			if(aggsToProcess != null) {				
-				logcat.info("No. Of RDR's Processed for Video features : "+rdrProcessedForVideo);
-				logcat.info("No. Of RDR's Skipped for Video features : "+rdrSkippedForVideo);
+				long processedForVideo;
+				long skippedForVideo;
+				synchronized (bucketCollectionAccessLock) {
+					processedForVideo = rdrProcessedForVideo;
+					skippedForVideo = rdrSkippedForVideo;
+				}
+				logcat.info("No. Of RDR's Processed for Video features : "+processedForVideo);
+				logcat.info("No. Of RDR's Skipped for Video features : "+skippedForVideo);
 
 				logstats = new StringBuilder();
 				logstats.append((new Date()).toString());
 				logstats.append("- No. Of RDR's Processed for Video features : ");
-				logstats.append(rdrProcessedForVideo);
+				logstats.append(processedForVideo);
 				logstats.append("\n");				
 				logstats.append((new Date()).toString());
 				logstats.append("- No. Of RDR's Skipped for Video features : ");
-				logstats.append(rdrSkippedForVideo);
+				logstats.append(skippedForVideo);
 				logstats.append("\n");
 				try {
 					RAGAdapter.videoStats.write(logstats.toString().getBytes());
@@ -804,8 +820,10 @@ public class PeriodicTopperAggregator extends SimpleAggregator {
 					logcat.error("ERROR while writing the qoe stats...");
 				}
 
-				rdrProcessedForVideo = 0;
-				rdrSkippedForVideo = 0;
+				synchronized (bucketCollectionAccessLock) {
+					rdrProcessedForVideo -= processedForVideo;
+					rdrSkippedForVideo -= skippedForVideo;
+				}
 
 				for(IAggregator aggregator : aggsToProcess) {					
 					for (EnhancedBucket bkt : bkts) {	    				
