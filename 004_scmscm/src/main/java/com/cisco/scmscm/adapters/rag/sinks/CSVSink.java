@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -62,8 +63,8 @@ public class CSVSink implements ISink {
 			try {
 				// NOTE: you might want to revise this CSV file format ...
 				StringBuilder sb = new StringBuilder();
-				// Quoting only wraps each field. Quotes or commas inside a value are written as
-				// they are.
+				// Quoting wraps each field; a double quote inside a value is doubled, and without
+				// quoting a value holding a comma, double quote or line break is quoted.
 				if(useQuotes) {
 					sb.append(DOUBLE_QUOTE).append(String.valueOf(outtag)).append(DOUBLE_QUOTE);
 				}
@@ -93,10 +94,10 @@ public class CSVSink implements ISink {
 				for(int i = 0; i < vals.length; i++) {
 					sb.append(COMMA);
 					if(useQuotes) {
-						sb.append(DOUBLE_QUOTE).append(vals[i].toString()).append(DOUBLE_QUOTE);
+						sb.append(DOUBLE_QUOTE).append(csvValue(vals[i].toString())).append(DOUBLE_QUOTE);
 					}
 					else {
-						sb.append(vals[i].toString());
+						sb.append(csvValue(vals[i].toString()));
 					}
 				}
 				sb.append(NEWLINE);
@@ -121,9 +122,18 @@ public class CSVSink implements ISink {
 
 	private void closeCurrentFileAndOpenNew() throws IOException, FileNotFoundException {
 		closeCurrentFile();
-		// The name comes from the clock in the configured format. With the default format, which
-		// has second resolution, two files opened in the same second get the same name.
+		// The name comes from the clock in the configured format.
+		String previousFileNameFinal = curFileNameFinal;
 		curFileNameFinal = newFileName();
+		if (curFileNameFinal.equals(previousFileNameFinal)) {
+			// Names resolve only to the second, so wait for the next second instead of reusing a finished name.
+			try {
+				Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			curFileNameFinal = newFileName();
+		}
 		logcat.debug("closeCurrentFile - XXX curFileNameFinal set to " + curFileNameFinal);
 		// Lines go to a .tmp file that is renamed only on close, so a file under its final .csv
 		// name is always complete.
@@ -157,6 +167,14 @@ public class CSVSink implements ISink {
 	private String newFileName() {
 		String name = csvFilenameFormatter.format(new Date());
 		return name;
+	}
+
+	/**
+	 * Doubles embedded double quotes; without useQuotes, a value holding a comma, double quote or
+	 * line break is wrapped in double quotes.
+	 */
+	private String csvValue(String value) {
+		return useQuotes ? value.replace("\"", "\"\"") : StringEscapeUtils.escapeCsv(value);
 	}
 
 	/**
@@ -330,10 +348,10 @@ public class CSVSink implements ISink {
 				for (int i = 0; i < vals.length; i++) {
 					sb.append(COMMA);
 					if (useQuotes) {
-						sb.append(DOUBLE_QUOTE).append(vals[i].toString())
+						sb.append(DOUBLE_QUOTE).append(csvValue(vals[i].toString()))
 								.append(DOUBLE_QUOTE);
 					} else {
-						sb.append(vals[i].toString());
+						sb.append(csvValue(vals[i].toString()));
 					}
 				}
 				sb.append(NEWLINE);
