@@ -187,9 +187,12 @@ public class JDBCSink implements ISink {
   		inserterList = (Vector<DbInserter>) i.next();
   		for (DbInserter inserter : inserterList) {
   			try {
-  				inserter.executeBatch();
-  				inserter.commitBatch();
-  				inserter.close();
+  				try {
+  					inserter.executeBatch();
+  					inserter.commitBatch();
+  				} finally {
+  					inserter.close();
+  				}
   			} catch (SQLException e) {
   				logcat.error("terminate - when closing " + inserter, e);
   			}
@@ -200,9 +203,12 @@ public class JDBCSink implements ISink {
   		inserterList = (Vector<DbInserter>) i.next();
   		for (DbInserter inserter : inserterList) {
   			try {
-  				inserter.executeBatch();
-  				inserter.commitBatch();
-  				inserter.close();
+  				try {
+  					inserter.executeBatch();
+  					inserter.commitBatch();
+  				} finally {
+  					inserter.close();
+  				}
   			} catch (SQLException e) {
   				logcat.error("terminate - when closing " + inserter, e);
   			}
