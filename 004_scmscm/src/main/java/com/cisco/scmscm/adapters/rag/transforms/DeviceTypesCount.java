@@ -26,8 +26,8 @@ public class DeviceTypesCount implements ITransform {
     protected static DeviceTypesCount deviceCount = null;
     protected static Logger logcat;
     Map<String, String> mobilePatternDeviceMapping = null;
-    Map<String, Pattern> patternMapping = null;
-    Map<String, String> deviceMap = null;
+    Map<String, Pattern> patternMapping = new HashMap<String, Pattern>();
+    Map<String, String> deviceMap = new HashMap<String, String>();
     int MAX_COLUMN = 4;
     private static final String OTHER_DEVICE_KEY = "Others";
     final String STR_TOTAL_ID = "(total)";
