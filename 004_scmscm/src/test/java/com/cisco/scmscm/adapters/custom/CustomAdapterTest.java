@@ -104,6 +104,29 @@ public class CustomAdapterTest {
 		}
 	}
 
+	@Test(timeout = 120000)
+	public void nurOsReportWorksWithoutThreadPool() throws Exception {
+		try (Connection c = CollectorProcess.shippedDatabase("dbtables.xml"); Statement s = c.createStatement()) {
+			s.executeUpdate("drop table if exists RPT_SUBS_OS_INFO");
+			CollectorProcess collector = new CollectorProcess(tmp.newFolder(), "cm.conf", ADAPTER);
+			edit(collector.config().resolve("customadapter.conf"), "thread_pool_size=5", "thread_pool_size=1");
+			edit(collector.config().resolve("customadapter.conf"), "(\\[subs_os_info\\][^\\[]*active=)false", "$1true");
+			edit(collector.config().resolve("customadapter/customadapter.xml"), "(JDBCSink\" active=)\"false\"", "$1\"true\"");
+			try {
+				collector.start();
+				send(collector, String.format(NUR, "sub1", 1, 1) + "|string:0x5\n");
+			} finally {
+				collector.close();
+			}
+			ResultSet rs = s.executeQuery("select SUBSCRIBER_ID, OS_ID from RPT_SUBS_OS_INFO order by OS_ID");
+			StringBuilder rows = new StringBuilder();
+			while (rs.next()) {
+				rows.append(rs.getString(1)).append(" ").append(rs.getString(2)).append("\n");
+			}
+			assertEquals("sub1 1\nsub1 3\n", rows.toString());
+		}
+	}
+
 	/** Sends the records and waits till the adapter has read them all. */
 	private static void send(CollectorProcess collector, String records) throws Exception {
 		RdrSender.send("127.0.0.1", collector.port, new BufferedReader(new StringReader(records)));
