@@ -43,7 +43,7 @@ public class PeriodAwareObjectInputStream extends ObjectInputStream {
 	}
 	
 	public PeriodAwareObjectInputStream() throws IOException, SecurityException, ClassNotFoundException {
-		verifyAndInit();
+		super();
 	}
 	
 	private void verifyAndInit() throws IOException, StreamCorruptedException, ClassNotFoundException {
