@@ -103,6 +103,8 @@ public class TopReport implements Serializable {
             else
                 res += "]";
         }
+        if (numEntries == 0)
+            res += "]";
         return res;
     }
 
