@@ -236,10 +236,12 @@ public class CumulDistReport {
 						TAAdapter.peakCumulDbInserterIndex = insIdx;
 					}
 
-					// Any other aggperiod is used directly as an array index and must be below
-					// TAAdapter.numPeriods.
-					if (insIdx > -2) {
+					// Any other aggperiod is used directly as an array index; one not below
+					// TAAdapter.numPeriods, or a peak table without peak hours, is closed.
+					if (insIdx > -2 && insIdx < cumulInserters.length) {
 						cumulInserters[insIdx] = inserter;
+					} else {
+						inserter.close();
 					}
 
 				} else {
@@ -250,8 +252,10 @@ public class CumulDistReport {
 						TAAdapter.peakDbInserterIndex = insIdx;
 					}
 
-					if (insIdx > -2) {
+					if (insIdx > -2 && insIdx < inserters.length) {
 						inserters[insIdx] = inserter;
+					} else {
+						inserter.close();
 					}
 				}
 			} catch (Exception e) {
