@@ -124,18 +124,24 @@ class State implements Serializable {
       TAAdapter.talogcat.debug("loadFromFile(): no state file (this is ok)");
       return false;
     } else {
+      FileInputStream fileIn = null;
       try {
-        in = new PeriodAwareObjectInputStream(new FileInputStream(stateFileHandle));
+        fileIn = new FileInputStream(stateFileHandle);
+        in = new PeriodAwareObjectInputStream(fileIn);
         // Any failure while opening or reading is rethrown as IOException, including a
         // ClassCastException when the file holds another type.
         savedState = (State) in.readObject();
         fileLoaded = true;
       } catch (Exception e) {
         TAAdapter.talogcat.error("loadFromFile(): caught Exception", e);
+        if (fileIn != null) {
+          try { fileIn.close(); } catch (IOException ce) { }
+        }
         throw new IOException("deserialization problem " + e);
       }
       // WARNING: this has to be done after readObject() is called!!
       if (savedState.creationPeriodIndex != in.getCreationPeriodIndex()) {
+        in.close();
         throw new IOException("Could not load state file - creationPeriodIndex mismatch between stream and saved state, stream is "
         		+ in.getCreationPeriodIndex() + ", saved is " + savedState.creationPeriodIndex);
       }
@@ -286,8 +292,11 @@ class State implements Serializable {
     try {
       // Errors are logged only and the method returns normally.
       PeriodAwareObjectOutputStream out = new PeriodAwareObjectOutputStream(new FileOutputStream(new File(TAAdapter.adapterDir, TAAdapter.stateFileName)), aggPeriodIndex, packageListMap);
-      out.writeObject(this);
-      out.close();
+      try {
+        out.writeObject(this);
+      } finally {
+        out.close();
+      }
     } catch (FileNotFoundException e) {
       TAAdapter.talogcat.error("State.save(): caught FileNotFoundException", e);
     } catch (IOException e) {
