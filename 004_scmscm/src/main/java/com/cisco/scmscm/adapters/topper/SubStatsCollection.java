@@ -121,7 +121,7 @@ public class SubStatsCollection implements Serializable {
 		if (new File(saveTo).mkdir()) {
 			TAAdapter.talogcat.info("dumpToCSVFile - created directory " + saveTo);
 		}
-		BufferedOutputStream csvOut;
+		BufferedOutputStream csvOut = null;
 		try {
 			csvOut = new BufferedOutputStream(
 					new FileOutputStream(new File(saveTo, fileName)),
@@ -223,6 +223,14 @@ public class SubStatsCollection implements Serializable {
 			TAAdapter.talogcat.error("dumpToCSVFile(): caught FileNotFoundException", e);
 		} catch (IOException e) {
 			TAAdapter.talogcat.error("dumpToCSVFile(): caught IOException", e);
+		} finally {
+			if (csvOut != null) {
+				try {
+					csvOut.close();
+				} catch (IOException e) {
+					TAAdapter.talogcat.error("dumpToCSVFile(): caught IOException on close", e);
+				}
+			}
 		}
 		long endTime = System.currentTimeMillis();
 		TAAdapter.talogcat.debug("dumpToCSVFile: xxx Bench - dumping took " + ((endTime - startTime) / 1000) + " seconds");
