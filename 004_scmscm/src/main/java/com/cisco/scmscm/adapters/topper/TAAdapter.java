@@ -526,6 +526,7 @@ public class TAAdapter extends BaseAdapter {
 					cal.set(Calendar.MINUTE, 0);
 					cal.set(Calendar.SECOND, 0);
 					long aggPeakTimeMills = cal.getTimeInMillis();
+					isAggInPeak(aggPeakTimeMills);
 					doAggForPeriod(peakAggrIndex, aggPeakTimeMills, true);
 					// After catch-up, the period's package list holds only the all-packages index,
 					// even with package-level aggregation.
@@ -881,12 +882,13 @@ public class TAAdapter extends BaseAdapter {
 						numTopEntriesArr[i] = Integer.parseInt((String) numTopEntriesList.get(i));
 						logcat.debug("readConf(): adding numTopEntriesArr "
 								+ numTopEntriesArr[i]);
-					} catch (NumberFormatException e) {
+					} catch (RuntimeException e) {
 						logcat.error("TAAdapter->readconf(): " +
 								"Error initializing aggLengths and numTopEntriesArr. Using default ", e);
 						aggLengths = Common.DFLT_AGG_LENGTHS;
 						numPeriods = aggLengths.length;
 						numTopEntriesArr = Common.DFLT_TOP_ENTRIES_ARR;
+						break;
 					}
 				}
 				// Sorting puts the shortest period at index 0, which becomes the timer tick. Only
@@ -911,6 +913,12 @@ public class TAAdapter extends BaseAdapter {
 								+ " to be a multiple of "
 								+ aggLengths[i - 1]);
 					}
+				}
+			}
+			for (int i = 2; i < aggLengths.length; i++) {
+				packageListMap.put(i, new ArrayList<Integer>());
+				if (!aggPackageLevel) {
+					packageListMap.get(i).add(internalAllPackagesIndex);
 				}
 			}
 			
@@ -959,6 +967,8 @@ public class TAAdapter extends BaseAdapter {
 				}
 			}catch(Exception ex){
 				peakAggrIndex = -1;
+				aggEnabled = false;
+				numPeriods = aggLengths.length;
 				logcat.error("Error parsing peak hours entries." +
 						"Disabling the peak hours feature ",ex);
 			}
@@ -1042,6 +1052,8 @@ public class TAAdapter extends BaseAdapter {
 			dbTemplateDir = Common.DFLT_DB_TEMPLATE_DIR;
 			blockingConnects = true;
 			connectionTimeout = 0;
+			batchSize = 10;
+			transSize = 15;
 			connectionWaitPeriod = 10;
 			appConfFile = "dbtables.xml";
 			appDtdFile = "dbtables.dtd";
@@ -1098,15 +1110,19 @@ public class TAAdapter extends BaseAdapter {
 			String hours = confPeakEntries.getProperty(days);
 			
 			// A range fills every day from start to end, so MON-FRI sets 2 through 6. A range
-			// starting SAT or ending SUN would run backwards in that numbering, so only its two
-			// named days get the hours: FRI-SUN sets 6 and 1 only. An unknown day name throws when
-			// a range is unboxed into ints, and is stored under a null key otherwise. A throw ends
-			// up in readConf's catch.
+			// starting SAT or ending SUN wraps past the end of the week in that numbering, so it
+			// sets both named days and every day between them: FRI-SUN sets 6, 7 and 1. An unknown
+			// day name throws when a range is unboxed into ints, and is stored under a null key
+			// otherwise. A throw ends up in readConf's catch.
 			if(days.contains("-")){
 				StringTokenizer st = new StringTokenizer(days,"-");
 				String strMinValue = st.nextToken().toUpperCase().trim();
 				String strMaxValue = st.nextToken().toUpperCase().trim();
 				if(strMinValue.equalsIgnoreCase("SAT") || strMaxValue.equalsIgnoreCase("SUN")){
+					for (int m = daysMapping.get(strMinValue) % 7 + 1;
+							!strMinValue.equals(strMaxValue) && m != daysMapping.get(strMaxValue); m = m % 7 + 1) {
+						peakValues.put(m, stringArraytoIntArrayConversion(hours.split("-")));
+					}
 					peakValues.put(daysMapping.get(strMinValue), stringArraytoIntArrayConversion(hours.split("-")));
 					peakValues.put(daysMapping.get(strMaxValue),stringArraytoIntArrayConversion(hours.split("-")));
 				}else {
@@ -1224,12 +1240,14 @@ public class TAAdapter extends BaseAdapter {
 		if (dbIsActive) {
 			for(int i=0;i<availableReportObjects.size();i++){
 				for (int j = 0; j < availableReportObjects.get(i).inserters.length; j++) {
-					availableReportObjects.get(i).inserters[j].close();
+					if (availableReportObjects.get(i).inserters[j] != null)
+						availableReportObjects.get(i).inserters[j].close();
 				}
 			}
 			for(int i=0;i<availableReportObjects.size();i++){
 				for (int j = 0; j < availableReportObjects.get(i).cumulInserters.length; j++) {
-					availableReportObjects.get(i).cumulInserters[j].close();
+					if (availableReportObjects.get(i).cumulInserters[j] != null)
+						availableReportObjects.get(i).cumulInserters[j].close();
 				}
 			}
 		}
@@ -1429,14 +1447,14 @@ public class TAAdapter extends BaseAdapter {
 	 *            index of aggregation period
 	 * @return period length in milliseconds
 	 */
-	static int getAggPeriodDurationMsec(int aggPeriodIndex) {
+	static long getAggPeriodDurationMsec(int aggPeriodIndex) {
 		
-		// The peak period's length is whatever peakAggLength the last isAggInPeak call left. It
-		// follows the weekday of that call, not the weekday of the aggregation.
+		// The peak period's length is whatever peakAggLength the last isAggInPeak call left. The
+		// peak aggregations call it for the aggregated day just before.
 		if ( aggPeriodIndex != peakAggrIndex){
 		
 			// Converts minutes to milliseconds: 15 gives 900000.
-			return aggLengths[aggPeriodIndex] * 60 * 1000;
+			return aggLengths[aggPeriodIndex] * 60L * 1000;
 		}else{
 		
 			//Takes care of peak hours aggregation length
@@ -1650,7 +1668,7 @@ public class TAAdapter extends BaseAdapter {
 			CumulDistReport	report = getCumulDistReportObject();
 			for (int mtr = 0; mtr < 5; mtr++) {
 				report.setAggPeriodId(aggPeriodIndex);
-				report.setAggPeriodLength(getAggPeriodDurationMsec(aggPeriodIndex) / 60000);
+				report.setAggPeriodLength((int) (getAggPeriodDurationMsec(aggPeriodIndex) / 60000));
 				report.setRecordSource(0);
 				report.setTimestamp(timestamp);
 				report.insertCumulForAllMetricsAndService(allStats, TAAdapter.this,
@@ -1874,6 +1892,12 @@ public class TAAdapter extends BaseAdapter {
 
 			if (!packageListMap.get(1).contains(pkg)) {
 				packageListMap.get(1).add(pkg);
+			}
+
+			for (int i = 2; i < aggLengths.length; i++) {
+				if (!packageListMap.get(i).contains(pkg)) {
+					packageListMap.get(i).add(pkg);
+				}
 			}
 			
 			if (peakProcessStart && !packageListMap.get(peakAggrIndex).contains(pkg))
@@ -2127,7 +2151,7 @@ public class TAAdapter extends BaseAdapter {
 		/*
 		 * set insertion timeout to be half of the current agg length
 		 */
-		int msecTimeout = getAggPeriodDurationMsec(aggPeriodIndex) / 2;
+		int msecTimeout = (int) (getAggPeriodDurationMsec(aggPeriodIndex) / 2);
 		
 		// For a 15-minute period the limit is 450 seconds.
 		logcat.debug("insertTopsToDB - trying to insert " + toBeInserted.size() + " rows within "
@@ -2309,7 +2333,7 @@ private void dumpPeriodStatistics(int aggPeriodIndex) {
 					distReport = taadapter.getCumulDistReportObject();
 					objectId = distReport.getObjectId();
 					distReport.setAggPeriodId(prdIndex);
-					distReport.setAggPeriodLength(getAggPeriodDurationMsec(prdIndex) / 60000);
+					distReport.setAggPeriodLength((int) (getAggPeriodDurationMsec(prdIndex) / 60000));
 					distReport.setRecordSource(0);
 					distReport.setTimestamp(timeStamp);
 					result	=	
@@ -2409,6 +2433,7 @@ private void dumpPeriodStatistics(int aggPeriodIndex) {
 				// not closed at once.
 				boolean endOfPeakHour = isEndOfPeakHour(now);
 				if (endOfPeakHour && peakProcessStart) {
+					isAggInPeak(now - 3600000);
 					TAAdapter.this.doAggForPeriod(peakAggrIndex, now, false);
 					peakProcessStart =	false;
 				}
