@@ -174,7 +174,11 @@ public class UpgradeCM {
 	
 	private static void addTag(CompleteConfFile newConfFile, String section, String tag) {
 		String tagsProp = "tags";
-		// The section must already hold a tags property. The new tag is appended after a comma.
+		// The section must already hold a tags property, or nothing is added. The new tag is
+		// appended after a comma.
+		if (newConfFile.getProperty(section, tagsProp) == null) {
+			return;
+		}
 		StringBuffer tags = new StringBuffer(newConfFile.getProperty(section, tagsProp));
 		// Presence is a substring test on the whole tags string, so a tag that appears inside a
 		// longer entry counts as already present and is not appended again.
@@ -264,9 +268,13 @@ public class UpgradeCM {
 		// directory.
 		FileFilter cfgFileFilter = (FileFilter)(new ConfFileFilter(fileNameExt));
 		
-		// oldCfgDirName must name a readable directory. listFiles returns null otherwise, and the
-		// loop below cannot run.
+		// oldCfgDirName must name a readable directory. listFiles returns null otherwise, and
+		// nothing is upgraded.
 		File[] oldCfgFiles = new File(oldCfgDirName).listFiles(cfgFileFilter);
+		if (oldCfgFiles == null) {
+			System.out.println("Cannot read directory: " + oldCfgDirName);
+			return;
+		}
 		int i;
 		// An IOException for one file is printed and the loop goes on with the next file. Other
 		// exceptions end the whole run.
@@ -1332,7 +1340,10 @@ public class UpgradeCM {
 	public static void main(String[] args) {
 
 		int ES_WRONG_ARG = 1;
-		// args[0] is read before any length check, so at least one argument is required.
+		if ( args.length < 1 ) {
+			System.out.println("Wrong usage: ...");
+			System.exit(ES_WRONG_ARG);
+		}
 		if ( args[0].equalsIgnoreCase("-updateConfig") ) {
 			// Too few arguments exit with status 1. Extra arguments beyond the fourth are ignored.
 			if ( args.length < 4 ) {
