@@ -120,6 +120,21 @@ public class UpgradeCMTest {
     }
 
     @Test
+    public void queueSectionWithoutTagsGetsNoTagsAndTheOthersStillDo() throws Exception {
+        File oldDir = dir.newFolder("old");
+        File newDir = dir.newFolder("new");
+        write(oldDir, "queue.conf", "[dbase-hi]\nadapter_id=2\n");
+        write(newDir, "queue.conf", "[dbase-hi]\nadapter_id=2\ntags=4042321920\n[rag-hi]\nadapter_id=3\n");
+
+        UpgradeCM.main(new String[] {"-updateConfig", oldDir.getPath(), newDir.getPath(), ".conf"});
+
+        ConfFile queue = read(newDir, "queue.conf");
+        assertNull(queue.getProperty("rag-hi", "tags"));
+        assertEquals("4042321920,4042321926,4042321928,4042322048,4042322064,4042321927,4042322034",
+            queue.getProperty("dbase-hi", "tags"));
+    }
+
+    @Test
     public void tooFewArgumentsExitWithTheUsageError() throws Exception {
         assertUsageError("-updateConfig", "old", "new");
         assertUsageError("-convertConfig", "old.conf");
