@@ -104,6 +104,7 @@ public abstract class BaseDBAdapter extends BaseAdapter {
 
 	
 	public void init() throws IOException{
+        boolean confRead = false;
         try {
             super.init();
             temp_Integer = new Integer(0) ;
@@ -122,10 +123,13 @@ public abstract class BaseDBAdapter extends BaseAdapter {
             Processing = false;
             config = new ConfFile(configDir+INIT_FILE);
             config.readConfFile();
-                        
+            confRead = true;
         }catch (Exception e){
             logcat.error("init() "+e);
 		}
+        if (!confRead) {
+            throw new IOException("init(): cannot read " + configDir + INIT_FILE);
+        }
 
         try {
         	synchronized (this) {
@@ -467,6 +471,7 @@ public abstract class BaseDBAdapter extends BaseAdapter {
         		}
         	}else{
         		logcat.info("processRDR: table is null");
+        		Dropped++;
         	}
         }else{
             logcat.info("processRDR: table_NAME is null, dropping.");
