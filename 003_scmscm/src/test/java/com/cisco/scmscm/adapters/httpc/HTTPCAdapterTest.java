@@ -65,6 +65,30 @@ public class HTTPCAdapterTest {
 		}
 	}
 
+	/** A record short of fields is dropped, and the adapter goes on with the next one. */
+	@Test(timeout = 120000)
+	public void aShortRecordIsDroppedAndTheNextOneStillCreatesASession() throws Exception {
+		PolicyServer policyServer = new PolicyServer(0);
+		CollectorProcess collector = new CollectorProcess(tmp.newFolder(), "cm.conf", ADAPTER);
+		try {
+			Path conf = collector.config().resolve("httpcadapter.conf");
+			Files.write(conf, new String(Files.readAllBytes(conf))
+					.replaceAll("policy_server_ip=.*", "policy_server_ip=127.0.0.1:" + policyServer.getPort()).getBytes());
+			collector.start();
+			ObjectName adapter = collector.awaitAdapter(ADAPTER);
+
+			RdrSender.send("127.0.0.1", collector.port, new BufferedReader(new StringReader(
+					"1200|string:sub1|uint32:0|uint32:1\n" + "1200" + FIELDS)));
+			while (policyServer.sessions.isEmpty()) {
+				Thread.sleep(100);
+			}
+			assertEquals(1L, collector.agent().getAttribute(adapter, "numDroppedRDRs"));
+		} finally {
+			collector.close();
+			policyServer.stop();
+		}
+	}
+
 	/**
 	 * PolicyServerClient's main, run as README runs it, on a copy of the configuration whose adapter
 	 * port no collector holds.
