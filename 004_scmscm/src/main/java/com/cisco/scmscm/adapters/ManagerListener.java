@@ -126,7 +126,11 @@ public class ManagerListener extends Thread {
 		Socket sock = null;
 		while (!stop) {
 			try {
-				sock = serverSocket.accept();
+				ServerSocket server = serverSocket;
+				if (server == null) {
+					continue;
+				}
+				sock = server.accept();
 				sock.setSoTimeout(timeOut);
 				sock.setSoLinger(false, 0);
 
