@@ -62,7 +62,7 @@ public class JDBCAdapter extends BaseAdapter {
     /**
      * Set by start() and cleared by stop(); the start() loop runs while it is true.
      */
-    private boolean processing = false;
+    private volatile boolean processing = false;
     private final static String CONF_FILE_NAME = "jdbcadapter.conf";
     private final static String CM_CONF_FILE_NAME = "cm.conf";
     private final static String FEATURE = "RDR";
@@ -460,13 +460,12 @@ public class JDBCAdapter extends BaseAdapter {
                 // When the queue is full, this runs the insert right here on the calling thread
                 // (CallerRunsPolicy).
                 threadPool.execute(handler);
+                numInsertedRDRs++;
             } catch (Throwable t) {
                 numDroppedRDRs++;
                 logcat.error("processRDR - got Throwable", t);
-                // still tally this as inserted - tried, just failed
             }
             checkIn(inserter, tag);
-            numInsertedRDRs++;
         }
     }
 
@@ -710,10 +709,11 @@ public class JDBCAdapter extends BaseAdapter {
         }
         logcat.debug("updateValuesIni - length of valIni.getFields() is " + valIni.getFields().size());
         Object[] vals = {now, seIP, valuesIniStr};
+        DbInserter dbi = null;
         try {
             // Batch, transaction and commit sizes of 0, with non-blocking connects, because the
             // calls below execute and commit explicitly.
-            DbInserter dbi = new DbInserter(valIni,
+            dbi = new DbInserter(valIni,
                     this.tablesConf.getDbInfo(),
                     this.dbOperationsTimeout,
                     this.templateDir, 0, 0, 0, false);
@@ -723,6 +723,9 @@ public class JDBCAdapter extends BaseAdapter {
             dbi.close();
         } catch (Exception e) {
             logcat.error("updateValuesIni - aborted", e);
+            if (dbi != null) {
+                dbi.close();
+            }
             return new Integer(2);
         }
         return new Integer(0);
@@ -810,21 +813,23 @@ public class JDBCAdapter extends BaseAdapter {
             dbi.close();
         } catch (Exception e) {
             logcat.error("updateValuesIni - aborted", e);
-            return new Integer(2);
+            return new Integer(-1);
         } finally {
             if (dbi != null) {
                 dbi.close();
             }
         }
         // On success this returns the number of rows given. It returns -1 when there is no
-        // VALUES_INI table config and 2 when the delete or an insert failed.
+        // VALUES_INI table config or when the delete or an insert failed.
         return new Integer(values.length);
     }
 
     // doubles single quotes so the value can be placed inside an SQL string literal
-    private static String escapeSqlLiteral(Object value) {
+    private String escapeSqlLiteral(Object value) {
         // String.valueOf turns null into the text null. For example, a'b becomes a''b.
-        return String.valueOf(value).replace("'", "''");
+        String escaped = String.valueOf(value).replace("'", "''");
+        // MySQL also treats the backslash as an escape character inside string literals
+        return getDBType() == DBType.MYSQL_TYPE ? escaped.replace("\\", "\\\\") : escaped;
     }
 
     private boolean isLegalCharsString(String str) {
@@ -1103,7 +1108,10 @@ public class JDBCAdapter extends BaseAdapter {
                 return -1;
             }
             //remove previous values for this SE first
-            doRemoveVlinkIni(SE_IP, values, true);
+            if (doRemoveVlinkIni(SE_IP, values, true) < 0) {
+                logcat.error("doUpdateVlinkIni - removing old vlinks failed");
+                return -1;
+            }
 
             Object[] vals = null;
             Object[] curr_vals = null;
@@ -1112,10 +1120,10 @@ public class JDBCAdapter extends BaseAdapter {
             for (int i = 0; i < values.length; i++) {
                 curr_vals = values[i];
 
-                // Exactly six entries is the full channel format. Any other length is read as the
+                // Six or more entries is the full channel format. Any shorter row is read as the
                 // three-entry form: channel ID and name are copied from the VLINK ID and name, and
                 // the CMTS name is left null.
-                if (curr_vals.length == 6) {
+                if (curr_vals.length >= 6) {
                     Integer valVlinkId = (Integer) curr_vals[0];
                     Integer valVlinkDir = (Integer) curr_vals[1];
                     String valVlinkName = (String) curr_vals[2];
@@ -1161,8 +1169,8 @@ public class JDBCAdapter extends BaseAdapter {
             logcat.error("doUpdateVlinkIni - aborted", e);
             return -1;
         }
-        // Returns the number of rows given, or -1 when there is no inserter or on any failure. The
-        // result of the delete does not affect it.
+        // Returns the number of rows given, or -1 when there is no inserter, the delete fails or on
+        // any other failure.
         return values.length;
     }
 
@@ -1186,8 +1194,9 @@ public class JDBCAdapter extends BaseAdapter {
             throw new ValidatorException("Invalid SE IP " + SE_IP);
         }
         int numRecords;
+        LineNumberReader lr = null;
         try {
-            LineNumberReader lr = new LineNumberReader(new FileReader(fileName));
+            lr = new LineNumberReader(new FileReader(fileName));
             String line;
             int numRead = 0;
             while ((line = lr.readLine()) != null) {
@@ -1221,7 +1230,7 @@ public class JDBCAdapter extends BaseAdapter {
                 Integer vlink_dir = GenericTypeValidator.formatInt(token);
                 if (vlink_dir == null) {
                     throw new ValidatorException("Invalid VLINK DIRECTION " + token + " in the line " + numRead);
-                } else if (!GenericValidator.isInRange(vlink_dir.byteValue(), 0, 1)) {
+                } else if (!GenericValidator.isInRange(vlink_dir.intValue(), 0, 1)) {
                     throw new ValidatorException("Invalid VLINK DIRECTION " + vlink_dir.toString() +
                             " out of the range 0-1 in the line " + numRead);
                 }
@@ -1322,6 +1331,10 @@ public class JDBCAdapter extends BaseAdapter {
             numRecords = (updateVlinkIni(SE_IP, arVlinks)).intValue();
         } catch (Exception e) {
             throw e;
+        } finally {
+            if (lr != null) {
+                lr.close();
+            }
         }
         return new Integer(numRecords);
     }
@@ -2561,7 +2574,7 @@ public class JDBCAdapter extends BaseAdapter {
                                 sql.append('\n');
                             }
                             String query = sql.toString();
-                            query = query.replaceAll("go", "");
+                            query = query.replaceAll("(?m)^[ \\t]*go[ \\t]*$", "");
                             dbi.executeUpdate(query);
                         } else {
                             executeCreateParameters(dbi, in, db, file);
@@ -2650,6 +2663,7 @@ public class JDBCAdapter extends BaseAdapter {
         DbInserter dbi = null;
         HashSet<Integer> tacIMEISet = null;
         HashSet<String> tacMEIDSet = null;
+        LineNumberReader ls = null;
         try {
             dbi = getNonRDRDbInserter(null);
             DBTable device = this.tablesConf.getTableConfForName(TABLE_NAME);
@@ -2662,6 +2676,9 @@ public class JDBCAdapter extends BaseAdapter {
                 // Remove clears the whole table through a fresh inserter with no table bound.
                 dbi.executeUpdateSequence("delete from " + tableName);
             } else if (options != null && options.equalsIgnoreCase("update")) {
+                if (dbi != null) {
+                    dbi.close();
+                }
                 dbi = getNonRDRDbInserter(TABLE_NAME);
                 if (dbi == null) {
                     logcat.error(deviceType + " - no inserter for " + TABLE_NAME);
@@ -2670,7 +2687,7 @@ public class JDBCAdapter extends BaseAdapter {
                 // The table is emptied before the file is opened or parsed.
                 dbi.executeUpdateSequence("delete from " + tableName);
                 logcat.debug("Deleted the records present in the " + TABLE_NAME + " table");
-                LineNumberReader ls = new LineNumberReader(new FileReader(fileName));
+                ls = new LineNumberReader(new FileReader(fileName));
                 ArrayList<Object[]> values = new ArrayList<Object[]>();
                 tacIMEISet = new HashSet<Integer>();
                 tacMEIDSet = new HashSet<String>();
@@ -2768,6 +2785,9 @@ public class JDBCAdapter extends BaseAdapter {
             if (dbi != null) {
                 dbi.close();
             }
+            if (ls != null) {
+                ls.close();
+            }
             if ((tacIMEISet != null) && (tacMEIDSet != null)) {
                 tacIMEISet.clear();
                 tacMEIDSet.clear();
@@ -2815,10 +2835,12 @@ public class JDBCAdapter extends BaseAdapter {
             dbi = getNonRDRDbInserter(null);
             DBTable osfpConfig = this.tablesConf.getTableConfForName(OSFP_TABLENAME);
             String tableName = osfpConfig.dbtabname;
+            if (dbi != null) {
+                dbi.close();
+            }
             dbi = getNonRDRDbInserter(OSFP_TABLENAME);
             // The whole table is cleared, then the new rows are inserted and committed together.
-            // count is returned even when this database step fails, so it reports lines parsed,
-            // not rows stored.
+            // A failure of this database step is passed on as an IOException.
             dbi.executeUpdateSequence("delete from " + OSFP_TABLENAME);
             for (Object[] row : mappingList) {
                 dbi.insert(row);
@@ -2827,7 +2849,7 @@ public class JDBCAdapter extends BaseAdapter {
             dbi.commitBatch();
         } catch (SQLException exp) {
             logcat.error("OSFP mapping updates failed:" + exp.getMessage());
-            return count;
+            throw new IOException("OSFP mapping updates failed:" + exp.getMessage());
         } finally {
             if (dbi != null)
                 dbi.close();
@@ -2948,6 +2970,7 @@ public class JDBCAdapter extends BaseAdapter {
         try {
             dbi = getNonRDRDbInserter(null);
             if (dbi != null) {
+                dbi.close();
                 dbi = getNonRDRDbInserter(DEVICE_TABLENAME);
             }
             dbi.executeUpdateSequence("delete from " + DEVICE_TABLENAME);
@@ -2958,7 +2981,7 @@ public class JDBCAdapter extends BaseAdapter {
             dbi.commitBatch();
         } catch (SQLException exp) {
             logcat.error("Device Counting updates failed:" + exp.getMessage());
-            return counts;
+            throw new IOException("Device Counting updates failed:" + exp.getMessage());
         } finally {
             if (dbi != null)
                 dbi.close();
@@ -3044,6 +3067,7 @@ public class JDBCAdapter extends BaseAdapter {
             dbi = getNonRDRDbInserter(null);
             DBTable peakConfig = this.tablesConf.getTableConfForName(PEAK_CONFIG_TAB_NAME);
             String tableName = peakConfig.dbtabname;
+            dbi.close();
             dbi = getNonRDRDbInserter(PEAK_CONFIG_TAB_NAME);
             if (dbi == null) {
                 logcat.error("PEAK CONFIG - no inserter for PEAK CONFIG");
