@@ -226,11 +226,15 @@ public class DbInserter {
 
     // Only the metadata of column 1 is read, which is the named column.
     PreparedStatement ps = conn.prepareStatement("SELECT "+col_name+" FROM "+tab_name);
-    ResultSet rs = ps.executeQuery();
+    try {
+      ResultSet rs = ps.executeQuery();
 
-    ResultSetMetaData md = rs.getMetaData();
-    String type=md.getColumnTypeName(1);
-    return type;
+      ResultSetMetaData md = rs.getMetaData();
+      String type=md.getColumnTypeName(1);
+      return type;
+    } finally {
+      ps.close();
+    }
 
   }
   
@@ -313,6 +317,7 @@ public class DbInserter {
 	 */
 	private void initTypesArray() throws SQLException {
 		PreparedStatement ps = conn.prepareStatement((String) spec.sql.get("metaDataQuery"));
+		try {
 		logcat.debug("initTypesArray - created prepared statement for " + spec.sql.get("metaDataQuery"));
 		ResultSetMetaData md = ps.executeQuery().getMetaData();
 		int numCols = md.getColumnCount();
@@ -344,6 +349,9 @@ public class DbInserter {
 		for (int i = 1; i < fieldTypes.length; i++) {
 			if (fieldTypes[i] == -2)
 				throw new SQLException("field in SQL index " + i + " of " + spec.getName() + " - found no type");
+		}
+		} finally {
+			ps.close();
 		}
 	}
 
@@ -504,7 +512,11 @@ public class DbInserter {
     // Autocommit stays on after this call, including for later batches on this connection.
     conn.setAutoCommit(true);
   	Statement s = conn.createStatement();
-    s.executeUpdate(sql);
+    try {
+      s.executeUpdate(sql);
+    } finally {
+      s.close();
+    }
     logcat.debug("executeUpdate - sql executed");
   }
   /** Executes one single netflow command automatically commits the database when client insert the Netflow data
@@ -545,9 +557,9 @@ public class DbInserter {
 			}
 			logcat.debug("getResultSetForColumn - sql executed");
 		}catch (SQLException e) {
-			// SQL errors are logged at debug level and swallowed, so the returned set may be
-			// partial or empty. Duplicate values collapse, and column is 1-based.
-			logcat.debug("getResultSetForColumn - Exception " +e.getMessage());
+			// SQL errors are logged and passed on. Duplicate values collapse, and column is 1-based.
+			logcat.error("getResultSetForColumn - Exception " +e.getMessage());
+			throw e;
 		}finally{
 			if (stmt != null)
 				stmt.close();
@@ -575,14 +587,17 @@ public class DbInserter {
         numcmds++;
       }
     }
-    if (numcmds > 0) {
-      logcat.debug("executeUpdateSequence - executing batch");
-      s.executeBatch();
-      commitBatch();
+    try {
+      if (numcmds > 0) {
+        logcat.debug("executeUpdateSequence - executing batch");
+        s.executeBatch();
+        commitBatch();
+      }
+      else {
+        logcat.debug("executeUpdateSequence - empty batch");
+      }
+    } finally {
       s.close();
-    }
-    else {
-      logcat.debug("executeUpdateSequence - empty batch");
     }
   }
   /** This methods is used to execute a sequence of commands in batches of ten
@@ -637,9 +652,13 @@ public class DbInserter {
 	public Object executeCallableStatement(String sql, int outParType) throws SQLException {
 		// The first parameter of sql must be the out parameter, as in "{? = call f()}".
 		CallableStatement cstmt = conn.createCallableStatement(sql);
-		cstmt.registerOutParameter(1, outParType);
-		cstmt.execute();
-		return cstmt.getObject(1);
+		try {
+			cstmt.registerOutParameter(1, outParType);
+			cstmt.execute();
+			return cstmt.getObject(1);
+		} finally {
+			cstmt.close();
+		}
 	}
 	
 	  /**This method is used to process the file content and executes a stored procedure for partition upgrade.
@@ -1045,16 +1064,16 @@ public class DbInserter {
     }
     // With batchSize 100, the 100th row executes and clears the batch. With transSize 5, the
     // Committer is woken after five batches. A transSize of 0 leaves commits to the timer.
-    if (++curBatchSize >= batchSize) {
-      synchronized (conn) {
+    synchronized (conn) {
+      if (++curBatchSize >= batchSize) {
         conn.psExecuteBatch();
         conn.psClearBatch();
         curBatchSize = 0;
         curBatchNumber++;
-      }
-      if (transSize != 0 && curBatchNumber >= transSize) {
-        synchronized (committer) {  //notify the Committer
-          committer.notifyAll();
+        if (committer != null && transSize != 0 && curBatchNumber >= transSize) {
+          synchronized (committer) {  //notify the Committer
+            committer.notifyAll();
+          }
         }
       }
     }
@@ -1113,6 +1132,7 @@ public class DbInserter {
         }catch(Throwable t){
           logcat.error("insert err - Exception while inserting the rdr values "+ Arrays.toString(rdrValues)+", for the rdr tag = "+rdr.getTag() ,t);
           logcat.error("insert err (more details in next line), tag="+rdr.getTag()+", fieldNo-1=" + (fieldNo - 1) + " curSqlIndex=" + curSqlIndex + ", i=" + i, t);
+          if (fieldNo > 0)
           logcat.error("insert err, tag=" + rdr.getTag()+",type=" + rdrValues[fieldNo - 1].getClass().getName() + ", field=" + (fieldNo - 1) + " val=" + rdrValues[fieldNo - 1] + ", type=" + fieldTypes[curSqlIndex]);
           // After logging, the failure is rethrown unchecked and the row is not added to the
           // batch.
@@ -1129,7 +1149,7 @@ public class DbInserter {
         curBatchSize = 0;
         curBatchNumber++;
       }
-      if (transSize != 0 && curBatchNumber >= transSize) {
+      if (committer != null && transSize != 0 && curBatchNumber >= transSize) {
         synchronized (committer) {
           committer.notifyAll();
         }
@@ -1182,7 +1202,7 @@ public class DbInserter {
         curBatchSize = 0;
         curBatchNumber++;
       }
-      if (transSize != 0 && curBatchNumber >= transSize) {
+      if (committer != null && transSize != 0 && curBatchNumber >= transSize) {
         synchronized (committer) {
           committer.notifyAll();
         }
@@ -1246,7 +1266,7 @@ public class DbInserter {
         curBatchSize = 0;
         curBatchNumber++;
       }
-      if (transSize != 0 && curBatchNumber >= transSize) {
+      if (committer != null && transSize != 0 && curBatchNumber >= transSize) {
         synchronized (committer) {
           committer.notifyAll();
         }
@@ -1329,9 +1349,11 @@ public class DbInserter {
     // Committer waits on its own monitor without holding conn, so this lock order cannot block it.
     synchronized (conn) {
 	    logcat.debug("doCommit - got lock on connection");
-      synchronized (committer) {  //notify the committer
+      if (committer != null) {
+        synchronized (committer) {  //notify the committer
 		  logcat.debug("doCommit - got lock on committer");
-        committer.notifyAll();
+          committer.notifyAll();
+        }
       }
     }
   }
@@ -1361,6 +1383,7 @@ public class DbInserter {
             try {
               conn.psExecuteBatch();
               conn.psClearBatch();
+              curBatchSize = 0;
               curBatchNumber++;
             } catch (SQLException e) {
               logcat.error("Committer run - cannot execute/clear batch", e);
@@ -1412,10 +1435,12 @@ public class DbInserter {
     logcat.debug("close() - closing...");
     if (committer != null) {
       committer.stopp();
+      synchronized (committer) {
+        committer.notifyAll();
+      }
       try {
-        // Waits at most twice dbOperationsTimeout seconds (30 gives 60000 ms). The Committer
-        // checks the stop flag only after its current wait ends, so this join can return before
-        // the thread exits.
+        // Waits at most twice dbOperationsTimeout seconds (30 gives 60000 ms). The Committer,
+        // woken above, runs one last round for pending rows and then exits.
         committer.join(dbOperationsTimeout * 2 * 1000);  // wait twice the timeout just to give sufficient time
       } catch (InterruptedException e) {
         logcat.warn("close() - joining committer interrupted, how weird!");
@@ -1429,8 +1454,8 @@ public class DbInserter {
 	  try {
     if(!"MYSQL_TYPE".equals(DBname) && !"SYBASE_TYPE".equals(DBname)){
       // Other databases get a TIMESTAMP literal; MySQL and Sybase get a plain quoted string. The
-      // table must take exactly the time and the offset. SQL errors are reported without detail
-      // and not rethrown.
+      // table must take exactly the time and the offset. SQL errors are passed on as an
+      // IOException.
       String sql = "INSERT INTO "+TableName+" VALUES (TIMESTAMP'"+new Timestamp(System.currentTimeMillis())+"'," +Util.timeZoneOffset()+")";
       executeUpdate(sql);
     }
@@ -1439,7 +1464,8 @@ public class DbInserter {
       executeUpdate(sql);
     }
 	  }catch(SQLException e){
-		 System.err.println("Error while  DB operation:");
+		 System.err.println("Error while  DB operation: " + e.getMessage());
+		 throw new IOException(e.getMessage());
 	  }
   }
 
@@ -1489,7 +1515,7 @@ public void insertNF(ArrayList nfr) throws SQLException {
               curBatchSize = 0;
               curBatchNumber++;
           }
-          if (transSize != 0 && curBatchNumber >= transSize) {
+          if (committer != null && transSize != 0 && curBatchNumber >= transSize) {
               synchronized (committer) {
                   committer.notifyAll();
               }
