@@ -62,7 +62,7 @@ public class CategorizerMBean extends ExtendedMBean implements CMEventListener {
             new MBeanAttributeInfo("numberRdrTagsUnknown", "long", "The number of rdr tags that are unknown", true, false, false),
             new MBeanAttributeInfo("numberRdrTagsUnassigned", "long", "The number of rdr tags that have no assigned adapter", true, false, false),
             new MBeanAttributeInfo("categorizerInfo", "com.cisco.scmscm.common.CategorizerInfo", "All the categorizer information", true, false, false),
-            new MBeanAttributeInfo("version", "String", "The categorizer version", true, false, false),
+            new MBeanAttributeInfo("version", "java.lang.String", "The categorizer version", true, false, false),
             new MBeanAttributeInfo("currentRDRRate", "float", "Current incoming rate of RDR's entering the DC", true, false, false)
         };
 
