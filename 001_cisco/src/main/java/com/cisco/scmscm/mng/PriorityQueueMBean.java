@@ -138,7 +138,7 @@ public class PriorityQueueMBean extends ExtendedMBean implements CMEventListener
             "Lower threshold hysteresis warning level value",
             true, true,  // isWritable
             false), // isIs
-            new MBeanAttributeInfo("version","String",
+            new MBeanAttributeInfo("version","java.lang.String",
             "The priority queue version",
             true, false, false),
         };
