@@ -218,7 +218,7 @@ public class RDRServerMBean extends ExtendedMBean implements CMEventListener {
                 new MBeanAttributeInfo(MAX_NUM_OF_CONN_ATTR_NAME, "int", "The max number of connections allowed", true, true, false),
                 new MBeanAttributeInfo(TOTAL_RDR_RATE_ATTR_NAME, "float", "The report arrival rate", true, false, false),
                 new MBeanAttributeInfo(PEAK_RDR_RATE_ATTR_NAME, "float", "The peak report arrival rate", true, false, false),
-                new MBeanAttributeInfo(VERSION_ATTR_NAME, "String", "The rdr server version", true, false, false) };
+                new MBeanAttributeInfo(VERSION_ATTR_NAME, "java.lang.String", "The rdr server version", true, false, false) };
 
         mBeanOperations = new MBeanOperationInfo[] {
                 new MBeanOperationInfo("stopServer", "Stop the RDR Server", null, "void", MBeanOperationInfo.ACTION),
