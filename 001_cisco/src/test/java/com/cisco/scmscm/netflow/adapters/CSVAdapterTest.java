@@ -89,6 +89,28 @@ public class CSVAdapterTest {
 		}
 	}
 
+	/** Without its optional conf file the adapter takes its defaults and still writes the flows. */
+	@Test(timeout = 120000)
+	public void withoutItsConfFileTheAdapterStillWritesTheFlows() throws Exception {
+		CollectorProcess collector = new CollectorProcess(tmp.newFolder(), "nf.conf", CSV);
+		Files.delete(collector.config().resolve("nf-csvadapter.conf"));
+		try {
+			collector.start();
+			NetFlowExporter.send("127.0.0.1", collector.port, new BufferedReader(new StringReader(
+					"IPV4_SRC_ADDR=10.0.0.1 IPV4_DST_ADDR=10.0.0.2 L4_SRC_PORT=1234 L4_DST_PORT=80 IN_PKTS=3 IN_BYTES=1500"
+					+ " CONNECTION_COUNT_NEW=1 CONNECTION_SUM_DURATION_SECONDS=5\n")), false);
+			ObjectName adapter = collector.awaitAdapter(CSV);
+			while (!Long.valueOf(1).equals(collector.agent().getAttribute(adapter, "savedNFs"))) {
+				Thread.sleep(100);
+			}
+			collector.agent().invoke(adapter, "stop", null, null);
+			String usage = read(new File(collector.home, "cm/nf-adapters/CSVAdapter/csvfiles/Usage/1.csv"));
+			assertTrue(usage, usage.matches("\\d+,10.0.0.1,10.0.0.2,,1234,80,1500,3,,,,,1,5\n\\s*"));
+		} finally {
+			collector.close();
+		}
+	}
+
 	/** The utilities nfrate and mbean, run as their commands run them, on the collector's NetFlow server. */
 	@Test(timeout = 120000)
 	public void nfrateAndMbeanPrintTheRateAndTheFlowsReceived() throws Exception {
