@@ -75,11 +75,11 @@ public class P3statsOperation extends Operation {
 				}catch (Exception e) {
 					logcat.error (e, e);
 					setResult (3001, msgFormat.get ("general.failToGetEx", new String[] {"the statistics counters",  Exceptions.getRoot (e).getMessage ()}));
+					break;
 				}
 
 				// The dump must hold counts, rates and peaks at indices 0, 1 and 2. A shorter dump
-				// is reported as failure. When the invoke threw, countersDump is still null here,
-				// so this message replaces the one set in the catch.
+				// is reported as failure.
 				if (countersDump == null || countersDump.length < 3) {
 					setResult (3001, msgFormat.get ("general.failToGet", new String[] { "the statistics counters" }));
 					break;
