@@ -35,7 +35,7 @@ public class FieldInfoMap implements Configurable {
 	// also need a mapping back to the aliases. This map provides that.
 	private final Map idToAliasesMap_ = new HashMap();
 	
-	private static FieldInfoMap instance_;
+	private static volatile FieldInfoMap instance_;
 	
 	// Reusable lookup key for the external API
 	private final FieldInfo.LookupKey lookupKey_ = new FieldInfo.LookupKey();

@@ -11,7 +11,7 @@ import java.util.HashMap;
  */
 public class NDETransportProtocols {
 
-	private static NDETransportProtocols instance_ = null;
+	private static volatile NDETransportProtocols instance_ = null;
 
 	public static NDETransportProtocols instance() {
 		if (instance_ == null) {
