@@ -1206,10 +1206,10 @@ public abstract class BaseAdapter implements Serializable {
 
 		String newDir = dir;
 
-		// Only "~" followed by the separator is expanded; "~" alone or "~user/x" is returned
+		// Only "~" followed by "/" or the separator is expanded; "~" alone or "~user/x" is returned
 		// unchanged. With com.cisco.scmscm.home set to /opt/h, "~/data" becomes "/opt/h/data",
 		// because substring(1) keeps the separator. The literal "null" counts as unset.
-		if (dir.startsWith("~" + File.separator)) {
+		if (dir.startsWith("~" + File.separator) || dir.startsWith("~/")) {
 			String pcubeHome = System.getProperty("com.cisco.scmscm.home");
 			if ((pcubeHome != null) && !pcubeHome.equals("null")) {
 				newDir = pcubeHome + dir.substring(1);

@@ -220,7 +220,7 @@ public class CSVSink implements ISink {
       return null;
     String newDir = dir;
   
-    if (dir.startsWith("~" + File.separator)) {
+    if (dir.startsWith("~" + File.separator) || dir.startsWith("~/")) {
       String pcubeHome = System.getProperty("com.cisco.scmscm.home");
       if (pcubeHome == null || pcubeHome.equals("null"))
         pcubeHome = System.getProperty("user.home");

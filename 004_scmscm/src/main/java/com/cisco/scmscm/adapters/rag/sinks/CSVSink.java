@@ -282,8 +282,8 @@ public class CSVSink implements ISink {
 	public String parseHomeEscape(String dir) {
 		if(dir == null) return null;
 		String newDir = dir;
-		// test whether the value begins with "~/" (on Unices only?)
-		if(dir.startsWith("~" + File.separator)) {
+		// test whether the value begins with "~/"
+		if(dir.startsWith("~" + File.separator) || dir.startsWith("~/")) {
 			// yes, so substitute the home directory
 
 			String pcubeHome = System.getProperty("com.cisco.scmscm.home");
