@@ -555,6 +555,10 @@ public class CSVAdapter extends BaseAdapter
         // set up a subdir for each tag of this adapter's queues in nf-queue.conf
          prepareSubdirMap();
         
+        if (rateTimer != null) {
+            rateTimer.cancel();
+            rateTimer = null;
+        }
         if (ratePeriodMsec > 0)
         {
             startRateTimer();
@@ -892,7 +896,7 @@ public class CSVAdapter extends BaseAdapter
         try{
             // The task reports savedNFs, so the rate measures rows written rather than packets
             // received.
-            TimerTask calcRateTask = new NFRateTimerTask()
+            calcRateTask = new NFRateTimerTask()
             {
                 protected long getNumProcessedNFs()
                 {
@@ -905,7 +909,7 @@ public class CSVAdapter extends BaseAdapter
             };
             // A daemon timer does not keep the JVM alive. The first run comes one period after
             // start.
-            Timer rateTimer = new Timer(true);
+            rateTimer = new Timer(true);
             rateTimer.schedule(calcRateTask, ratePeriodMsec,
                                              ratePeriodMsec);
         }
