@@ -2651,7 +2651,9 @@ public class JDBCAdapter extends BaseAdapter {
         try {
         	
         	dbi = getNonRDRDbInserter(null);
-        	
+        	if (dbi != null) {
+        		dbi.close();
+        	}
         	dbi = getNonRDRDbInserter(VIDEO_TABLENAME);
             
             if(dbi!=null){
@@ -2667,6 +2669,7 @@ public class JDBCAdapter extends BaseAdapter {
             
         } catch (SQLException exp) {
             logcat.error("Video type updates failed:" + exp.getMessage());
+            throw new IOException("Video type updates failed:" + exp.getMessage());
         }
         finally {
             if (dbi != null) {

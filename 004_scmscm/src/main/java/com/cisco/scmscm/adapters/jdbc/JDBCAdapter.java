@@ -2897,6 +2897,9 @@ public class JDBCAdapter extends BaseAdapter {
 
         try {
             dbi = getNonRDRDbInserter(null);
+            if (dbi != null) {
+                dbi.close();
+            }
             dbi = getNonRDRDbInserter(OS_TABLENAME);
             dbi.executeUpdateSequence("delete from " + OS_TABLENAME);
             for (Object[] row : mappingList) {
@@ -2906,7 +2909,7 @@ public class JDBCAdapter extends BaseAdapter {
             dbi.commitBatch();
         } catch (SQLException exp) {
             logcat.error("OS mapping updates failed:" + exp.getMessage());
-            return count;
+            throw new IOException("OS mapping updates failed:" + exp.getMessage());
         } finally {
             if (dbi != null)
                 dbi.close();
@@ -3037,6 +3040,9 @@ public class JDBCAdapter extends BaseAdapter {
 
         try {
             dbi = getNonRDRDbInserter(null);
+            if (dbi != null) {
+                dbi.close();
+            }
             dbi = getNonRDRDbInserter(VIDEO_TABLENAME);
             if (dbi != null) {
                 dbi.executeUpdateSequence("delete from " + VIDEO_TABLENAME);
@@ -3049,7 +3055,7 @@ public class JDBCAdapter extends BaseAdapter {
             dbi.commitBatch();
         } catch (SQLException exp) {
             logcat.error("Video type updates failed:" + exp.getMessage());
-            return counts;
+            throw new IOException("Video type updates failed:" + exp.getMessage());
         } finally {
             if (dbi != null)
                 dbi.close();
