@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -55,6 +56,25 @@ public class CustomAdapterTest {
 	}
 
 	@Test(timeout = 120000)
+	public void filesRotatedWithinOneSecondKeepEveryLine() throws Exception {
+		CollectorProcess collector = new CollectorProcess(tmp.newFolder(), "cm.conf", ADAPTER);
+		try {
+			edit(collector.config().resolve("customadapter/customadapter.xml"), "maxlines=\"1000\"", "maxlines=\"1\"");
+			collector.start();
+			send(collector, String.format(NUR, "s1", 1, 1) + "\n" + String.format(NUR, "s2", 1, 1) + "\n"
+					+ String.format(NUR, "s3", 1, 1) + "\n" + String.format(NUR, "s4", 1, 1) + "\n");
+		} finally {
+			collector.close();
+		}
+		List<String> lines = new ArrayList<String>();
+		for (File csv : new File(collector.home, "cm/adapters/CustomAdapter/csvfiles").listFiles()) {
+			lines.addAll(Files.readAllLines(csv.toPath()));
+		}
+		lines.removeIf(line -> line.startsWith("SUBSCRIBER_ID,"));
+		assertEquals(Arrays.asList("s1,2,1,NUR", "s2,2,2,NUR", "s3,2,3,NUR", "s4,2,4,NUR"), lines.stream().sorted().toList());
+	}
+
+	@Test(timeout = 120000)
 	public void nurOsReportCountsEachSubscribersOsBitsOnce() throws Exception {
 		try (Connection c = CollectorProcess.shippedDatabase("dbtables.xml"); Statement s = c.createStatement()) {
 			s.executeUpdate("drop table if exists RPT_SUBS_OS_INFO");
@@ -81,6 +101,29 @@ public class CustomAdapterTest {
 			}
 			assertEquals("sub1 7 1 0 1 2130706433\nsub1 7 2 0 1 2130706433\nsub1 7 3 0 1 2130706433\n"
 					+ "sub2 7 2 0 1 2130706433\nsub2 7 3 1 1 2130706433\n", rows.toString());
+		}
+	}
+
+	@Test(timeout = 120000)
+	public void nurOsReportWorksWithoutThreadPool() throws Exception {
+		try (Connection c = CollectorProcess.shippedDatabase("dbtables.xml"); Statement s = c.createStatement()) {
+			s.executeUpdate("drop table if exists RPT_SUBS_OS_INFO");
+			CollectorProcess collector = new CollectorProcess(tmp.newFolder(), "cm.conf", ADAPTER);
+			edit(collector.config().resolve("customadapter.conf"), "thread_pool_size=5", "thread_pool_size=1");
+			edit(collector.config().resolve("customadapter.conf"), "(\\[subs_os_info\\][^\\[]*active=)false", "$1true");
+			edit(collector.config().resolve("customadapter/customadapter.xml"), "(JDBCSink\" active=)\"false\"", "$1\"true\"");
+			try {
+				collector.start();
+				send(collector, String.format(NUR, "sub1", 1, 1) + "|string:0x5\n");
+			} finally {
+				collector.close();
+			}
+			ResultSet rs = s.executeQuery("select SUBSCRIBER_ID, OS_ID from RPT_SUBS_OS_INFO order by OS_ID");
+			StringBuilder rows = new StringBuilder();
+			while (rs.next()) {
+				rows.append(rs.getString(1)).append(" ").append(rs.getString(2)).append("\n");
+			}
+			assertEquals("sub1 1\nsub1 3\n", rows.toString());
 		}
 	}
 
