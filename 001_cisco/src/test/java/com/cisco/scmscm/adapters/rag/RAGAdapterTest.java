@@ -14,8 +14,10 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.management.ObjectName;
@@ -57,6 +59,12 @@ public class RAGAdapterTest {
 			+ " dirname='~/cm/adapters/RAGAdapter/lines' filenameformat=\"yyyy-MM-dd_HH-mm-ss'.csv'\""
 			+ " maxlines='1' maxagesec='3600' usequotes='false'/>"
 			+ "</sinks></config></ragadapterconf>";
+
+	private static final String VIDEO_XML = "<ragadapterconf><config><aggregations>"
+			+ "<aggregation id='video' intag='4042321920' outtag='5' sinkid='csv' period='1440,01/01/2100 00:00:00'>"
+			+ "<bucketident><field index='0'/></bucketident><closures/>"
+			+ "<accumulators><field index='1' kind='re_video_duration'/></accumulators><monitors/></aggregation>"
+			+ "</aggregations></config></ragadapterconf>";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -144,6 +152,35 @@ public class RAGAdapterTest {
 			lines += Files.readAllLines(csv.toPath()).size();
 		}
 		assertEquals(4, lines);
+	}
+
+	@Test(timeout = 120000)
+	public void aVideoDurationSentAsInt32IsKeptInItsBucket() throws Exception {
+		CollectorProcess collector = new CollectorProcess(tmp.newFolder(), "cm.conf", RAG);
+		Files.write(collector.config().resolve("ragadapter/video.xml"), VIDEO_XML.getBytes());
+		try {
+			collector.start();
+			RdrSender.send("127.0.0.1", collector.port, new BufferedReader(new StringReader(
+					nur("sub1", 40).replace("uint32:40", "int32:40"))));
+			ObjectName adapter = collector.awaitAdapter(RAG);
+			while (!Integer.valueOf(1).equals(((Map<?, ?>) collector.agent().invoke(adapter, "numBucketsArray", null, null)).get("video"))) {
+				Thread.sleep(100);
+			}
+			collector.agent().invoke(adapter, "checkpointAllBuckets", null, null);
+			collector.agent().invoke(adapter, "flushAllSinks", null, null);
+		} finally {
+			collector.close();
+		}
+
+		List<String> lines = new ArrayList<String>();
+		for (File csv : new File(collector.home, "cm/adapters/RAGAdapter/csvfiles").listFiles()) {
+			for (String line : Files.readAllLines(csv.toPath())) {
+				if (line.startsWith("5,")) {
+					lines.add(line.replaceAll("^5,[^,]*,[^,]*,", ""));
+				}
+			}
+		}
+		assertEquals(Collections.singletonList("sub1,40"), lines);
 	}
 
 	/** A NUR record: subscriber, volume, and zeros up to the attribute indicator at field 17. */

@@ -178,6 +178,7 @@ public class EnhancedBucket implements Comparable<EnhancedBucket>,IBucket
 				{
 					numOfZeroDurationVideos ++;
 				}
+				allValues[iAgg.getAccumulatedFieldsIndices()[i]] = actual_video_duration;
 			
 			}
 			else if ( iAgg.getAccumulatedFieldsKinds()[i] == CFField.Kind.resolution )
