@@ -139,7 +139,10 @@ public class CSVSink implements ISink {
 		// name is always complete.
 		curFileName = curFileNameFinal + TMP_EXTENSION;
 		logcat.debug("closeCurrentFile - XXX curFileName set to " + curFileName);
-		file = new FileOutputStream(new File(dirName, curFileName));
+		// If a finished file with the same name exists, reopen it as the .tmp file and append to it.
+		File finalFile = new File(dirName, curFileNameFinal);
+		boolean reuse = finalFile.exists() && finalFile.renameTo(new File(dirName, curFileName));
+		file = new FileOutputStream(new File(dirName, curFileName), reuse);
 		currentFileCreationTime = System.currentTimeMillis();
 		counter = 0;
 
@@ -304,9 +307,11 @@ public class CSVSink implements ISink {
 	public void yooHoo() {
 		// Integer division truncates to whole seconds. With maxAgeSec 600, the file rotates on the
 		// first call after it is more than 600 whole seconds old.
-		if((System.currentTimeMillis() - currentFileCreationTime)/1000 > maxAgeSec) {
-			logcat.debug("closing file due to timeout " + curFileName);
-			flushOutput();
+		synchronized(fileManipulationLock) {
+			if((System.currentTimeMillis() - currentFileCreationTime)/1000 > maxAgeSec) {
+				logcat.debug("closing file due to timeout " + curFileName);
+				flushOutput();
+			}
 		}
 	}
 
