@@ -121,9 +121,9 @@ public class DeviceTypesCount implements ITransform {
             }
 
         } catch (Exception e) {
-            // Failures are logged, not rethrown, so the instance is built with whatever was loaded
-            // before the error.
+            // Failures are logged and rethrown, so no instance is built from a partial load.
             logcat.error("init(): caught Exception", e);
+            throw new IOException("init(): device configuration could not be loaded", e);
         } finally {
             if (br != null) {
                 try {
