@@ -200,9 +200,10 @@ public class OneSubsStats implements Externalizable {
 							//as we have aggregated the all service so replace with the all service index
 							i = TAAdapter.internalAllServicesIndex;
 							//append its metrics, then go back to service 0
+							int metricStart = sb.length();
 							for (int j = 0; j < 5; j++) {
 								if(DatumLocator.isLocatorForCSV(pdeNum, i, j) ){
-									if(j != 0){
+									if(sb.length() != metricStart){
 										sb.append(TAAdapter.csvMetricSep);
 									}					
 									sb.append(getStats(pdeNum, i, pkg, ipTypeIndex, j));
@@ -211,9 +212,10 @@ public class OneSubsStats implements Externalizable {
 							sb.append(TAAdapter.csvServiceSep);
 							i = 0;
 						}
+						int metricStart = sb.length();
 						for (int j = 0; j < 5; j++) {
 							if(DatumLocator.isLocatorForCSV(pdeNum, i, j) ){
-								if(j != 0){
+								if(sb.length() != metricStart){
 									sb.append(TAAdapter.csvMetricSep);
 								}							
 								sb.append(getStats(pdeNum, i, pkg, ipTypeIndex, j));
@@ -234,9 +236,10 @@ public class OneSubsStats implements Externalizable {
 						//as we have aggregated the all service so replace with the all service index
 						i = TAAdapter.internalAllServicesIndex;
 						//append its metrics, then go back to service 0
+						int metricStart = sb.length();
 						for (int j = 0; j < 5; j++) {
 							if(DatumLocator.isLocatorForCSV(pdeNum, i, j) ){
-								if(j != 0){
+								if(sb.length() != metricStart){
 									sb.append(TAAdapter.csvMetricSep);
 								}					
 								sb.append(getStats(pdeNum, i, pkg, ipTypeIndex, j));
@@ -246,10 +249,11 @@ public class OneSubsStats implements Externalizable {
 						i = 0;
 					}
 					// Only metrics selected by DatumLocator.isLocatorForCSV are written. The
-					// metric separator goes before every metric except index 0.
+					// metric separator goes before every written metric except the first.
+					int metricStart = sb.length();
 					for (int j = 0; j < 5; j++) {
 						if(DatumLocator.isLocatorForCSV(pdeNum, i, j) ){
-							if(j != 0){
+							if(sb.length() != metricStart){
 								sb.append(TAAdapter.csvMetricSep);
 							}							
 							sb.append(getStats(pdeNum, i, pkg, ipTypeIndex, j));
