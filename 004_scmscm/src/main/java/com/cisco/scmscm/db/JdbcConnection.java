@@ -112,6 +112,7 @@ public class JdbcConnection {
 				} catch (InterruptedException e) {
 					logcat.error("connect:", e);
 				}
+				continue;
 			  }
 			  while (w != null) {
 				logcat.debug("Unexpected SQL warning state: " + w.getSQLState());
@@ -125,6 +126,8 @@ public class JdbcConnection {
 			  while (rsCatalogs.next()) {
 			 		logcat.debug("Catalog=" + rsCatalogs.getString(rsCatalogs.findColumn("TABLE_CAT")));
 			  }
+			  rsSchemas.close();
+			  rsCatalogs.close();
 	          logcat.debug("Current Catalog="+currCatalog);
 		}
 		logcat.debug("JdbcConnection - connection established");
@@ -152,7 +155,15 @@ public class JdbcConnection {
 				logcat.debug("makePrepareStatement - when closing previous statement", e);
 			}
 		}
-		ps = prepareStatement(sql);
+		PreparedStatement newPs = prepareStatement(sql);
+		if (ps != null && ps != newPs) {
+			try {
+				ps.close();
+			} catch (SQLException e) {
+				logcat.debug("makePrepareStatement - when closing previous statement", e);
+			}
+		}
+		ps = newPs;
 	}
 	
 	public void reconnect() throws SQLException {
@@ -174,8 +185,8 @@ public class JdbcConnection {
 	}
 	
 	/**
-	 * A failed commit is not rethrown: the connection is reopened and the uncommitted work is
-	 * lost. Only a failing reconnect passes an exception on.
+	 * A failed commit reopens the connection, losing the uncommitted work, and the exception is
+	 * then rethrown.
 	 */
 	public void commit() throws SQLException {
 		try {
@@ -184,6 +195,7 @@ public class JdbcConnection {
 		} catch (SQLException e) {
 			logcat.error("commit - got SQLException",e);
 			reconnect();
+			throw e;
 		}
 	}
 	/**
@@ -252,7 +264,7 @@ public class JdbcConnection {
 	
 	/**
 	 * Requires makePrepareStatement to have run first, since ps is null until then. Each ps
-	 * wrapper retries the failing call once on the statement rebuilt by reconnect, and a second
+	 * wrapper except psExecuteBatch retries the failing call once on the statement rebuilt by reconnect, and a second
 	 * failure propagates.
 	 */
 	public void psSetQueryTimeout(int timeout) throws SQLException {
@@ -343,7 +355,7 @@ public class JdbcConnection {
 
 	/**
 	 * After a reconnect the rebuilt statement holds no bound parameters or queued rows from
-	 * before, so the retry runs on a fresh statement.
+	 * before, so the failure is passed on after reconnecting instead of being retried.
 	 */
 	public int[] psExecuteBatch() throws SQLException {
 		try {
@@ -351,7 +363,7 @@ public class JdbcConnection {
 		} catch (SQLException e) {
 			logcat.error("psExecuteBatch - got SQLException",e);
 			reconnect();
-			return ps.executeBatch();
+			throw e;
 		}
 
 	}
