@@ -549,7 +549,9 @@ public class UpgradeCM {
 									// Writes the trimmed value back, so surrounding spaces in
 									// detection_types are removed even when nothing else changes.
 									String detectionTypes = getPropertyValueFromConf(newConfFile, "subs_os_info", "detection_types");
-									newConfFile.setProperty("subs_os_info", "detection_types", detectionTypes);
+									if (detectionTypes != null) {
+										newConfFile.setProperty("subs_os_info", "detection_types", detectionTypes);
+									}
 								}
 							}
 							else {
@@ -1252,12 +1254,13 @@ public class UpgradeCM {
 	}
 	
 	/**
-	 * Returns the trimmed value, or null when the section itself is missing.
+	 * Returns the trimmed value, or null when the section or the property is missing.
 	 */
 	private static String getPropertyValueFromConf(CompleteConfFile confFile, String section, String propName) {
 		Properties prop = confFile.getSection(section);
 		if (prop != null){
-			return prop.getProperty(propName,null).trim();
+			String value = prop.getProperty(propName,null);
+			return value == null ? null : value.trim();
 		}
 		return null;
 	}
@@ -1388,6 +1391,7 @@ public class UpgradeCM {
 	    	}
 	    	catch (Exception e) {
 	    		e.printStackTrace();
+	    		System.exit(ES_WRONG_ARG);
 	    	}
     	}
     }

@@ -135,6 +135,21 @@ public class UpgradeCMTest {
     }
 
     @Test
+    public void subsOsInfoWithoutDetectionTypesIsStillUpdated() throws Exception {
+        File oldDir = dir.newFolder("old");
+        File newDir = dir.newFolder("new");
+        write(oldDir, "customadapter.conf", "[subs_os_info]\nactive=true\n");
+        write(newDir, "customadapter.conf", "[subs_os_info]\nactive=false\n");
+
+        UpgradeCM.main(new String[] {"-updateConfig", oldDir.getPath(), newDir.getPath(), ".conf"});
+
+        ConfFile custom = read(newDir, "customadapter.conf");
+        assertEquals("true", custom.getProperty("subs_os_info", "active"));
+        assertNull(custom.getProperty("subs_os_info", "detection_types"));
+        assertEquals("false", custom.getProperty("customadapter", "agg_cm_stop"));
+    }
+
+    @Test
     public void tooFewArgumentsExitWithTheUsageError() throws Exception {
         assertUsageError("-updateConfig", "old", "new");
         assertUsageError("-convertConfig", "old.conf");
