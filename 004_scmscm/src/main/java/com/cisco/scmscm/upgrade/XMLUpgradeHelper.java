@@ -473,16 +473,15 @@ public class XMLUpgradeHelper {
 							}
 							if(null != optionAttrName && null != optionAttrValue)
 							{
-								// Unlike the field check, the option match here ignores which
-								// index holds it: an equal option under any index of the table
-								// counts as existing.
+								// As in the field check, an option lookup matches only when the
+								// option and its own index both match.
 								NodeList optionList=indexlement.getElementsByTagName("option");
 								for(int k=0; k<optionList.getLength(); k++) {
 									Node optionNode = optionList.item(k);
 									if(optionNode.getNodeType() == Node.ELEMENT_NODE) {
 										Element optionElement = (Element)optionNode;
-										searchTag = optionElement.getAttribute(optionAttrName);
-										if(searchTag.equals(optionAttrValue)) 
+										String searchOptionTag = optionElement.getAttribute(optionAttrName);
+										if(searchOptionTag.equals(optionAttrValue) && searchTag.equals(indexAttrValue)) 
 											return true;
 									}
 
