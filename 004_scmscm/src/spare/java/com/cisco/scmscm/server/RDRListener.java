@@ -80,7 +80,7 @@ class RDRListener extends Thread {
 				stop = false;
 				listen_socket = new ServerSocket(port, SERVER_MAX_CONNECTIONS);
     
-				listen_socket.setSoTimeout(timeOut);
+				listen_socket.setSoTimeout(SERVER_TIMEOUT);
 			}
 			catch (IOException exc) {
 				logcat.error("Could not reset Server Socket on port " + port + ".");
