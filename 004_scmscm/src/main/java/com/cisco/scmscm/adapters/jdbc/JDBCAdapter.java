@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -243,7 +244,8 @@ public class JDBCAdapter extends BaseAdapter {
             // configDir.
             cmConfFile = new ConfFile(configDir + File.separator + CM_CONF_FILE_NAME);
             cmConfFile.readConfFile();
-            queueConfigFile = configDir + File.separator + cmConfFile.getProperty("queue", "config");
+            queueConfigFile = cmConfFile.getProperty("queue", "config") == null ? null
+                    : configDir + File.separator + cmConfFile.getProperty("queue", "config");
             logcat.info("Queue file name  : " + queueConfigFile);
             if (queueConfigFile != null) {
                 queueConfFile = new ConfFile(queueConfigFile);
@@ -489,7 +491,9 @@ public class JDBCAdapter extends BaseAdapter {
                 if (logcat.isTraceEnabled()) {
                     logcat.trace("ProcessRDR::run->executing insert = " + this.inRdrVals.getTag());
                 }
-                this.inserters.insert(this.inRdrVals);
+                synchronized (this.inserters) {
+                    this.inserters.insert(this.inRdrVals);
+                }
             } catch (Exception e) {
                 logcat.error("ProcessRDR::run->executing insert = " + this.inRdrVals.getTag(), e);
             }
@@ -534,6 +538,12 @@ public class JDBCAdapter extends BaseAdapter {
         Runnable r = new Runnable() {
             public void run() {
                 logcat.debug("shutDownAction - starting");
+                threadPool.shutdown();
+                try {
+                    threadPool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 // All commits run before any close, so the pending batches of both pools are
                 // written first. The whole task, commits and closes together, gets 30 seconds.
                 doAllCommits();
@@ -949,7 +959,7 @@ public class JDBCAdapter extends BaseAdapter {
             dbi.commitBatch();
         } catch (Exception e) {
             logcat.error("doRemoveVlinkIni - failed; the row " + (i + 1) + " of " + vals.length + " rows " +
-                    " the values are (VLINK_ID,VLINK_DIRECTION)=" + '(' + vlink_id.toString() + ',' + vlink_dir.toString() + ')', e);
+                    " the values are (VLINK_ID,VLINK_DIRECTION)=" + '(' + vlink_id + ',' + vlink_dir + ')', e);
             return -1;
         } finally {
             if (dbi != null) {
@@ -1018,7 +1028,7 @@ public class JDBCAdapter extends BaseAdapter {
             dbi.commitBatch();
         } catch (Exception e) {
             logcat.error("doRemoveVlinkMacDomain - failed; the row " + (i + 1) + " of " + vals.length + " rows " +
-                    " the values are (VLINK_ID,VLINK_DIRECTION,MAC_DOMAIN)=" + '(' + vlink_id.toString() + ',' + vlink_dir.toString() + mac_domain + ')', e);
+                    " the values are (VLINK_ID,VLINK_DIRECTION,MAC_DOMAIN)=" + '(' + vlink_id + ',' + vlink_dir + mac_domain + ')', e);
             return -1;
         } finally {
             if (dbi != null) {
@@ -1800,10 +1810,10 @@ public class JDBCAdapter extends BaseAdapter {
                 String sql = me.tablesConf.quickParseTemplate(me.tablesConf.getAllTables(),
                         me.tablesConf.getDbInfo(),
                         args[1]);
-                // The rendered SQL is split on ';' into a HashSet. This drops repeated statements
-                // but loses input order, so the statements are rejoined and run in arbitrary
-                // order. A ';' inside a literal or a procedure body also splits that statement.
-                Set<String> unique = new HashSet<String>();
+                // The rendered SQL is split on ';' into a LinkedHashSet. This drops repeated
+                // statements and keeps input order, so the statements are rejoined and run in the
+                // given order. A ';' inside a literal or a procedure body also splits that statement.
+                Set<String> unique = new LinkedHashSet<String>();
                 for (String line : sql.split(";")) {
                     if (!line.trim().equals(""))
                         unique.add(line.trim());

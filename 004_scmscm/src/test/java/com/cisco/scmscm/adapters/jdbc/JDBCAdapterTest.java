@@ -79,6 +79,11 @@ public class JDBCAdapterTest {
 					.contains("Deleted rows: 1 from the table RPT_QUOTA_BREACH"));
 			assertEquals(2, CollectorProcess.count(s, "RPT_NUR"));
 			assertEquals(0, CollectorProcess.count(s, "RPT_QUOTA_BREACH"));
+			// the statements of one text run in their order
+			s.executeUpdate("drop table if exists T_ORDER");
+			out = tool(collector.home, "-executeUpdate", "create table T_ORDER (A int); insert into T_ORDER values (1)");
+			assertTrue(out, out.startsWith("0 "));
+			assertEquals(1, CollectorProcess.count(s, "T_ORDER"));
 		}
 	}
 
