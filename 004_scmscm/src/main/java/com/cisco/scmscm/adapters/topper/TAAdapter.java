@@ -22,7 +22,6 @@ import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -891,9 +890,9 @@ public class TAAdapter extends BaseAdapter {
 						break;
 					}
 				}
-				// Sorting puts the shortest period at index 0, which becomes the timer tick. Only
-				// aggLengths is sorted; numTopEntriesArr keeps the configured order.
-				Arrays.sort(aggLengths);
+				// Sorting puts the shortest period at index 0, which becomes the timer tick.
+				// numTopEntriesArr is reordered along with aggLengths.
+				sortLengthsWithTopEntries(aggLengths, numTopEntriesArr);
 				/*
 				 * round up agg lengths
 				 */
@@ -937,9 +936,10 @@ public class TAAdapter extends BaseAdapter {
 					numTopPeakEntries = confFile.getIntParam("peak_hours", "num_top_entries", 500);
 					peakCumulativeEnabled = confFile.getBooleanParam("peak_hours","cumulative",false);
 					
+					int[] regularTopEntries = numTopEntriesArr;
 					numTopEntriesArr = new int[numPeriods];
 					for (int i = 0; i < peakAggrIndex; i++) {
-						numTopEntriesArr[i] = Integer.parseInt((String) numTopEntriesList.get(i));
+						numTopEntriesArr[i] = regularTopEntries[i];
 						logcat.debug("readConf(): adding numTopEntriesArr "
 								+ numTopEntriesArr[i]);
 					}
@@ -1089,6 +1089,22 @@ public class TAAdapter extends BaseAdapter {
 			// with only the all-packages index.
 			packageListMap.get(0).add(internalAllPackagesIndex);
 			packageListMap.get(1).add(internalAllPackagesIndex);
+		}
+	}
+
+	/**
+	 * Sorts the lengths ascending and moves each period's top entry count along with its length.
+	 */
+	private static void sortLengthsWithTopEntries(int[] lengths, int[] topEntries) {
+		for (int i = 1; i < lengths.length; i++) {
+			for (int j = i; j > 0 && lengths[j] < lengths[j - 1]; j--) {
+				int tmp = lengths[j];
+				lengths[j] = lengths[j - 1];
+				lengths[j - 1] = tmp;
+				tmp = topEntries[j];
+				topEntries[j] = topEntries[j - 1];
+				topEntries[j - 1] = tmp;
+			}
 		}
 	}
 
@@ -1258,6 +1274,9 @@ public class TAAdapter extends BaseAdapter {
 			{
 			saveState(-1, now);
 			}
+		if (taThreadPool != null) {
+			taThreadPool.shutdown();
+		}
 		
 		return "shutdownAction done, saving the state took "
 				+ ((System.currentTimeMillis() - now) / 1000) + " seconds";
@@ -2374,6 +2393,7 @@ private void dumpPeriodStatistics(int aggPeriodIndex) {
 							+" metric : " + metricId
 								+ "prdIndex : " + prdIndex +
 						", " + e);
+					taadapter.latch.countDown();
 				}
 			}
 		}
@@ -2414,12 +2434,11 @@ private void dumpPeriodStatistics(int aggPeriodIndex) {
 			 * do per-period tasks
 			 */
 			
-			/* dump CSV when period 1 is due */
-			if	( aggPhases[1] == 0 ) {
+			/* dump CSV when the CSV period is due */
+			if	( aggPhases[aggIndexWithCSV] == 0 ) {
 				// The CSV is dumped before period 0 is aggregated, because period 0 zeroes its
-				// stats. doAggForPeriodCSV writes only when aggIndexWithCSV is 1, that is, when
-				// exactly two lengths are configured.
-				TAAdapter.this.doAggForPeriodCSV(1, now, false);
+				// stats. doAggForPeriodCSV writes only for aggIndexWithCSV, the longest period.
+				TAAdapter.this.doAggForPeriodCSV(aggIndexWithCSV, now, false);
 			}
 			
 			/* the base period is aggregated on every run */

@@ -96,6 +96,38 @@ public class TAAdapterTest {
 		}
 	}
 
+	@Test(timeout = 240000)
+	public void oneAggregationLengthStillWritesItsPeriodAndTheCsvFile() throws Exception {
+		try (Connection c = CollectorProcess.shippedDatabase("dbtables.xml"); Statement s = c.createStatement()) {
+			s.executeUpdate("drop table if exists RPT_TOPS_PERIOD0");
+			// a period of one minute and no longer one, so the CSV file follows that period
+			CollectorProcess collector = collector("00:00");
+			Path conf = collector.config().resolve("taadapter.conf");
+			Files.write(conf, new String(Files.readAllBytes(conf)).replace("agg_lengths=1,5", "agg_lengths=1").getBytes());
+			try {
+				collector.start();
+				send(collector, collector.awaitAdapter(ADAPTER), NUR + "sub1|uint16:0|int32:1|uint32:1000|uint32:2000|uint32:1|uint32:10\n"
+						+ NUR + "sub2|uint16:0|int32:2|uint32:500|uint32:500|uint32:2|uint32:20\n");
+				while (CollectorProcess.count(s, "RPT_TOPS_PERIOD0 where SERVICE_ID = 0 and METRIC_ID = 2") < 2) {
+					Thread.sleep(500);
+				}
+			} finally {
+				collector.close();
+			}
+			assertEquals("sub1 3000 1, sub2 1000 1", rows(s, "select SUBSCRIBER_ID, CONSUMPTION, AGG_PERIOD from RPT_TOPS_PERIOD0"
+					+ " where SERVICE_ID = 0 and METRIC_ID = 2 order by CONSUMPTION desc"));
+			TreeSet<String> lines = new TreeSet<String>();
+			for (File csv : new File(collector.home, "cm/adapters/TAAdapter/csvfiles").listFiles()) {
+				for (String line : Files.readAllLines(csv.toPath())) {
+					if (!line.startsWith("#")) {
+						lines.add(line.replaceAll("^(([^,]*,){4}[^,]*),.*", "$1"));
+					}
+				}
+			}
+			assertEquals("[sub1,1000,2000,1,10, sub2,500,500,2,20]", lines.toString());
+		}
+	}
+
 	/** A collector with only this adapter, its periods ending first at the given time of day, 2 top entries. */
 	private CollectorProcess collector(String timeBase) throws Exception {
 		CollectorProcess collector = new CollectorProcess(tmp.newFolder(), "cm.conf", ADAPTER);
