@@ -87,10 +87,8 @@ class RDRListener extends java.lang.Thread {
     		
     		//create a listen_socket
 	    	stop = false;
-	    	// After a reset, accept waits up to the client timeout rather than SERVER_TIMEOUT.
-	    	// With timeOut 0, it blocks until a client arrives or the socket is closed.
 	    	listen_socket = new ServerSocket(port,SERVER_MAX_CONNECTIONS);
-			listen_socket.setSoTimeout(timeOut);
+			listen_socket.setSoTimeout(SERVER_TIMEOUT);
 	    	
     	}    	
     	catch (IOException ioe) { 
