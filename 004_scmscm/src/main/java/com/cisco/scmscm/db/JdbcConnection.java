@@ -147,16 +147,11 @@ public class JdbcConnection {
 	public void makePrepareStatement(String sql) throws SQLException {
 		// Kept so reconnect can prepare the same SQL again on the new connection.
 		psSql = new String(sql);
+		// Prepared first: a failing prepare reconnects, and the statement that the reconnect
+		// stores in ps is then closed below like any previous one.
+		PreparedStatement newPs = prepareStatement(sql);
 		if (ps != null) {
 			logcat.debug("makePrepareStatement - attempting close of previous statement");
-			try {
-				ps.close();
-			} catch (SQLException e) {
-				logcat.debug("makePrepareStatement - when closing previous statement", e);
-			}
-		}
-		PreparedStatement newPs = prepareStatement(sql);
-		if (ps != null && ps != newPs) {
 			try {
 				ps.close();
 			} catch (SQLException e) {
