@@ -84,15 +84,8 @@ public class TAAdapterTest {
 			assertEquals("0 0 5, 1 3000 5, 2 5000 5, 3 5500 5", rows(s, "select SUBSCRIBERS, CONSUMPTION, AGG_PERIOD from"
 					+ " RPT_TOPS_PERIOD1_CUMULATIVE where SERVICE_ID = 0 and METRIC_ID = 0 order by SUBSCRIBERS"));
 			// a CSV line per subscriber: its up volume, down volume, sessions and seconds in all services, then per service
-			File[] csv = new File(second.home, "cm/adapters/TAAdapter/csvfiles").listFiles();
-			assertEquals(1, csv.length);
-			TreeSet<String> lines = new TreeSet<String>();
-			for (String line : Files.readAllLines(csv[0].toPath())) {
-				if (!line.startsWith("#")) {
-					lines.add(line.replaceAll("^(([^,]*,){4}[^,]*),.*", "$1"));
-				}
-			}
-			assertEquals("[sub1,2000,3000,5,50, sub2,500,500,2,20, sub3,3000,3000,3,30]", lines.toString());
+			assertEquals(1, new File(second.home, "cm/adapters/TAAdapter/csvfiles").listFiles().length);
+			assertEquals("[sub1,2000,3000,5,50, sub2,500,500,2,20, sub3,3000,3000,3,30]", csvLines(second));
 		}
 	}
 
@@ -116,15 +109,7 @@ public class TAAdapterTest {
 			}
 			assertEquals("sub1 3000 1, sub2 1000 1", rows(s, "select SUBSCRIBER_ID, CONSUMPTION, AGG_PERIOD from RPT_TOPS_PERIOD0"
 					+ " where SERVICE_ID = 0 and METRIC_ID = 2 order by CONSUMPTION desc"));
-			TreeSet<String> lines = new TreeSet<String>();
-			for (File csv : new File(collector.home, "cm/adapters/TAAdapter/csvfiles").listFiles()) {
-				for (String line : Files.readAllLines(csv.toPath())) {
-					if (!line.startsWith("#")) {
-						lines.add(line.replaceAll("^(([^,]*,){4}[^,]*),.*", "$1"));
-					}
-				}
-			}
-			assertEquals("[sub1,1000,2000,1,10, sub2,500,500,2,20]", lines.toString());
+			assertEquals("[sub1,1000,2000,1,10, sub2,500,500,2,20]", csvLines(collector));
 		}
 	}
 
@@ -143,6 +128,19 @@ public class TAAdapterTest {
 		while (!Long.valueOf(2).equals(collector.agent().getAttribute(adapter, "Counter"))) {
 			Thread.sleep(100);
 		}
+	}
+
+	/** The sorted lines of the collector's CSV files, each cut to the subscriber and its values in all services. */
+	private static String csvLines(CollectorProcess collector) throws Exception {
+		TreeSet<String> lines = new TreeSet<String>();
+		for (File csv : new File(collector.home, "cm/adapters/TAAdapter/csvfiles").listFiles()) {
+			for (String line : Files.readAllLines(csv.toPath())) {
+				if (!line.startsWith("#")) {
+					lines.add(line.replaceAll("^(([^,]*,){4}[^,]*),.*", "$1"));
+				}
+			}
+		}
+		return lines.toString();
 	}
 
 	private static String rows(Statement s, String query) throws Exception {
