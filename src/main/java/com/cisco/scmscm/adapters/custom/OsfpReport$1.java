@@ -1,1 +1,0 @@
-package com.cisco.scmscm.adapters.custom;
