@@ -467,7 +467,7 @@ public abstract class BaseDBAdapter extends BaseAdapter {
 			}
 		}
 		else {
-			Object[][] table = (Object[][]) ((Object[][]) (tablesStructure.get(tableName)));
+			Object[][] table = (Object[][]) (tablesStructure.get(tableName));
 
 			if (table == null) {
 				logcat.info("processRDR: table is null");

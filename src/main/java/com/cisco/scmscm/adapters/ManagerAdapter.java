@@ -1078,7 +1078,7 @@ public class ManagerAdapter extends CollectorComponent {
 
         for (int i = 0; num.hasMoreElements(); i++) {
             Object[] temp = new Object[2];
-            Object key = (Object) num.nextElement();
+            Object key = num.nextElement();
             temp[0] = new Integer(((Integer) key).intValue());
             temp[1] = adapterIdMap.get(key);
             obj[i] = temp;

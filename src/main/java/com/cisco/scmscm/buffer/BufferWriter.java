@@ -260,7 +260,7 @@ class BufferWriter {
 			File newFileNameHandle = new File(fileName);
 			if (newFileNameHandle.exists()) {
 				String mesg = "Persistent Buffer: deleting before read: " + newFileNameHandle.getAbsolutePath();
-				((PersistentBuffer)persistentBuffer).logcat.warn(mesg);
+				persistentBuffer.logcat.warn(mesg);
 				newFileNameHandle.delete();
 			}
 
@@ -318,7 +318,7 @@ class BufferWriter {
 			File newFileNameHandle = new File(fileName);
 			if (newFileNameHandle.exists()) {
 				String mesg = "Persistent Buffer: deleting before read: " + newFileNameHandle.getAbsolutePath();
-				((PersistentBuffer)persistentBuffer).logcat.warn(mesg);
+				persistentBuffer.logcat.warn(mesg);
 				newFileNameHandle.delete();
 			}
 

@@ -443,7 +443,7 @@ public class Categorizer extends CollectorComponent {
             this.queueToAdapter.put(key, queueInfo);
 
             for (int i = 0; i < queueTag.size(); i++) {
-                long tag = ((Long) queueTag.get(i)).longValue();
+                long tag = queueTag.get(i).longValue();
 
                 List<String> queues = null;
                 // A tag listed in several sections collects the keys of all of them, in section

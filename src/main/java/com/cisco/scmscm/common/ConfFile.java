@@ -189,7 +189,7 @@ public class ConfFile {
 		Properties p = this.getSection(section);
 
 		if (p != null && p.containsKey(key)) {
-			return ((String) (p.getProperty(key))).trim();
+			return p.getProperty(key).trim();
 		} else {
 			return defaultValue;
 		}

@@ -49,7 +49,7 @@ public class JdbcConnection {
 		this.props = connProperties;
 		this.driver = driver;
 		this.blockingConnect = blockingConnect;
-        this.logcat = (Logger)Logger.getLogger(getClass().getName()+"."+logID);
+        this.logcat = Logger.getLogger(getClass().getName()+"."+logID);
 		// With blockingConnect true the constructor may not return until the database is
 		// reachable.
 		connect();

@@ -396,7 +396,7 @@ public class RDR implements Serializable
 	public long getFcID() {
 		// The int mask is widened and ORed with the sign bit as a long, giving the unsigned 32-bit
 		// value. For example, -1 becomes 4294967295.
-		return (long)((fcID&0x7fffffff)|(fcID&0x80000000L));
+		return (fcID&0x7fffffff)|(fcID&0x80000000L);
 	}
 	
 	/**
@@ -404,7 +404,7 @@ public class RDR implements Serializable
 	 * @return tag as an unsigned long
 	 */
 	public long getTag() {
-		return (long)((tag&0x7fffffff)|(tag&0x80000000L));		
+		return (tag&0x7fffffff)|(tag&0x80000000L);		
 	}
 	
 	/**

@@ -87,7 +87,7 @@ public class Aggregator {
 		boolean shortcutAddrReplacesDeviceAddrNow = false;
 		try {
 			while (iter.hasNext()) {
-		        Interpreter.DataFlow flow = (Interpreter.DataFlow)iter.next();
+		        Interpreter.DataFlow flow = iter.next();
 		        if (filter_ == null || filter_.evaluate(flow)) {
 	                if (shortcutAddrReplacesDeviceAddrNow) {
 	                    aggBuf = null;

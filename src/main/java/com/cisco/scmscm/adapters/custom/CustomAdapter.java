@@ -408,7 +408,7 @@ public class CustomAdapter extends BaseAdapter
 	    parser = ExpressionParserFactory.Singleton.instance(parserClass).getParser();
 	    parser.init();
 	    while (iter.hasNext()) {
-	      CustomRDR rdr = (CustomRDR)iter.next();
+	      CustomRDR rdr = iter.next();
 	      processor = new CustomProcessor();
 	      processor.loadCustomConfig(rdr,parser);
 	      // Processors are grouped by RDR tag. Several definitions with the same tag accumulate in

@@ -126,8 +126,8 @@ public class DbWriter {
 		tableName=in_tableName;
 		// Copies keep later changes by the caller out of the statement and column types; both
 		// arrays must have the same length, as tableLen comes from in_columns.
-		columns    = (String[]) in_columns.clone();
-		stringColumnTypes = (String[]) in_stringColumnTypes.clone();
+		columns    = in_columns.clone();
+		stringColumnTypes = in_stringColumnTypes.clone();
 
 		batchSize=dbConn.getBatchSize();
 		if(batchSize > MAX_BATCH_SIZE) { logcat.warn("Can't set batchSize to more than 40"); batchSize=MAX_BATCH_SIZE;}

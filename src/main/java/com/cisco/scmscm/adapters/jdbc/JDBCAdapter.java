@@ -552,7 +552,7 @@ public class JDBCAdapter extends BaseAdapter {
                     Long tag = (Long) iter.next();
                     logcat.debug("shutDownAction - calling close for for tag " + tag);
                     for (int i = 0; i < dbInsertersLocked.get(tag).size(); i++) {
-                        DbInserter inserter = (DbInserter) dbInsertersLocked.get(tag).get(i);
+                        DbInserter inserter = dbInsertersLocked.get(tag).get(i);
                         inserter.close();
                     }
                     logcat.debug("shutDownAction - closed dbInserter for tag " + tag);
@@ -561,7 +561,7 @@ public class JDBCAdapter extends BaseAdapter {
                     Long tag = (Long) iter1.next();
                     logcat.debug("shutDownAction - calling close for for tag " + tag);
                     for (int i = 0; i < dbInsertersUnlocked.get(tag).size(); i++) {
-                        DbInserter inserter = (DbInserter) dbInsertersUnlocked.get(tag).get(i);
+                        DbInserter inserter = dbInsertersUnlocked.get(tag).get(i);
                         inserter.close();
                     }
                     logcat.debug("shutDownAction - closed dbInserter for tag " + tag);
@@ -2745,7 +2745,7 @@ public class JDBCAdapter extends BaseAdapter {
                                 tacCheck = vals[1].toString().trim();
                                 if (tacCheck.equals("")) {
                                     System.out.println("Invalid TAC number - skipping the line " + numRead);
-                                } else if (tacMEIDSet.contains((String) tacCheck)) {
+                                } else if (tacMEIDSet.contains(tacCheck)) {
                                     System.out.println("Duplicate TAC number " + vals[1] + " - skipping the line " + numRead);
                                 } else {
                                     tacMEIDSet.add(tacCheck);
@@ -2761,7 +2761,7 @@ public class JDBCAdapter extends BaseAdapter {
                     numRead = values.size();
                     for (int k = 0; k < numRead; k++) {
                         Object[] vals = {null, null, null};
-                        row = (Object[]) values.get(k);
+                        row = values.get(k);
                         vals[0] = now;
                         if (deviceType.equalsIgnoreCase("IMEI")) {
                             // An IMEI row becomes (now, TAC, first field + ' ' + second field);

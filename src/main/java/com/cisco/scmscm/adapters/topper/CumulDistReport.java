@@ -96,7 +96,7 @@ public class CumulDistReport {
 				int ipType) {
 			// Cumulative rows take the source, timestamp and period length from this object's
 			// setters. Tops rows always use source 0 and take their length from TAAdapter.
-			return createDbRow((int) aggPeriodId, recordSource, timestamp, (int) aggPeriodLength, cumulativeConsumption,
+			return createDbRow(aggPeriodId, recordSource, timestamp, aggPeriodLength, cumulativeConsumption,
 					serviceId, cumulativeMetricId, subscribers, totalSubscribers, totalConsumption, lastSubsConsumption,
 					packageId, ipType);
 		}
@@ -331,7 +331,7 @@ public class CumulDistReport {
 	protected boolean insertCumulForAllMetricsAndService(SubStatsCollection allStats, TAAdapter taadapter,
 			int serviceId, boolean processCumul, int packageId, int ipType, final int metricId) {
 		// numTopEntriesArr is indexed by aggPeriodId, so setAggPeriodId must run before this call.
-		int numTopEntries = TAAdapter.numTopEntriesArr[(int) aggPeriodId];
+		int numTopEntries = TAAdapter.numTopEntriesArr[aggPeriodId];
 
 		try {
 			// process the given metric of this service
@@ -343,7 +343,7 @@ public class CumulDistReport {
 				// This row goes to the regular tops inserter of the period, not to the cumulative
 				// one.
 				LinkedList<Object[]> toBeInsertedTops = insertAllSubsToDB(allStats, serviceId, packageId, ipType);
-				insertToppersToDb(inserters[(int) aggPeriodId], toBeInsertedTops, toBeInsertedTops.size());
+				insertToppersToDb(inserters[aggPeriodId], toBeInsertedTops, toBeInsertedTops.size());
 			}
 
 			return true;
@@ -391,9 +391,9 @@ public class CumulDistReport {
 
 		// calculate aggregation length
 		if (aggPeriodId != TAAdapter.peakAggrIndex) {
-			aggLength = new Integer((int) TAAdapter.aggLengths[(int) aggPeriodId]);
+			aggLength = new Integer(TAAdapter.aggLengths[aggPeriodId]);
 		} else {
-			aggLength = new Integer((int) TAAdapter.peakAggLength);
+			aggLength = new Integer(TAAdapter.peakAggLength);
 		}
 
 		Object valSvc = null;
@@ -544,9 +544,9 @@ public class CumulDistReport {
 
 		// calculate aggregation length
 		if (aggPeriodId != TAAdapter.peakAggrIndex) {
-			aggLength = new Integer((int) TAAdapter.aggLengths[(int) aggPeriodId]);
+			aggLength = new Integer(TAAdapter.aggLengths[aggPeriodId]);
 		} else {
-			aggLength = new Integer((int) TAAdapter.peakAggLength);
+			aggLength = new Integer(TAAdapter.peakAggLength);
 		}
 
 		Object valSvc = null;
@@ -588,7 +588,7 @@ public class CumulDistReport {
 				subsName = totTraffic.get(subsIdx);
 
 				Object valMtr = new Integer(metricId);
-				long consumption = allStats.getConsumption(subsName, (int) aggPeriodId, service, packageId, ipType,
+				long consumption = allStats.getConsumption(subsName, aggPeriodId, service, packageId, ipType,
 						metricId);
 
 				// Subscribers with zero consumption are skipped but still counted against
@@ -607,7 +607,7 @@ public class CumulDistReport {
 						}
 					}
 
-					Object vals[] = createTopsRowObjArray(recSource, timestamp, (int) aggPeriodId, aggLength, subsName,
+					Object vals[] = createTopsRowObjArray(recSource, timestamp, aggPeriodId, aggLength, subsName,
 							consumption, valSvc, valMtr, valPkg, valIpType);
 					toBeInsertedTops.add(vals);
 
@@ -620,7 +620,7 @@ public class CumulDistReport {
 							&& (ipType == TAAdapter.ipTypes.indexOf(TAAdapter.internalAllIpTypesIndex))) {
 						// packageListMap must hold an entry for this period index, or the loop
 						// fails on a null list.
-						for (int pkg : TAAdapter.packageListMap.get((int) aggPeriodId)) {
+						for (int pkg : TAAdapter.packageListMap.get(aggPeriodId)) {
 							for (int ipTypeValue = 0; ipTypeValue < TAAdapter.ipTypes.size(); ++ipTypeValue) {
 								for (int svc = 0; svc < TAAdapter.numServices; ++svc) {
 									// The configured aggregation levels decide which "all" indexes
@@ -654,7 +654,7 @@ public class CumulDistReport {
 											valIpTypeInner = new Integer(TAAdapter.ipTypes.get(ipTypeValue));
 										}
 
-										consumption = allStats.getConsumption(subsName, (int) aggPeriodId, svc, pkg,
+										consumption = allStats.getConsumption(subsName, aggPeriodId, svc, pkg,
 												ipTypeValue, metricId);
 
 										if (consumption != 0) {
@@ -673,7 +673,7 @@ public class CumulDistReport {
 											if (null == mapSvcMetric.get(svcMetric)) {
 												mapSvcMetric.put(svcMetric, svcMetric);
 
-												vals = createTopsRowObjArray(recSource, timestamp, (int) aggPeriodId,
+												vals = createTopsRowObjArray(recSource, timestamp, aggPeriodId,
 														aggLength, subsName, consumption, valSvcInner, valMtr, valPkgInner,
 														valIpTypeInner);
 												toBeInsertedTops.add(vals);
@@ -705,7 +705,7 @@ public class CumulDistReport {
 											valIpTypeInner = new Integer(TAAdapter.ipTypes.get(ipTypeValue));
 										}
 
-										consumption = allStats.getConsumption(subsName, (int) aggPeriodId, svc, pkg,
+										consumption = allStats.getConsumption(subsName, aggPeriodId, svc, pkg,
 												ipTypeValue, metricId);
 
 										if (consumption != 0) {
@@ -721,7 +721,7 @@ public class CumulDistReport {
 											if (null == mapSvcMetric.get(svcMetric)) {
 												mapSvcMetric.put(svcMetric, svcMetric);
 
-												vals = createTopsRowObjArray(recSource, timestamp, (int) aggPeriodId,
+												vals = createTopsRowObjArray(recSource, timestamp, aggPeriodId,
 														aggLength, subsName, consumption, valSvcInner, valMtr, valPkgInner,
 														valIpTypeInner);
 												toBeInsertedTops.add(vals);
@@ -752,7 +752,7 @@ public class CumulDistReport {
 											valIpTypeInner = new Integer(TAAdapter.ipTypes.get(ipTypeValue));
 										}
 
-										consumption = allStats.getConsumption(subsName, (int) aggPeriodId, svc, pkg,
+										consumption = allStats.getConsumption(subsName, aggPeriodId, svc, pkg,
 												ipTypeValue, metricId);
 
 										if (consumption != 0) {
@@ -768,7 +768,7 @@ public class CumulDistReport {
 											if (null == mapSvcMetric.get(svcMetric)) {
 												mapSvcMetric.put(svcMetric, svcMetric);
 
-												vals = createTopsRowObjArray(recSource, timestamp, (int) aggPeriodId,
+												vals = createTopsRowObjArray(recSource, timestamp, aggPeriodId,
 														aggLength, subsName, consumption, valSvcInner, valMtr, valPkgInner,
 														valIpTypeInner);
 												toBeInsertedTops.add(vals);
@@ -798,7 +798,7 @@ public class CumulDistReport {
 											valIpTypeInner = new Integer(TAAdapter.ipTypes.get(ipTypeValue));
 										}
 
-										consumption = allStats.getConsumption(subsName, (int) aggPeriodId, svc, pkg,
+										consumption = allStats.getConsumption(subsName, aggPeriodId, svc, pkg,
 												ipTypeValue, metricId);
 
 										if (consumption != 0) {
@@ -814,7 +814,7 @@ public class CumulDistReport {
 											if (null == mapSvcMetric.get(svcMetric)) {
 												mapSvcMetric.put(svcMetric, svcMetric);
 
-												vals = createTopsRowObjArray(recSource, timestamp, (int) aggPeriodId,
+												vals = createTopsRowObjArray(recSource, timestamp, aggPeriodId,
 														aggLength, subsName, consumption, valSvcInner, valMtr, valPkgInner,
 														valIpTypeInner);
 												toBeInsertedTops.add(vals);
@@ -845,18 +845,18 @@ public class CumulDistReport {
 	private void insertCumulForMetricAndService(SubStatsCollection allStats, TAAdapter taadapter, int metricId,
 			int service, int packageId, int ipType, boolean cumulativeRequested, int numTopEntries) {
 		// The top-subscriber rows and the cumulative rows are built from the same ascending sort.
-		List<String> subscribersSortedList = getSortedSubsList(allStats, (int) aggPeriodId, service, packageId, ipType,
+		List<String> subscribersSortedList = getSortedSubsList(allStats, aggPeriodId, service, packageId, ipType,
 				metricId);
 
 		LinkedList<Object[]> toBeInsertedTops = insertTopsToDB(allStats, metricId, service, packageId, ipType,
 				subscribersSortedList, numTopEntries);
-		insertToppersToDb(inserters[(int) aggPeriodId], toBeInsertedTops, toBeInsertedTops.size());
+		insertToppersToDb(inserters[aggPeriodId], toBeInsertedTops, toBeInsertedTops.size());
 
 		// The cumulative distribution is never built for metrics 2 and 4, even when requested.
 		if ((cumulativeRequested) && ((metricId != 2) && (metricId != 4))) {
 			LinkedList<Object[]> toBeInsertedUp = insertCumulForMetric(allStats, metricId, service, packageId, ipType,
 					subscribersSortedList);
-			insertToppersToDb(cumulInserters[(int) aggPeriodId], toBeInsertedUp, toBeInsertedUp.size());
+			insertToppersToDb(cumulInserters[aggPeriodId], toBeInsertedUp, toBeInsertedUp.size());
 		}
 	}
 

@@ -874,11 +874,11 @@ public class TAAdapter extends BaseAdapter {
 				numTopEntriesArr = new int[numPeriods];
 				for (int i = 0; i < numPeriods; i++) {
 					try {
-						aggLengths[i] = Integer.parseInt((String) lens.get(i));
+						aggLengths[i] = Integer.parseInt(lens.get(i));
 						logcat.debug("readConf(): adding length "
 								+ aggLengths[i]);
 						
-						numTopEntriesArr[i] = Integer.parseInt((String) numTopEntriesList.get(i));
+						numTopEntriesArr[i] = Integer.parseInt(numTopEntriesList.get(i));
 						logcat.debug("readConf(): adding numTopEntriesArr "
 								+ numTopEntriesArr[i]);
 					} catch (RuntimeException e) {

@@ -621,7 +621,7 @@ public class NFServer extends CollectorComponent {
 
 			if (ipDecString.equals(client)) {
 
-				NFClientResults clientResults = (NFClientResults) serverStatistics.get(ipDecString);
+				NFClientResults clientResults = serverStatistics.get(ipDecString);
 				return clientResults.getCurrentNumberNFsReceived();
 			}
 		}
@@ -689,7 +689,7 @@ public class NFServer extends CollectorComponent {
 				.hasNext();) {
 
 			ipDecString = keys.next();
-			NFClientResults clientResults = (NFClientResults) serverStatistics
+			NFClientResults clientResults = serverStatistics
 					.get(ipDecString);
 
 			// Every client is given the same shared receivedNF, so the sum is clientCount times
@@ -739,7 +739,7 @@ public class NFServer extends CollectorComponent {
 
 			ipDecString = keys.next();
 
-			NFClientResults clientResults = (NFClientResults) serverStatistics.get(ipDecString);
+			NFClientResults clientResults = serverStatistics.get(ipDecString);
 
 			// Listing the sessions also refreshes each client's current statistics.
 			this.updateCurrentPackatStats(clientResults);
@@ -771,7 +771,7 @@ public class NFServer extends CollectorComponent {
 				.hasNext();) {
 
 			String ipDecString = keys.next();
-			NFClientResults clientResults = (NFClientResults) serverStatistics.get(ipDecString);
+			NFClientResults clientResults = serverStatistics.get(ipDecString);
 
 			// Only the per-client counts and nfRate are zeroed. numNF and peakNFRate keep their
 			// values.
@@ -843,7 +843,7 @@ public class NFServer extends CollectorComponent {
 
 					// Rounds to two decimals. For example, 12.345 becomes 1234.5, which rounds to
 					// 1235 and gives 12.35.
-					nfRate = (float) (Math.round(rate * 100) / 100.0f);
+					nfRate = Math.round(rate * 100) / 100.0f;
 					if (nfRate > peakNFRate) {
 						peakNFRate = nfRate;
 					}

@@ -184,7 +184,7 @@ public class XMLUtil {
 	if (values.size() == 0) {
 	    return null;
 	} else {
-	    return (String[])(String[]) values.toArray(new String[values.size()]);
+	    return (String[]) values.toArray(new String[values.size()]);
 	}
     }
 

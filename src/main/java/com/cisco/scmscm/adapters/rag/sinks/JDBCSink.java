@@ -163,7 +163,7 @@ public class JDBCSink implements ISink {
 		 Long tag = new Long(outtag);
 		 // Checking out keeps other callers off this inserter during the flush. If none is
 		 // available, nothing is flushed.
-		 DbInserter inserter = (DbInserter) (checkOut(tag));
+		 DbInserter inserter = checkOut(tag);
 		 if (inserter == null) {
 		 	return;
 		 }
@@ -407,7 +407,7 @@ public class JDBCSink implements ISink {
 		if (unlockedList != null && unlockedList.size() > 0) {
 			// Moves the first available inserter from the unlocked map to the locked map. While
 			// checked out, no other caller gets it.
-			dbInserter = (DbInserter) dbInsertersUnlocked.get(tag).get(0);
+			dbInserter = dbInsertersUnlocked.get(tag).get(0);
 			dbInsertersUnlocked.get(tag).remove(0); // you're checking out.  Remove one from unlocked
 			dbInsertersLocked.get(tag).add(dbInserter); // and add it to locked.
 		}

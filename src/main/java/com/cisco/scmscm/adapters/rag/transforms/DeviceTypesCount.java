@@ -160,8 +160,8 @@ public class DeviceTypesCount implements ITransform {
             // HashMap order is unspecified, so when several patterns match, which key wins is not
             // fixed.
             for (it = patternMapping.keySet().iterator(); it.hasNext();) {
-                key = (String) it.next();
-                pattern = (Pattern) patternMapping.get(key);
+                key = it.next();
+                pattern = patternMapping.get(key);
                 match = pattern.matcher(userAgent);
                 if (match.find()) {
                     // Yields null when the matched key has no row in the device ID file.

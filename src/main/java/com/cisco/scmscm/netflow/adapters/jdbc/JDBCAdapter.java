@@ -516,7 +516,7 @@ public class JDBCAdapter extends BaseAdapter {
 				Iterator<String> ite =nfTypes.keySet().iterator()  ;
 				while(ite.hasNext()) {
 					String tag =  ite.next();		
-					if ( getNFTagName((String) nfTypes.get(tag), fieldIDs)) {
+					if ( getNFTagName(nfTypes.get(tag), fieldIDs)) {
 						tagType = tag;
 							break;
 						}

@@ -59,7 +59,7 @@ public class OptionTemplateProcess extends Thread {
 				} else {
 					logcat.debug(" option template thread sleeping for "
 							+ optionTemplateTimeout + "seconds");
-					sleep((int) optionTemplateTimeout*1000);
+					sleep(optionTemplateTimeout*1000);
 				}
 
 			} catch (Exception e) {
@@ -221,7 +221,7 @@ public class OptionTemplateProcess extends Thread {
 			Object[] vals = { now, recordSource, null, null, null };
 
 			if (optionFields != null && optionFields.size() > 0) {
-				optionFlageTypes = (String[]) optionFields
+				optionFlageTypes = optionFields
 						.get(optionFlagDescKey);
 				optionFlageTypesList = Arrays.asList(optionFlageTypes);
 				it = optionFields.keySet().iterator();
@@ -232,7 +232,7 @@ public class OptionTemplateProcess extends Thread {
 						continue;
 					}
 					keyValue = Integer.parseInt(key);
-					mappingFields = (String[]) optionFields.get(key);
+					mappingFields = optionFields.get(key);
 					if (optionFieldIDs.contains(keyValue)) {
 						int optionId = 1;
 						int fieldCount = 2;

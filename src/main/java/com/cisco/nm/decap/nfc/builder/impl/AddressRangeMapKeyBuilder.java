@@ -57,7 +57,7 @@ public class AddressRangeMapKeyBuilder implements KeyBuilder {
    * One buffer is reused for every write of an unmapped address by every field of this builder.
    */
   private final char[] unmappedValueWriteBuffer_
-    = (char[])(new InetAddressField()).getWriteBuffer();
+    = (new InetAddressField()).getWriteBuffer();
 
   /**
    * Holds either a label's numeric aggregation key or, when no label matched, the raw address kept

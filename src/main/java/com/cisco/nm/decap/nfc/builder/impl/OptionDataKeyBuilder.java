@@ -81,7 +81,7 @@ public class OptionDataKeyBuilder implements KeyBuilder, OptionDataMapEntries.Li
 			keyBuilders_ = optDataMapEntry_.keys();
 			keyFields_ = new KeyFields(optDataMapEntry_.keys());
 		} else {
-			NodeList keyNodeList = ((Element)(Element)keyNodeListHolder_.item(0)).getElementsByTagName("key");
+			NodeList keyNodeList = ((Element)keyNodeListHolder_.item(0)).getElementsByTagName("key");
 			// Explicit keys are matched by position: their count must equal the entry's key count,
 			// and each type must equal the type at the same index.
 			if (keyNodeList.getLength() != optDataMapEntry_.keys().length) {

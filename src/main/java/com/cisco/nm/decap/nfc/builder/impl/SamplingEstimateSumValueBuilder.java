@@ -50,7 +50,7 @@ public class SamplingEstimateSumValueBuilder implements ValueBuilder {
 			throw new ConfigurationException("field not defined");
 		}
 
-		FieldInfo fieldInfo = (FieldInfo) FieldInfoMap.instance().get(fieldName);
+		FieldInfo fieldInfo = FieldInfoMap.instance().get(fieldName);
 		if (fieldInfo == null) {
 			throw new ConfigurationException("no field info for " + fieldName);
 		}

@@ -44,7 +44,7 @@ public class SubnetAddressKeyBuilder implements KeyBuilder {
 			throw new ConfigurationException("address-field not defined");
 		}
 		
-		FieldInfo fieldInfo = (FieldInfo)FieldInfoMap.instance().get(addressFieldName_);
+		FieldInfo fieldInfo = FieldInfoMap.instance().get(addressFieldName_);
 		if (fieldInfo == null) {
 			throw new ConfigurationException("no field info for " + addressFieldName_);
 		}
@@ -57,7 +57,7 @@ public class SubnetAddressKeyBuilder implements KeyBuilder {
 			throw new ConfigurationException("mask-field not defined");
 		}
 		
-		fieldInfo = (FieldInfo)FieldInfoMap.instance().get(maskFieldName_);
+		fieldInfo = FieldInfoMap.instance().get(maskFieldName_);
 		if (fieldInfo == null) {
 			throw new ConfigurationException("no field info for " + maskFieldName_);
 		}

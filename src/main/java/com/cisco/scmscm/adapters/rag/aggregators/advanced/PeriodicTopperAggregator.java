@@ -573,7 +573,7 @@ public class PeriodicTopperAggregator extends SimpleAggregator {
 					if (isDebugEnabled) {
 						logcat.debug("value " + outRdrVals[c.getField()] + "/" + outRdrVals[c.getField()].getClass().getName() + " not in equivs:");
 						for(k = spec.getEquivValues().iterator(); k.hasNext();) {
-							logcat.debug("equiv class = "+((Object) k.next()).getClass().getName());
+							logcat.debug("equiv class = "+k.next().getClass().getName());
 						}
 					}
 				}
@@ -668,7 +668,7 @@ public class PeriodicTopperAggregator extends SimpleAggregator {
 		for (PQID topPQKey : topPQs.keySet()) {
 			topPQ = topPQs.get(topPQKey);
 			Integer counterIdx = (Integer) topPQKey.getIdValue(0);
-			Integer rankIdx = (Integer) rankFields.get(counterIdx);
+			Integer rankIdx = rankFields.get(counterIdx);
 			// Ranks are written only for topby fields mapped to a rank accumulator. The first
 			// entry in sorted order gets size-1 and the last gets 0; with 3 entries that is 2, 1,
 			// 0.
@@ -702,7 +702,7 @@ public class PeriodicTopperAggregator extends SimpleAggregator {
 		while(bucket != null) {			
 			if (noOfSceWithBuckets != null) {
 				if (noOfSceWithBuckets.containsKey(bucket.getRecordSource())) {
-					LinkedList<EnhancedBucket> bucketsListPerSce = (LinkedList)noOfSceWithBuckets.get(bucket.getRecordSource());
+					LinkedList<EnhancedBucket> bucketsListPerSce = noOfSceWithBuckets.get(bucket.getRecordSource());
 					bucketsListPerSce.add(bucket);
 					noOfSceWithBuckets.put(bucket.getRecordSource(), bucketsListPerSce);
 				} else {
@@ -939,7 +939,7 @@ public class PeriodicTopperAggregator extends SimpleAggregator {
 				// Post-transforms run only at checkpoint, after top selection, so ranking always
 				// sees untransformed values.
 				for (Integer idx : posttransformByOutId.keySet()) {
-					transform = (ITransform) posttransformByOutId.get(idx);
+					transform = posttransformByOutId.get(idx);
 					val = bkt.getValue(idx);
 					if (transform != null) {
 						transformed = transform.getTransformed(val);

@@ -136,7 +136,7 @@ public class AdapterConfOperation extends Operation {
     */
    static final String toString(Object result) {
       if(result instanceof Object[]) {
-         Object arr[]= (Object[])(Object[])result;
+         Object arr[]= (Object[])result;
          StringBuffer output= new StringBuffer();
          for(int i= 0; i < arr.length; i++)
             output.append(arr[i].toString()+LINE_SEPARATOR);
