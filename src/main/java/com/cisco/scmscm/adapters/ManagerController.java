@@ -293,6 +293,8 @@ public class ManagerController extends Thread {
         	logcat.warn("@@ throwing exception in saveAdapterState");
         	throw new IllegalArgumentException("Adapter signalled error in shutdownAction");
         }
+        // The adapter ends after this answer, so the end of its notification stream is expected.
+        flag = false;
         return s;
     }
 	/**

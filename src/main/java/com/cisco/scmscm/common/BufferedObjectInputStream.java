@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.ObjectInputStream;
 
 import org.apache.log4j.Logger;
@@ -31,7 +32,8 @@ public class BufferedObjectInputStream extends BufferedInputStream {
     }
 
     /**
-     * Waits for a length prefix, then reads and deserializes the object that follows.
+     * Waits for a length prefix, then reads and deserializes the object that follows. A stream
+     * that ends first gives EOFException, an interrupt InterruptedIOException.
      *
      * @return the deserialized Object.
      */
@@ -40,7 +42,14 @@ public class BufferedObjectInputStream extends BufferedInputStream {
         while (dis.available() < 4) {
     	try {
     		Thread.sleep(100);
-    	} catch (InterruptedException ex) { }
+    	} catch (InterruptedException ex) {
+    		Thread.currentThread().interrupt();
+    		throw new InterruptedIOException();
+    	}
+            // Waits for the length itself, so a stream that ends before it ends the read.
+            mark(4);
+            dis.readInt();
+            reset();
         }
         int size = dis.readInt();
         byte[] byteArray = new byte[size];

@@ -240,6 +240,8 @@ public class JDBCAdapter extends BaseAdapter {
         ConfFile cmConfFile = null;
         String queueConfigFile = null;
         try {
+            // Made first, so a file that can't be read leaves it empty and its keys take defaults.
+            confFile = new ConfFile(configDir + File.separator + CONF_FILE_NAME);
             // cm.conf names the queue file in section "queue", key "config", relative to
             // configDir.
             cmConfFile = new ConfFile(configDir + File.separator + CM_CONF_FILE_NAME);
@@ -253,7 +255,6 @@ public class JDBCAdapter extends BaseAdapter {
                 queueConfFile = new ConfFile(configDir + File.separator + DEFAULT_QUEUE_CONFIGFILE);
             }
             queueConfFile.readConfFile();
-            confFile = new ConfFile(configDir + File.separator + CONF_FILE_NAME);
 
             confFile.readConfFile();
             haveConfFile = true;
@@ -269,7 +270,7 @@ public class JDBCAdapter extends BaseAdapter {
 
         // Only the tags listed under "dbase-hi"/"tags" in the queue file get inserters in
         // databaseConnections.
-        this.rdrConfigured = queueConfFile.getPropertyList("dbase-hi", "tags");
+        this.rdrConfigured = queueConfFile == null ? new Vector<String>() : queueConfFile.getPropertyList("dbase-hi", "tags");
         // Defaults apply key by key: 15 worker threads and, per RDR tag, 1 Sybase, 10 MySQL or 3
         // Oracle connections. For example, MySQL with four configured tags creates 40 inserters
         // that share 15 workers.

@@ -202,8 +202,9 @@ public class CompactSubsStats {
 	private int expandMemoryBank() {
 		arraySizeExpansionEvents++;
 		int oldSize = getMemoryBankSize();
-		// newSize =the min of twice the size non bigger than max size
-		int newSize = Math.min(oldSize * 2, getMaxMemoryBankSize());
+		// newSize =the min of twice the size non bigger than max size, yet at least one slot more:
+		// more packages may come than the max counts
+		int newSize = Math.max(Math.min(oldSize * 2, getMaxMemoryBankSize()), oldSize + NUM_METRICS);
 
 		if (longMemoryBank != null) {
 			long[] newLongMemoryBank = new long[newSize];

@@ -31,6 +31,7 @@ import javax.management.MBeanNotificationInfo;
 import javax.management.MBeanOperationInfo;
 import javax.management.MBeanParameterInfo;
 import javax.management.MBeanServer;
+import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
 import javax.management.ReflectionException;
 
@@ -267,19 +268,19 @@ public class NFServerMBean extends ExtendedMBean implements CMEventListener {
     }
 
     // creates the stats vars
-    private void createStatsVars() {
+    private void createStatsVars() throws MalformedObjectNameException {
 
         // create the stats vars
         this.statsVarsTable = new HashMap<String, StatsVarMBeanAttribute>();
 
         // get the mbean server
         MBeanServer mbeanServer = getMBeanServer();
-        // The stats vars read their values through the MBean server from DC_RDR_SERVER, not from
+        // The stats vars read their values through the MBean server from this bean's name, not from
         // this instance directly.
-        ObjectName nfServerMbean = MBeanNames.DC_RDR_SERVER;
-        // Turns "CM:name=RDRServer" into "CM:name_RDRServer". The stats var names then read like
-        // "CM:name_RDRServer_numberOfClients".
-        String nfServerName = "CM:name=RDRServer".replace('=','_');
+        ObjectName nfServerMbean = new ObjectName("CM:name=NetFlowServer");
+        // Turns "CM:name=NetFlowServer" into "CM:name_NetFlowServer". The stats var names then read
+        // like "CM:name_NetFlowServer_numberOfClients".
+        String nfServerName = "CM:name=NetFlowServer".replace('=','_');
 
         // # clients
         statsVarsTable.put(NUMBER_OF_CLIENTS_ATTR_NAME,

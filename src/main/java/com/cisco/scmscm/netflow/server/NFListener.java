@@ -227,13 +227,16 @@ public class NFListener extends Thread {
               this.priorityQueue.addNF(packet, i.next().toString());
             }
           }
-        // Counts every selected datagram, including ones too short to queue.
+        // Counts every selected datagram, including ones too short to queue, for the port and for
+        // its client.
         receivedNF++;  
+        results.incNumberNFsReceived(1);
         // set this packet to null
         packet = null;
         }
         // results belongs to the last datagram of this round and is null if no datagram was
-        // received, so then nothing is updated; receivedNF is cumulative since run started.
+        // received, so then nothing is updated; receivedNF is cumulative since run started, for
+        // all clients of the port.
         if (results != null)
           server.updatePackatStats(results, receivedNF, startTime);
       } catch( SocketException se ) {

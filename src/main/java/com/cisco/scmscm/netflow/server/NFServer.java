@@ -613,7 +613,7 @@ public class NFServer extends CollectorComponent {
 
 		String ipDecString;
 
-		// Returns the client's current-interval count, and 0 for an unknown client.
+		// Returns the client's count, and 0 for an unknown client.
 		for (Iterator<String> keys = serverStatistics.keySet().iterator(); keys
 				.hasNext();) {
 
@@ -622,6 +622,7 @@ public class NFServer extends CollectorComponent {
 			if (ipDecString.equals(client)) {
 
 				NFClientResults clientResults = serverStatistics.get(ipDecString);
+				updateCurrentPackatStats(clientResults);
 				return clientResults.getCurrentNumberNFsReceived();
 			}
 		}
@@ -644,13 +645,13 @@ public class NFServer extends CollectorComponent {
 	public void updatePackatStats(NFClientResults results, int receivedNF,
 			long startTime) {
 
-		// These overwrite the server-wide startTime and receivedNF. The last call's values are
-		// what updateCurrentPackatStats later applies to every client.
+		// These overwrite the server-wide startTime and receivedNF, which count for all clients;
+		// a client's own count is the one its listener adds up in results.
 		this.startTime = startTime;
 		this.receivedNF = receivedNF;
 
 		results.setMsecTimeElapsed(System.currentTimeMillis() - this.startTime);
-		results.setNumberNFsReceived(receivedNF);
+		results.setCurrentNumberNFsReceived(results.getNumberNFsReceived());
 
 		if (logcat.isDebugEnabled())
 			logcat.debug(new StringBuilder().append("Received ").append(receivedNF).append(" NetFlows in sec, ").append("rate = ").append(nfRate).append(" NFs/sec").toString());
@@ -667,7 +668,7 @@ public class NFServer extends CollectorComponent {
 	public void updateCurrentPackatStats(NFClientResults results) {
 
 		results.setMsecTimeElapsed(System.currentTimeMillis() - startTime);
-		results.setCurrentNumberNFsReceived(receivedNF);
+		results.setCurrentNumberNFsReceived(results.getNumberNFsReceived());
 
 		if (logcat.isDebugEnabled())
 			logcat.debug(new StringBuilder().append("Received  ").append(receivedNF).append(" NetFlow in sec").append("rate = ").append(nfRate).append(" NFs/sec").toString());
@@ -692,8 +693,7 @@ public class NFServer extends CollectorComponent {
 			NFClientResults clientResults = serverStatistics
 					.get(ipDecString);
 
-			// Every client is given the same shared receivedNF, so the sum is clientCount times
-			// receivedNF. For example, 3 clients with receivedNF 50 give numNF 150.
+			// Each client counts its own NetFlows, so the sum is what all clients sent.
 			updateCurrentPackatStats(clientResults);
 			currentNumNF += clientResults.getCurrentNumberNFsReceived();
 

@@ -84,6 +84,9 @@ public class JDBCAdapterTest {
 			out = tool(collector.home, "-executeUpdate", "create table T_ORDER (A int); insert into T_ORDER values (1)");
 			assertTrue(out, out.startsWith("0 "));
 			assertEquals(1, CollectorProcess.count(s, "T_ORDER"));
+			// without cm.conf, which names the queue file, the tool takes the defaults of its keys
+			Files.delete(collector.config().resolve("cm.conf"));
+			assertTrue(tool(collector.home, "-dbRptTablesNamesList").startsWith("0 "));
 		}
 	}
 

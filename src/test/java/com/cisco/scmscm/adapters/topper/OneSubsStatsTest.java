@@ -367,6 +367,31 @@ public class OneSubsStatsTest extends TestCase {
         assertEquals("0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0,0;0;0;0", oneSubsStats.asStringOnePeriod(1));
     }
 
+    /** A subscriber seen in more packages than num_packages counts gets a slot for each. */
+    public void testMorePackagesThanConfigured() {
+        boolean aggPackageLevel = TAAdapter.aggPackageLevel;
+        int numOfPackages = TAAdapter.numOfPackages;
+        int avgPkgs = TAAdapter.avgPkgs;
+        TAAdapter.aggPackageLevel = true;
+        TAAdapter.numOfPackages = 1;
+        TAAdapter.avgPkgs = 1;
+        try {
+            OneSubsStats oneSubsStats = new OneSubsStats();
+            // the first package fills the memory bank to its max size
+            for (int pkg = 7; pkg <= 8; pkg++) {
+                for (int svc = 0; svc < TAAdapter.numServices; svc++) {
+                    oneSubsStats.addData(svc, 1, pkg, 3, 4, 5, pkg, 0);
+                }
+            }
+            assertEquals(8, oneSubsStats.getConsumption(1, 5, 8, 0, 1));
+            assertEquals(7, oneSubsStats.getConsumption(1, 5, 7, 0, 1));
+        } finally {
+            TAAdapter.aggPackageLevel = aggPackageLevel;
+            TAAdapter.numOfPackages = numOfPackages;
+            TAAdapter.avgPkgs = avgPkgs;
+        }
+    }
+
     private void addData(OneSubsStats oneSubsStats, int svc, long volUp, long volDown,
                             long sessions, long seconds) {
         // Metric 2 is the combined volume. For example, up 2 and down 3 give 5.

@@ -17,6 +17,7 @@ import java.io.StringReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import javax.management.ObjectName;
@@ -121,18 +122,26 @@ public class CSVAdapterTest {
 			collector.start();
 			NetFlowExporter.send("127.0.0.1", collector.port, new BufferedReader(new StringReader(
 					"IPV4_SRC_ADDR=10.0.0.1 IN_PKTS=1\nIPV4_SRC_ADDR=10.0.0.2 IN_PKTS=2\nIPV4_SRC_ADDR=10.0.0.3 IN_PKTS=3\n")), false);
+			// a second device
+			byte[] d = NetFlowExporter.datagram("IPV4_SRC_ADDR=10.0.0.4 IN_PKTS=4", false, 256, 1);
+			try (DatagramSocket s = new DatagramSocket(new InetSocketAddress("127.0.0.2", 0))) {
+				s.send(new DatagramPacket(d, d.length, InetAddress.getLoopbackAddress(), collector.port));
+			}
 			// the count and the rate are taken every 5 s; the rate stays above 0 for one period
 			ObjectName server = new ObjectName("CM:name=NetFlowServer");
 			Float rate;
-			while (!Long.valueOf(3).equals(collector.agent().getAttribute(server, "totalNumberOfNFsReceived"))
+			while (!Long.valueOf(4).equals(collector.agent().getAttribute(server, "totalNumberOfNFsReceived"))
 					|| (rate = (Float) collector.agent().getAttribute(server, "totalNFRate")) <= 0) {
 				Thread.sleep(100);
 			}
+			String[] ip = { "java.lang.String" };
+			assertEquals(3L, collector.agent().invoke(server, "getClientNumberOfNFsReceived", new Object[] { "127.0.0.1" }, ip));
+			assertEquals(1L, collector.agent().invoke(server, "getClientNumberOfNFsReceived", new Object[] { "127.0.0.2" }, ip));
 			String at = "--connection=127.0.0.1:" + collector.jmxPort;
 			System.setOut(new PrintStream(out, true));
 			assertEquals(0, new NFrate().run(new String[] { at }));
 			assertEquals(0, new MBean().run(new String[] { at, "--domain=CM", "--mbean=NetFlowServer", "--getattr=totalNumberOfNFsReceived" }));
-			assertEquals(rate + "\n3\n", out.toString());
+			assertEquals(rate + "\n4\n", out.toString());
 		} finally {
 			System.setOut(stdout);
 			collector.close();

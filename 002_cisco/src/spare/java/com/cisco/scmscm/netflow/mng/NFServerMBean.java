@@ -275,9 +275,9 @@ public class NFServerMBean extends ExtendedMBean implements CMEventListener
    }    
    
    /**
-    * Returns the server's per-client count for the given IP, widened to float.
+    * Returns the server's per-client count for the given IP.
     */
-   public float getClientNumberOfNFsReceived(String connectionIp) throws IllegalArgumentException{
+   public long getClientNumberOfNFsReceived(String connectionIp) throws IllegalArgumentException{
         return nfServer.getClientCount(connectionIp);
     }
   

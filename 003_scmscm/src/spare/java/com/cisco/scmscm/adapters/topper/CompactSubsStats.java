@@ -118,8 +118,9 @@ public class CompactSubsStats {
     private int exapndMemoryBank() {
         arraySizeExpansionEvents++;
         int oldSize = getMemoryBankSize();
-        // Doubles the size, e.g. 80 to 160, but never beyond getMaxMemoryBankSize().
-        int newSize = Math.min(oldSize*2, getMaxMemoryBankSize());
+        // Doubles the size, e.g. 80 to 160, but not beyond getMaxMemoryBankSize() unless that
+        // leaves no slot, when more package ids came than the max counts.
+        int newSize = Math.max(Math.min(oldSize*2, getMaxMemoryBankSize()), oldSize + NUM_METRICS);
         if (longMemoryBank!=null) {
             long[] newLongMemoryBank = new long[newSize];
             Arrays.fill(newLongMemoryBank, -1L);

@@ -1095,7 +1095,7 @@ public class TAAdapter extends BaseAdapter {
 							aggPhases[aggPeriodIndex] = (aggLengths[aggPeriodIndex] / aggLengths[0]);
 							doAggForPeriod(aggPeriodIndex, now, false);
 							packageListMap.get(aggPeriodIndex).clear();
-							packageListMap.get(1).add(internalAllPackagesIndex);
+							packageListMap.get(aggPeriodIndex).add(internalAllPackagesIndex);
 						}
 					}
 			if (aggEnabled){

@@ -404,6 +404,15 @@ public class JDBCSink implements ISink {
 	private synchronized DbInserter checkOut(Long tag) {
 		DbInserter dbInserter = null;
 		Vector<DbInserter> unlockedList = dbInsertersUnlocked.get(tag);
+		// A known tag whose inserters are all checked out waits till checkIn returns one.
+		while (unlockedList != null && unlockedList.isEmpty() && !dbInsertersLocked.get(tag).isEmpty()) {
+			try {
+				wait();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
+			}
+		}
 		if (unlockedList != null && unlockedList.size() > 0) {
 			// Moves the first available inserter from the unlocked map to the locked map. While
 			// checked out, no other caller gets it.
@@ -422,6 +431,7 @@ public class JDBCSink implements ISink {
 	private synchronized void checkIn(DbInserter t, Long tag) {
 		dbInsertersLocked.get(tag).remove(t); // you're checking in.  Remove one from locked
 		dbInsertersUnlocked.get(tag).add(t); // add that right on back to the unlocked
+		notifyAll();
 	}
 
 }

@@ -87,6 +87,7 @@ public class Configuration  {
         digester.addObjectCreate("customadapter/config/rdrs/rdr/fields/metafield", CFMetaField.class);
         digester.addObjectCreate("customadapter/config/sinks", CFSinks.class);
         digester.addObjectCreate("customadapter/config/sinks/csvsink", CFCSVSink.class);
+        digester.addObjectCreate("customadapter/config/sinks/dbsink", CFDBSink.class);
         digester.addObjectCreate("customadapter/config/sinks/generalsink", CFSink.class);
         
         digester.addSetProperties("customadapter/config/rdrs/rdr");
